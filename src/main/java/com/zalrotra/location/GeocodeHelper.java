@@ -1,0 +1,277 @@
+package com.zalrotra.location;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.zalrotra.weather.util.AppHolder;
+import com.zalrotra.weather.util.FileCleaner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reverse-geocodes a coordinate. Results pass between threads through the static cachedAddresses
+ * field, which AddressTask fills via resultCallback.
+ */
+public final class GeocodeHelper {
+    /**
+     * Written by findAddresses and by resultCallback on the task's worker thread. runAddressTask
+     * polls it until it is non-null.
+     */
+    private static List cachedAddresses = null;
+    private static int waitedMillis = 0;
+
+    /**
+     * Order: web lookup without key, then platform Geocoder (file cache first), then web lookup
+     * with key. Returns null when all three yield nothing, never an empty list.
+     */
+    public static List findAddresses(Context context, double d, double d2, String language) {
+        // Must be null before the first task, because runAddressTask stops waiting as soon as the
+        // field is non-null.
+        cachedAddresses = null;
+        cachedAddresses = runAddressTask(d, d2, language, false);
+        if (!hasAddresses(cachedAddresses)) {
+            cachedAddresses = geocodeAddresses(context, d, d2);
+            if (hasAddresses(cachedAddresses)) {
+                return GeocodeHelper.cachedAddresses;
+            }
+            // geocodeAddresses returns null rather than an empty list, so the field is null here
+            // and the polling loop really waits for this second task.
+            cachedAddresses = runAddressTask(d, d2, language, true);
+            if (hasAddresses(GeocodeHelper.cachedAddresses)) {
+                return GeocodeHelper.cachedAddresses;
+            }
+            return null;
+        }
+        return GeocodeHelper.cachedAddresses;
+    }
+
+    /**
+     * Returns up to two addresses from the file cache or the Geocoder, or null when nothing is
+     * found or the service fails. Only a fresh, non-empty Geocoder result is written to the cache.
+     */
+    private static List geocodeAddresses(Context context, double d, double d2) {
+        Geocoder geocoder = new Geocoder(context);
+        AppHolder.getAppInterface().log("[loc] calling geocoder");
+        AppHolder.getAppInterface().log("[loc] checking for cached file...");
+        // The cache is read first so the Geocoder runs only when no usable file exists.
+        List list = readCachedAddresses(d, d2);
+        if (list == null) {
+            AppHolder.getAppInterface().log("[loc] no cache file found, calling geocoder");
+            try {
+                list = geocoder.getFromLocation(d, d2, 2);
+                if (list != null && list.size() > 0) {
+                    writeCache(list, d, d2);
+                }
+            } catch (IOException e) {
+                AppHolder.getAppInterface().log("[loc] Service not available");
+            } catch (IllegalArgumentException e2) {
+                AppHolder.getAppInterface().log("[loc] Invalid lat/lng");
+            }
+        }
+        // An empty list becomes null so callers only need a null check.
+        if (list == null || list.size() == 0) {
+            AppHolder.getAppInterface().log("[loc] no address found");
+            list = null;
+        }
+        return list;
+    }
+
+    /**
+     * Returns null when the file is missing, older than 1440 minutes (24 hours), 120 bytes or
+     * shorter, or has "records" of 0. A read or parse error after the list is created returns the
+     * addresses parsed so far, possibly none.
+     */
+    private static List readCachedAddresses(double d, double d2) {
+        List arrayList = null;
+        File file = new File(AddressFormatter.gcdCachePath(d, d2));
+        // Cleanup for both "geo" and "gcd" files runs on every read, not only for this coordinate.
+        FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "geo");
+        FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "gcd");
+        if ((FileCleaner.getFileAgeMinutes(file) < 1440) && file.exists()) {
+            AppHolder.getAppInterface().log("[loc] cache file exists..., checking age");
+            if (file.length() > 120) {
+                try {
+                    AppHolder.getAppInterface().log("[loc] loading cache file");
+                    InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(d, d2)));
+                    StringBuilder stringBuilder = new StringBuilder();
+                    char[] cArr = new char[4096];
+                    int read;
+                    while ((read = inputStreamReader.read(cArr)) != -1) {
+                        stringBuilder.append(cArr, 0, read);
+                    }
+                    JSONObject jSONObject = new JSONObject(stringBuilder.toString());
+                    // "records" bounds the loop. If it exceeds the length of "addresses",
+                    // getJSONObject throws and the partial list is returned.
+                    int i = jSONObject.getInt("records");
+                    if (i == 0) {
+                        return null;
+                    }
+                    arrayList = new ArrayList();
+                    JSONArray jSONArray = jSONObject.getJSONArray("addresses");
+                    AppHolder.getAppInterface().log("[loc] parsing cache file");
+                    for (int i2 = 0; i2 < i; i2++) {
+                        JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
+                        // Cached addresses get the app's current language as locale, not the
+                        // language they were fetched with.
+                        Address address = new Address(new Locale(AppHolder.getAppInterface().getLanguage()));
+                        // isNull is true for missing keys too, so fields that writeCache left out
+                        // stay unset.
+                        if (!jSONObject2.isNull("addressline")) {
+                            address.setAddressLine(0, jSONObject2.getString("addressline"));
+                        }
+                        if (!jSONObject2.isNull("adminarea")) {
+                            address.setAdminArea(jSONObject2.getString("adminarea"));
+                        }
+                        if (!jSONObject2.isNull("countrycode")) {
+                            address.setCountryCode(jSONObject2.getString("countrycode"));
+                        }
+                        if (!jSONObject2.isNull("countryname")) {
+                            address.setCountryName(jSONObject2.getString("countryname"));
+                        }
+                        if (!jSONObject2.isNull("featurename")) {
+                            address.setFeatureName(jSONObject2.getString("featurename"));
+                        }
+                        if (!jSONObject2.isNull("latitude")) {
+                            address.setLatitude(jSONObject2.getDouble("latitude"));
+                        }
+                        if (!jSONObject2.isNull("locality")) {
+                            address.setLocality(jSONObject2.getString("locality"));
+                        }
+                        if (!jSONObject2.isNull("longitude")) {
+                            address.setLongitude(jSONObject2.getDouble("longitude"));
+                        }
+                        if (!jSONObject2.isNull("postalcode")) {
+                            address.setPostalCode(jSONObject2.getString("postalcode"));
+                        }
+                        if (!jSONObject2.isNull("premises")) {
+                            address.setPremises(jSONObject2.getString("premises"));
+                        }
+                        if (!jSONObject2.isNull("subadminarea")) {
+                            address.setSubAdminArea(jSONObject2.getString("subadminarea"));
+                        }
+                        if (!jSONObject2.isNull("sublocality")) {
+                            address.setSubLocality(jSONObject2.getString("sublocality"));
+                        }
+                        if (!jSONObject2.isNull("subthoroughfare")) {
+                            address.setSubThoroughfare(jSONObject2.getString("subthoroughfare"));
+                        }
+                        if (!jSONObject2.isNull("thoroughfare")) {
+                            address.setThoroughfare(jSONObject2.getString("thoroughfare"));
+                        }
+                        arrayList.add(address);
+                    }
+                    return arrayList;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return arrayList;
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                    return arrayList;
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    return arrayList;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeCache(List list, double d, double d2) {
+        if (list == null || list.size() == 0) {
+            AppHolder.getAppInterface().log("[loc] no data to cache...");
+            return;
+        }
+        JSONObject jSONObject = new JSONObject();
+        try {
+            int i;
+            jSONObject.put("records", list.size());
+            JSONArray jSONArray = new JSONArray();
+            for (i = 0; i < list.size(); i++) {
+                JSONObject jSONObject2 = new JSONObject();
+                // put with a null value leaves the key out, which the reader treats as an unset
+                // field.
+                jSONObject2.put("addressline", ((Address) list.get(i)).getAddressLine(0));
+                jSONObject2.put("adminarea", ((Address) list.get(i)).getAdminArea());
+                jSONObject2.put("countrycode", ((Address) list.get(i)).getCountryCode());
+                jSONObject2.put("countryname", ((Address) list.get(i)).getCountryName());
+                jSONObject2.put("featurename", ((Address) list.get(i)).getFeatureName());
+                jSONObject2.put("latitude", ((Address) list.get(i)).getLatitude());
+                jSONObject2.put("locality", ((Address) list.get(i)).getLocality());
+                jSONObject2.put("longitude", ((Address) list.get(i)).getLongitude());
+                jSONObject2.put("postalcode", ((Address) list.get(i)).getPostalCode());
+                jSONObject2.put("premises", ((Address) list.get(i)).getPremises());
+                jSONObject2.put("subadminarea", ((Address) list.get(i)).getSubAdminArea());
+                jSONObject2.put("sublocality", ((Address) list.get(i)).getSubLocality());
+                jSONObject2.put("subthoroughfare", ((Address) list.get(i)).getSubThoroughfare());
+                jSONObject2.put("thoroughfare", ((Address) list.get(i)).getThoroughfare());
+                jSONArray.put(jSONObject2);
+            }
+            jSONObject.put("addresses", jSONArray);
+            FileWriter fileWriter = new FileWriter(AddressFormatter.gcdCachePath(d, d2));
+            fileWriter.write(jSONObject.toString());
+            fileWriter.flush();
+            fileWriter.close();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private static boolean hasAddresses(List list) {
+        return list != null && list.size() > 0;
+    }
+
+    /**
+     * Starts an AddressTask, then blocks the caller in 300 ms steps until the callback sets
+     * cachedAddresses or 5000 ms of sleep have passed. Returns the field as it is then, possibly
+     * null.
+     */
+    private static List runAddressTask(double d, double d2, String str, boolean z) {
+        // Reset on each call so every task gets the full wait.
+        waitedMillis = 0;
+        AppHolder.getAppInterface().log("[loc] calling locationAddress " + z);
+        // From API 11 the thread pool executor is requested explicitly. Older versions use
+        // execute.
+        if (Build.VERSION.SDK_INT >= 11) {
+            new AddressTask(d, d2, str, resultCallback, z).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        } else {
+            new AddressTask(d, d2, str, resultCallback, z).execute(new String[0]);
+        }
+        // wait up to 5 seconds for the task's callback to deliver a result
+        while (cachedAddresses == null && waitedMillis < 5000) {
+            try {
+                Thread.sleep(300);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Counts sleep time only, so the real wait can be somewhat longer than 5000 ms.
+            waitedMillis += 300;
+        }
+        return cachedAddresses;
+    }
+
+    /**
+     * Runs on the task's worker thread inside AddressTask's lock and only stores the list.
+     */
+    private static AddressCallback resultCallback = new AddressCallback() {
+        @Override
+        public final void onResult(List list) {
+            GeocodeHelper.cachedAddresses = list;
+        }
+    };
+}

@@ -1,0 +1,132 @@
+package com.zalrotra.weather;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.utilities.NetworkUtils;
+import com.zalrotra.weather.forecast.WeatherForecast;
+import com.zalrotra.weather.util.AppHolder;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class WeatherFetchTask extends AsyncTask {
+
+    protected static Object LOCK = new Object();
+    Timer timer;
+    private AsyncTask task = null;
+    private boolean timedOut = false;
+    WeatherForecast result = null;
+
+    private final Context context;
+    private final int mode;
+    private final boolean forceRefresh;
+    private final WeatherProviders.WeatherProvider listener;
+    private final WeatherDataCallback callback;
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return fetchWeather();
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        super.onPostExecute((Void) o);
+        // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so onFetchEnd
+        // runs once in either path.
+        if (!isCancelled()) {
+            AppHolder.getAppInterface().onFetchEnd();
+        }
+        cancelTimer();
+    }
+
+    public WeatherFetchTask(final Context context, final WeatherProviders.WeatherProvider weatherProvider, final
+    WeatherDataCallback callback, int forecastMode) {
+        task = this;
+        this.context = context;
+        this.listener = weatherProvider;
+        this.callback = callback;
+        this.mode = forecastMode;
+        // This constructor always fetches without forcing a refresh.
+        this.forceRefresh = false;
+    }
+
+    private Void fetchWeather() {
+        synchronized (LOCK) {
+            timer = new Timer();
+            // 45000 ms gives a 45-second timeout. If it fires first, the callback receives null
+            // from TimeoutTask.
+            timer.schedule(new TimeoutTask(), 45000);
+
+            try {
+                if (!NetworkUtils.isNetworkConnected(context)) {
+                    if (callback != null) {
+                        // When offline the callback gets null at once, on the worker thread. The
+                        // timer keeps running until onPostExecute cancels it.
+                        callback.onWeatherData(context, null, mode);
+                    }
+                } else {
+                    final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, listener, MyLocation.ForecastMode.fromValue(mode), forceRefresh);
+                    // The timer is cancelled as soon as data returns, so the timeout can't fire
+                    // afterwards. Data still goes out only if the timeout hadn't fired already.
+                    cancelTimer();
+
+                    // return the data
+
+                    if (!timedOut) {
+                        if (callback != null) {
+                            callback.onWeatherData(context, forecast, mode);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        AppHolder.getAppInterface().onFetchStart();
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        AppHolder.getAppInterface().onFetchEnd();
+    }
+
+    final class TimeoutTask extends TimerTask {
+
+        private Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void run() {
+            task.cancel(true);
+            timedOut = true;
+
+            // The timeout callback is posted to the main thread, while normal results are
+            // delivered from the worker thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AppHolder.getAppInterface().log("[wea] ---> Weather data timeout, returning null");
+                    if (callback != null) {
+                        callback.onWeatherData(context, null, mode);
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.zalrotra.weather.util;
+
+import android.content.Context;
+
+import com.zalrotra.weather.WeatherProviders.WeatherProvider;
+import com.zalrotra.weather.WeatherStrings.WeatherCondition;
+
+import java.io.File;
+
+/**
+ * Interface through which the library reaches the host application.
+ */
+public interface AppInterface {
+
+    Context getContext();
+
+    /**
+     * Log calls in this package go through AppHolder, so if no interface was set they throw
+     * NullPointerException.
+     */
+    void logMessage(String message);
+
+    /**
+     * Chooses the 90 or 30 minute cache lifetime for dataType 0.
+     */
+    WeatherProvider getProvider();
+
+    void setOption(boolean useDebugMessagesHere);
+
+    int getIntSetting(WeatherCondition conditionPath);
+
+    int getIntSettingFlag(WeatherCondition conditionPath, boolean useDebugMessagesHere);
+
+    File getCacheDir();
+
+    String getApiKey();
+
+    File getFile(String fileName);
+
+    void clearCache();
+
+    boolean isConfigured();
+
+    String getAppId();
+
+    boolean isDebugging();
+
+    boolean isFirstRun();
+
+    String getLanguage();
+
+    String getCountry();
+
+    void refresh();
+
+    void save();
+
+    String getVersionName();
+
+}

@@ -1,0 +1,210 @@
+package com.zalrotra.worldclockweather;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalrotra.weather.Locations;
+import com.zalrotra.weather.LocationsStorage;
+import com.zalrotra.weather.WeatherLocation;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for the reorder and remove screen. Row text and tags come from the list passed in, but
+ * the count comes from Locations.instance, so both must have the same size and order.
+ */
+public final class LocationsEditAdapter extends ArrayAdapter {
+    Activity activity = null;
+    /**
+     * Each button carries its row's WeatherLocation as a tag, set in getView.
+     */
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            WeatherLocation location = (WeatherLocation) view.getTag();
+            switch (view.getId()) {
+                case R.id.btnMoveUp:
+                    // Moves find the row by name, so when names repeat the first match is the one
+                    // moved.
+                    moveLocationUp(LocationsEditAdapter.this, location.locationName);
+                    break;
+                case R.id.btnMoveDown:
+                    moveLocationDown(LocationsEditAdapter.this, location.locationName);
+                    break;
+                case R.id.btnRemoveLocation:
+                    try {
+                        confirmRemoveLocation(LocationsEditAdapter.this, location);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public final boolean onLongClick(View view) {
+            try {
+                WeatherLocation location = (WeatherLocation) view.getTag();
+                showLocationMenu(LocationsEditAdapter.this, location);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+    };
+    ArrayList locations;
+
+    /**
+     * One listener serves both buttons. Only the positive button removes; "No" just closes the
+     * dialog.
+     */
+    static void confirmRemoveLocation(LocationsEditAdapter adapter, WeatherLocation location) {
+        LocationsEditAdapter$4 listener = new LocationsEditAdapter$4(adapter, location);
+        new AlertDialog.Builder(adapter.activity)
+                .setMessage("Do you want to remove '" + location.fullLocationName + "' from your weather locations?")
+                .setPositiveButton("Yes", listener).setNegativeButton("No", listener).show();
+    }
+
+    static void showLocationMenu(LocationsEditAdapter adapter, WeatherLocation location) {
+        // Item order must match LocationsEditAdapter$3: 0 edits the name, 1 deletes.
+        String[] items = new String[]{adapter.activity.getString(R.string.lm_editLocationName),
+                adapter.activity.getString(R.string.lm_deleteLocation)}.clone();
+        new AlertDialog.Builder(adapter.activity).setTitle(location.fullLocationName)
+                .setItems(items, new LocationsEditAdapter$3(adapter, location)).create().show();
+    }
+
+    static void editLocationName(LocationsEditAdapter adapter, WeatherLocation location) {
+        Intent intent = new Intent(adapter.activity, EditLocationNameActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("location_name", location.locationName);
+        intent.putExtra("full_location_name", location.fullLocationName);
+        adapter.activity.startActivity(intent);
+    }
+
+    public LocationsEditAdapter(Activity activity, ArrayList locations) {
+        super(activity, R.layout.locations_edit_rowlayout);
+        this.activity = activity;
+        this.locations = locations;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        View rowView = convertView;
+        if (rowView == null) {
+            rowView = activity.getLayoutInflater().inflate(R.layout.locations_edit_rowlayout, null, true);
+            holder = new ViewHolder();
+            holder.location = (TextView) rowView.findViewById(R.id.txtLocation);
+            holder.removeButton = (ImageView) rowView.findViewById(R.id.btnRemoveLocation);
+            holder.moveUpButton = (ImageView) rowView.findViewById(R.id.btnMoveUp);
+            holder.moveDownButton = (ImageView) rowView.findViewById(R.id.btnMoveDown);
+            holder.rowLayout = (LinearLayout) rowView.findViewById(R.id.rowLayout);
+            rowView.setTag(holder);
+        } else {
+            holder = (ViewHolder) rowView.getTag();
+        }
+        holder.location.setText(((WeatherLocation) locations.get(position)).fullLocationName);
+        WeatherLocation location = (WeatherLocation) locations.get(position);
+        // Every button and the row layout get this row's location as tag on each bind, since
+        // recycled rows carried another one.
+        holder.removeButton.setOnClickListener(clickListener);
+        holder.removeButton.setTag(location);
+        holder.moveUpButton.setOnClickListener(clickListener);
+        holder.moveUpButton.setTag(location);
+        holder.moveDownButton.setOnClickListener(clickListener);
+        holder.moveDownButton.setTag(location);
+        holder.rowLayout.setOnLongClickListener(longClickListener);
+        holder.rowLayout.setTag(location);
+        return rowView;
+    }
+
+    @Override
+    public final int getCount() {
+        // The count follows Locations.instance, not the list used for row text.
+        return Locations.instance.size();
+    }
+
+    // index of the location with the given name, or -1
+    final int indexOfLocation(ArrayList list, String locationName) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((WeatherLocation) list.get(i)).locationName.equals(locationName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void moveLocationUp(LocationsEditAdapter adapter, String locationName) {
+        try {
+            int index = adapter.indexOfLocation(adapter.locations, locationName);
+            // The first entry cannot move up.
+            if (index != 0) {
+                // swap with the previous entry, both in the list and in the stored locations
+                WeatherLocation saved = new WeatherLocation((WeatherLocation) adapter.locations.get(index - 1));
+                // The copy keeps the upper slot's weatherData, which the copyFrom calls below
+                // would otherwise overwrite. weatherData is reassigned explicitly in each slot, so
+                // both slots end up with the other's weather data.
+                saved.weatherData = Locations.instance.get(index - 1).weatherData;
+                ((WeatherLocation) adapter.locations.get(index - 1)).copyFrom((WeatherLocation) adapter.locations.get(index));
+                Locations.instance.get(index - 1).copyFrom(Locations.instance.get(index));
+                Locations.instance.get(index - 1).weatherData = Locations.instance.get(index).weatherData;
+                ((WeatherLocation) adapter.locations.get(index)).copyFrom(saved);
+                Locations.instance.get(index).copyFrom(saved);
+                Locations.instance.get(index).weatherData = saved.weatherData;
+                // Saved only after both lists are swapped, so the stored order matches the screen.
+                LocationsStorage.save(Locations.instance);
+                adapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            // If a step fails, the error is logged and the swap is not saved, though earlier
+            // in-memory copies stay.
+            e.printStackTrace();
+        }
+    }
+
+    static void moveLocationDown(LocationsEditAdapter adapter, String locationName) {
+        try {
+            int index = adapter.indexOfLocation(adapter.locations, locationName);
+            // The last entry cannot move down.
+            if (index != adapter.locations.size() - 1) {
+                // swap with the next entry, both in the list and in the stored locations
+                WeatherLocation saved = new WeatherLocation((WeatherLocation) adapter.locations.get(index + 1));
+                // Mirror of moveLocationUp using index + 1: save the lower entry, copy the current
+                // one into it, then write the saved copy back.
+                saved.weatherData = Locations.instance.get(index + 1).weatherData;
+                ((WeatherLocation) adapter.locations.get(index + 1)).copyFrom((WeatherLocation) adapter.locations.get(index));
+                Locations.instance.get(index + 1).copyFrom(Locations.instance.get(index));
+                Locations.instance.get(index + 1).weatherData = Locations.instance.get(index).weatherData;
+                ((WeatherLocation) adapter.locations.get(index)).copyFrom(saved);
+                Locations.instance.get(index).copyFrom(saved);
+                Locations.instance.get(index).weatherData = saved.weatherData;
+                // Saved only after both lists are swapped, so the stored order matches the screen.
+                LocationsStorage.save(Locations.instance);
+                adapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Caches the row's child views so recycled rows skip findViewById.
+     */
+    static final class ViewHolder {
+        public ImageView removeButton;
+        public TextView location;
+        public ImageView moveUpButton;
+        public ImageView moveDownButton;
+        public LinearLayout rowLayout;
+    }
+}

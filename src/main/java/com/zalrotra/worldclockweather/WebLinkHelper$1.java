@@ -1,0 +1,51 @@
+package com.zalrotra.worldclockweather;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.zalrotra.worldclockweather.helpers.AppUtils;
+
+/**
+ * WebView client that takes over every link. Mail links open a mail chooser, and web or file links
+ * open in ViewHtmlActivity.
+ */
+final class WebLinkHelper$1 extends WebViewClient {
+
+    WebLinkHelper$1(Context context1) {
+        super();
+        context = context1;
+    }
+
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // A url with "mailto" anywhere in it matches here, and this check runs first. So even a
+        // web link containing that text opens mail.
+        if (url.contains("mailto")) {
+            AppUtils.showToast(context,
+                    context.getResources().getString(R.string.msg_starting_email_application));
+
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.setType("plain/text");
+            i.putExtra(Intent.EXTRA_EMAIL,
+                    new String[]{"contact@app.example"});
+            i.putExtra(Intent.EXTRA_SUBJECT, "com.zalrotra.worldclockweather");
+            i.putExtra(Intent.EXTRA_TEXT, "");
+            context.startActivity(Intent.createChooser(i, "Send mail..."));
+        } else if (url.contains("http://") || url.contains("https://") || url.contains("file:///")) {
+            try {
+                Intent _configAdviceIntent = new Intent(context,
+                        com.zalrotra.worldclockweather.ViewHtmlActivity.class);
+                _configAdviceIntent.putExtra("p_html_file", url);
+                context.startActivity(_configAdviceIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Always returns true, so the WebView never loads a clicked url itself, even one that
+        // matched neither branch.
+        return true;
+    }
+
+    private final Context context;
+}
