@@ -15,7 +15,7 @@ public final class AddressFormatter {
 
     public static String getCacheDir() {
         // The trailing slash lets a file name be appended directly.
-        return AppHolder.getAppInterface().getDataDir() + "/cache/";
+        return AppHolder.getAppInterface().getAppId() + "/cache/";
     }
 
     /**
@@ -43,7 +43,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getDataDir() + File.pathSeparator;
+            cacheFile = AppHolder.getAppInterface().getAppId() + File.pathSeparator;
         }
         cacheFile += formattedString;
         return cacheFile;
@@ -62,7 +62,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getDataDir() + File.pathSeparator;
+            cacheFile = AppHolder.getAppInterface().getAppId() + File.pathSeparator;
         }
         cacheFile += formattedString;
         return cacheFile;
@@ -84,7 +84,7 @@ public final class AddressFormatter {
                     // Integer.parseInt decides. "02134" passes and is returned with its leading
                     // zero, while "02134-1234" falls through to the name form.
                     if (isNumeric(addresses.get(0).getPostalCode())) {
-                        AppHolder.getAppInterface().log("[loc] > Returning location searchId as zipcode, " + addresses.get(0).getPostalCode());
+                        AppHolder.getAppInterface().logMessage("[loc] > Returning location searchId as zipcode, " + addresses.get(0).getPostalCode());
                         return addresses.get(0).getPostalCode();
                     }
                 }
@@ -103,7 +103,7 @@ public final class AddressFormatter {
             }
         }
 
-        AppHolder.getAppInterface().log("[loc] > Returning location searchId, " + searchId);
+        AppHolder.getAppInterface().logMessage("[loc] > Returning location searchId, " + searchId);
         return searchId;
     }
 

@@ -110,10 +110,10 @@ public final class AddressTask extends AsyncTask {
                 }
             }
         } catch (MalformedURLException e) {
-            AppHolder.getAppInterface().log("[wea] Error processing request");
+            AppHolder.getAppInterface().logMessage("[wea] Error processing request");
             return null;
         } catch (IOException e2) {
-            AppHolder.getAppInterface().log("[wea] Error connecting to server");
+            AppHolder.getAppInterface().logMessage("[wea] Error connecting to server");
             return null;
         }
     }

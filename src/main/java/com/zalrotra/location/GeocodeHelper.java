@@ -65,26 +65,26 @@ public final class GeocodeHelper {
      */
     private static List geocodeAddresses(Context context, double d, double d2) {
         Geocoder geocoder = new Geocoder(context);
-        AppHolder.getAppInterface().log("[loc] calling geocoder");
-        AppHolder.getAppInterface().log("[loc] checking for cached file...");
+        AppHolder.getAppInterface().logMessage("[loc] calling geocoder");
+        AppHolder.getAppInterface().logMessage("[loc] checking for cached file...");
         // The cache is read first so the Geocoder runs only when no usable file exists.
         List list = readCachedAddresses(d, d2);
         if (list == null) {
-            AppHolder.getAppInterface().log("[loc] no cache file found, calling geocoder");
+            AppHolder.getAppInterface().logMessage("[loc] no cache file found, calling geocoder");
             try {
                 list = geocoder.getFromLocation(d, d2, 2);
                 if (list != null && list.size() > 0) {
                     writeCache(list, d, d2);
                 }
             } catch (IOException e) {
-                AppHolder.getAppInterface().log("[loc] Service not available");
+                AppHolder.getAppInterface().logMessage("[loc] Service not available");
             } catch (IllegalArgumentException e2) {
-                AppHolder.getAppInterface().log("[loc] Invalid lat/lng");
+                AppHolder.getAppInterface().logMessage("[loc] Invalid lat/lng");
             }
         }
         // An empty list becomes null so callers only need a null check.
         if (list == null || list.size() == 0) {
-            AppHolder.getAppInterface().log("[loc] no address found");
+            AppHolder.getAppInterface().logMessage("[loc] no address found");
             list = null;
         }
         return list;
@@ -102,10 +102,10 @@ public final class GeocodeHelper {
         FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "geo");
         FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "gcd");
         if ((FileCleaner.getFileAgeMinutes(file) < 1440) && file.exists()) {
-            AppHolder.getAppInterface().log("[loc] cache file exists..., checking age");
+            AppHolder.getAppInterface().logMessage("[loc] cache file exists..., checking age");
             if (file.length() > 120) {
                 try {
-                    AppHolder.getAppInterface().log("[loc] loading cache file");
+                    AppHolder.getAppInterface().logMessage("[loc] loading cache file");
                     InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(d, d2)));
                     StringBuilder stringBuilder = new StringBuilder();
                     char[] cArr = new char[4096];
@@ -122,7 +122,7 @@ public final class GeocodeHelper {
                     }
                     arrayList = new ArrayList();
                     JSONArray jSONArray = jSONObject.getJSONArray("addresses");
-                    AppHolder.getAppInterface().log("[loc] parsing cache file");
+                    AppHolder.getAppInterface().logMessage("[loc] parsing cache file");
                     for (int i2 = 0; i2 < i; i2++) {
                         JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
                         // Cached addresses get the app's current language as locale, not the
@@ -192,7 +192,7 @@ public final class GeocodeHelper {
 
     private static void writeCache(List list, double d, double d2) {
         if (list == null || list.size() == 0) {
-            AppHolder.getAppInterface().log("[loc] no data to cache...");
+            AppHolder.getAppInterface().logMessage("[loc] no data to cache...");
             return;
         }
         JSONObject jSONObject = new JSONObject();
@@ -244,7 +244,7 @@ public final class GeocodeHelper {
     private static List runAddressTask(double d, double d2, String str, boolean z) {
         // Reset on each call so every task gets the full wait.
         waitedMillis = 0;
-        AppHolder.getAppInterface().log("[loc] calling locationAddress " + z);
+        AppHolder.getAppInterface().logMessage("[loc] calling locationAddress " + z);
         // From API 11 the thread pool executor is requested explicitly. Older versions use
         // execute.
         if (Build.VERSION.SDK_INT >= 11) {

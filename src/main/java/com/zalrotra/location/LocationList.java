@@ -43,7 +43,7 @@ public final class LocationList implements Serializable {
                                      String timezoneShort, String timezoneOffset) {
 
         try {
-            AppHolder.getAppInterface().log("[loc] Adding location " + locationName + ", " + weatherCode + "/" +
+            AppHolder.getAppInterface().logMessage("[loc] Adding location " + locationName + ", " + weatherCode + "/" +
                     owmCityId + ", " + latitude + ":" + longitude + ", " + timezone);
             LocationData l = new LocationData(weatherCode, owmCityId, cwCityId, twCityId, locationId,
                     locationName, displayName, fullLocationName, latitude, longitude,

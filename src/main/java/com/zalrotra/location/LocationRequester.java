@@ -52,7 +52,7 @@ public final class LocationRequester {
             public void onLocationChanged(Location location) {
                 try {
                     // The location has been updated
-                    AppHolder.getAppInterface().log("[loc] LocationListener.onLocationChanged");
+                    AppHolder.getAppInterface().logMessage("[loc] LocationListener.onLocationChanged");
                     stopUpdates();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public final class LocationRequester {
     public void requestLocation(Context context, LocationCallback listener) {
         synchronized (lock) {
             try {
-                AppHolder.getAppInterface().log("[loc] >>> Requesting location... getLocation()");
+                AppHolder.getAppInterface().logMessage("[loc] >>> Requesting location... getLocation()");
 
                 this.listener = listener;
                 this.context = context;
@@ -127,15 +127,15 @@ public final class LocationRequester {
                 // first.
                 timer.schedule(new TimeoutTask(), 30000);
 
-                AppHolder.getAppInterface().log("[loc] CurrentLocation.requestLocationUpdates");
+                AppHolder.getAppInterface().logMessage("[loc] CurrentLocation.requestLocationUpdates");
                 try {
                     if (isGpsEnabled() && useGps) {
-                        AppHolder.getAppInterface().log("[loc] Requesting location updates using GPS");
+                        AppHolder.getAppInterface().logMessage("[loc] Requesting location updates using GPS");
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER, 0, 0, locationListener);
                     }
                     if (isNetworkEnabled()) {
-                        AppHolder.getAppInterface().log("[loc] Requesting location updates using NETWORK");
+                        AppHolder.getAppInterface().logMessage("[loc] Requesting location updates using NETWORK");
                         locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                     }
@@ -201,7 +201,7 @@ public final class LocationRequester {
         public void run() {
             handler.post(new Runnable() {
                 public void run() {
-                    AppHolder.getAppInterface().log("[loc] Getting lastKnownLocation");
+                    AppHolder.getAppInterface().logMessage("[loc] Getting lastKnownLocation");
                     try {
                         LocationFinder store = LocationStoreFactory.createStore(context);
                         store.setListener(lastKnownListener);

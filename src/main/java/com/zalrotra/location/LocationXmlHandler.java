@@ -41,7 +41,7 @@ public final class LocationXmlHandler extends DefaultHandler {
                     try {
                         d = Double.parseDouble(attributeString);
                     } catch (NumberFormatException ne) {
-                        AppHolder.getAppInterface().log("[loc] Error loading latitude, (" + attributeString + ")");
+                        AppHolder.getAppInterface().logMessage("[loc] Error loading latitude, (" + attributeString + ")");
                         d = 0;
                     }
                     currentLocation.latitude = d;
@@ -52,7 +52,7 @@ public final class LocationXmlHandler extends DefaultHandler {
                     try {
                         d = Double.parseDouble(attributeString);
                     } catch (NumberFormatException ne) {
-                        AppHolder.getAppInterface().log("[loc] Error loading longitude, (" + attributeString + ")");
+                        AppHolder.getAppInterface().logMessage("[loc] Error loading longitude, (" + attributeString + ")");
                         d = 0;
                     }
                     currentLocation.longitude = d;
@@ -85,7 +85,7 @@ public final class LocationXmlHandler extends DefaultHandler {
                     try {
                         d = Double.parseDouble(attributeString);
                     } catch (NumberFormatException ne) {
-                        AppHolder.getAppInterface().log("[loc] Error loading elevation, (" + attributeString + ")");
+                        AppHolder.getAppInterface().logMessage("[loc] Error loading elevation, (" + attributeString + ")");
                         d = 0;
                     }
                     currentLocation.elevation = d;
@@ -96,32 +96,32 @@ public final class LocationXmlHandler extends DefaultHandler {
                         currentLocation.timezoneOffset = attributeString;
                     } catch (Exception e) {
                         currentLocation.timezoneOffset = "0";
-                        AppHolder.getAppInterface().log("[loc] Error loading elevation, (" + attributeString + ")");
+                        AppHolder.getAppInterface().logMessage("[loc] Error loading elevation, (" + attributeString + ")");
                     }
                 } else if (localName.equalsIgnoreCase("weatherData")) {
                     try {
                         if (attributeString == null) {
                             currentLocation.weatherData = null;
                         } else {
-                            AppHolder.getAppInterface().log("[loc] Decoding weatherData, len=" + attributeString.length());
+                            AppHolder.getAppInterface().logMessage("[loc] Decoding weatherData, len=" + attributeString.length());
                             currentLocation.weatherData = (WeatherForecast) ObjectSerializer
                                     .deserialize(attributeString);
                         }
                     } catch (IOException e) {
-                        AppHolder.getAppInterface().log("[loc] [IOE] Error loading v2 location weatherData... " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] [IOE] Error loading v2 location weatherData... " + e.getMessage());
                     } catch (ClassNotFoundException e) {
-                        AppHolder.getAppInterface().log("[loc] [CNFE] Error loading v2 location weatherData... " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] [CNFE] Error loading v2 location weatherData... " + e.getMessage());
                     } catch (Exception e) {
-                        AppHolder.getAppInterface().log("[loc] {E] Error loading v2 location weatherData... " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] {E] Error loading v2 location weatherData... " + e.getMessage());
                         currentLocation.weatherData = null;
                     } catch (Throwable e) {
-                        AppHolder.getAppInterface().log("[loc] [T] Error loading v2 location weatherData... " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] [T] Error loading v2 location weatherData... " + e.getMessage());
                     }
                 }
             }
         } catch (Exception e) {
-            AppHolder.getAppInterface().log("[loc] > Error parsing location...");
-            AppHolder.getAppInterface().log("[loc] " + e.getMessage());
+            AppHolder.getAppInterface().logMessage("[loc] > Error parsing location...");
+            AppHolder.getAppInterface().logMessage("[loc] " + e.getMessage());
         }
     }
 

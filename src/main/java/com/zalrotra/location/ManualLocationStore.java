@@ -27,9 +27,9 @@ public final class ManualLocationStore {
 
     private static File getDirectory(boolean internal) {
         if (internal) {
-            return AppHolder.getAppInterface().getInternalDir();
+            return AppHolder.getAppInterface().getCacheDir();
         } else {
-            return AppHolder.getAppInterface().getSubDir("xml");
+            return AppHolder.getAppInterface().getFile("xml");
         }
     }
 
@@ -50,16 +50,16 @@ public final class ManualLocationStore {
         // and then parse the data if there's any in the locations.xml file
         myManualLocations = parseLocations(myManualLocations, who);
         if (myManualLocations == null) {
-            AppHolder.getAppInterface().log("[loc] locations not loaded - " +
+            AppHolder.getAppInterface().logMessage("[loc] locations not loaded - " +
                     "attempting to load lll");
             // locations.xml does not exist or has problems, let's
             // attempt to load the lll file
-            AppHolder.getAppInterface().log("[loc] restoring lll file...");
+            AppHolder.getAppInterface().logMessage("[loc] restoring lll file...");
             try {
                 FileUtils.copyFile(getBackupFile(), getLocationsFile());
-                AppHolder.getAppInterface().log("[loc] lll file restored..");
+                AppHolder.getAppInterface().logMessage("[loc] lll file restored..");
             } catch (Exception e) {
-                AppHolder.getAppInterface().log(
+                AppHolder.getAppInterface().logMessage(
                         "[loc] Error copying lll file " + e.getMessage());
             }
             myManualLocations = parseLocations(myManualLocations, who);
@@ -78,38 +78,38 @@ public final class ManualLocationStore {
     private static LocationList parseLocations(LocationList myManualLocations, String who) {
         boolean backup = false; // always load locations.xml
 
-        AppHolder.getAppInterface().log("[loc] MyManualLocations.load called from " + who);
+        AppHolder.getAppInterface().logMessage("[loc] MyManualLocations.load called from " + who);
 
         synchronized (lock) {
-            AppHolder.getAppInterface().log("[loc] Loading myManualLocations, backup = " + backup);
+            AppHolder.getAppInterface().logMessage("[loc] Loading myManualLocations, backup = " + backup);
 
             // initialize the object if it's null
             if (myManualLocations == null) {
-                AppHolder.getAppInterface().log("[loc] Object is null, creating new object");
+                AppHolder.getAppInterface().logMessage("[loc] Object is null, creating new object");
                 myManualLocations = new LocationList();
             }
 
             File xmlFile = getLocationsFile();
             if (!xmlFile.exists()) {
-                AppHolder.getAppInterface().log("[loc] xmlFile does not exist, checking for temp file");
+                AppHolder.getAppInterface().logMessage("[loc] xmlFile does not exist, checking for temp file");
                 File tempFile = getTempFile();
                 if (tempFile.exists()) {
                     // rename temp file
                     try {
                         FileUtils.moveFile(tempFile, xmlFile);
                     } catch (IOException e) {
-                        AppHolder.getAppInterface().log("[loc] error renaming temp file, " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] error renaming temp file, " + e.getMessage());
                     }
                 } else {
-                    AppHolder.getAppInterface().log("[loc] temp file does not exist...");
+                    AppHolder.getAppInterface().logMessage("[loc] temp file does not exist...");
                 }
             }
 
-            AppHolder.getAppInterface().log("[loc] xmlFile " + (xmlFile.exists() ? "exists" : "does not exist!!!"));
+            AppHolder.getAppInterface().logMessage("[loc] xmlFile " + (xmlFile.exists() ? "exists" : "does not exist!!!"));
 
             if (xmlFile.exists()) {
                 try {
-                    AppHolder.getAppInterface().log("[loc] Attempting to parse locations...");
+                    AppHolder.getAppInterface().logMessage("[loc] Attempting to parse locations...");
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
@@ -132,38 +132,38 @@ public final class ManualLocationStore {
                     InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                     InputSource inputSource = new InputSource(isr);
 
-                    AppHolder.getAppInterface().log("[loc] preparing to parse...");
+                    AppHolder.getAppInterface().logMessage("[loc] preparing to parse...");
                     xr.parse(inputSource);
-                    AppHolder.getAppInterface().log("[loc] Finished parsing locations");
+                    AppHolder.getAppInterface().logMessage("[loc] Finished parsing locations");
 
                     myManualLocations = locationXmlhandler.getLocationList();
 
-                    AppHolder.getAppInterface().log("[loc] Got locations object, " +
+                    AppHolder.getAppInterface().logMessage("[loc] Got locations object, " +
                             (myManualLocations == null ? "object is null" : "locations read = " + myManualLocations.getCount()));
                 } catch (Exception e) {
                     myManualLocations = null;
-                    AppHolder.getAppInterface().log("[loc] Error loading locations... " + e.getMessage());
+                    AppHolder.getAppInterface().logMessage("[loc] Error loading locations... " + e.getMessage());
                 }
             }
 
-            AppHolder.getAppInterface().log("[loc] Loaded locations. " +
+            AppHolder.getAppInterface().logMessage("[loc] Loaded locations. " +
                     (myManualLocations == null ? "0" : myManualLocations.getCount()) +
                     " locations read...");
 
             // back up locations.xml to the lll file if the first location has a name
-            AppHolder.getAppInterface().log("[loc] saving lll...");
+            AppHolder.getAppInterface().logMessage("[loc] saving lll...");
             try {
                 if (myManualLocations.getLocation(0).fullLocationName.length() > 0) {
-                    AppHolder.getAppInterface().log("[loc] Copying to lll file...");
+                    AppHolder.getAppInterface().logMessage("[loc] Copying to lll file...");
                     try {
                         FileUtils.copyFile(xmlFile, getBackupFile());
-                        AppHolder.getAppInterface().log("[loc] lll file copied...");
+                        AppHolder.getAppInterface().logMessage("[loc] lll file copied...");
                     } catch (Exception e) {
-                        AppHolder.getAppInterface().log("[loc] Error copying lll file " + e.getMessage());
+                        AppHolder.getAppInterface().logMessage("[loc] Error copying lll file " + e.getMessage());
                     }
                 }
             } catch (Exception e) {
-                AppHolder.getAppInterface().log("[loc] error trying to save lll");
+                AppHolder.getAppInterface().logMessage("[loc] error trying to save lll");
             }
 
         }
@@ -187,15 +187,15 @@ public final class ManualLocationStore {
             saving = true;
 
             if (myManualLocations == null) {
-                AppHolder.getAppInterface().log("[loc] myManualLocations.save - object is null, exiting");
+                AppHolder.getAppInterface().logMessage("[loc] myManualLocations.save - object is null, exiting");
                 saving = false;
                 return false;
             }
 
-            AppHolder.getAppInterface().log("[loc] myManualLocations.save - saving " + myManualLocations.getCount() + " locations.");
+            AppHolder.getAppInterface().logMessage("[loc] myManualLocations.save - saving " + myManualLocations.getCount() + " locations.");
 
             if (myManualLocations.getCount() == 0) {
-                AppHolder.getAppInterface().log("[loc] Locations count = 0, exiting.");
+                AppHolder.getAppInterface().logMessage("[loc] Locations count = 0, exiting.");
                 saving = false;
                 return false;
             }
@@ -208,7 +208,7 @@ public final class ManualLocationStore {
                     fTmp.mkdirs();
                 }
             } catch (Exception e1) {
-                AppHolder.getAppInterface().log("[loc] Error creating dirs " + e1.getMessage());
+                AppHolder.getAppInterface().logMessage("[loc] Error creating dirs " + e1.getMessage());
             }
 
             try {
@@ -217,7 +217,7 @@ public final class ManualLocationStore {
                 }
                 fTmp.createNewFile();
             } catch (Exception e1) {
-                AppHolder.getAppInterface().log("[loc] Error creating tmp file " + e1.getMessage());
+                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e1.getMessage());
                 saving = false;
                 return false;
             }
@@ -226,7 +226,7 @@ public final class ManualLocationStore {
             try {
                 out = new FileOutputStream(fTmp);
             } catch (Exception e1) {
-                AppHolder.getAppInterface().log("[loc] Error creating tmp file " + e1.getMessage());
+                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e1.getMessage());
                 saving = false;
                 return false;
             }
@@ -240,7 +240,7 @@ public final class ManualLocationStore {
                         true);
                 serializer.startTag(null, "locations");
                 for (int i = 0; i < myManualLocations.getCount(); i++) {
-                    AppHolder.getAppInterface().log("[loc] Saving location " + myManualLocations.getLocation(i).fullLocationName);
+                    AppHolder.getAppInterface().logMessage("[loc] Saving location " + myManualLocations.getLocation(i).fullLocationName);
                     LocationData locData = myManualLocations.getLocation(i);
                     serializer.startTag(null, "location");
 
@@ -267,16 +267,16 @@ public final class ManualLocationStore {
                         writeElement(serializer, "timezoneShort", locData.timezoneShort);
                         writeElement(serializer, "timezoneOffset", locData.timezoneOffset);
                     } catch (Exception e) {
-                        AppHolder.getAppInterface().log("[loc] Error saving location record.....");
-                        AppHolder.getAppInterface().log(e.getStackTrace().toString());
+                        AppHolder.getAppInterface().logMessage("[loc] Error saving location record.....");
+                        AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
                     }
 
                     try {
                         String wd = locData.weatherData != null ? ObjectSerializer.serialize(locData.weatherData) : null;
                         writeElement(serializer, "weatherData", wd);
                     } catch (Exception e) {
-                        AppHolder.getAppInterface().log("[loc] Error saving weather data.....");
-                        AppHolder.getAppInterface().log(e.getStackTrace().toString());
+                        AppHolder.getAppInterface().logMessage("[loc] Error saving weather data.....");
+                        AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
                     }
 
                     serializer.endTag(null, "location");
@@ -288,24 +288,24 @@ public final class ManualLocationStore {
 
                 // delete the xml file
                 if (file.exists()) {
-                    AppHolder.getAppInterface().log("[loc] Deleting file.");
+                    AppHolder.getAppInterface().logMessage("[loc] Deleting file.");
                     file.delete();
                 }
 
                 // move the temp file to locations.xml
                 try {
-                    AppHolder.getAppInterface().log("[loc] Renaming file.");
+                    AppHolder.getAppInterface().logMessage("[loc] Renaming file.");
                     FileUtils.moveFile(fTmp, file);
                 } catch (IOException e) {
-                    AppHolder.getAppInterface().log("[loc] Error renaming file.");
+                    AppHolder.getAppInterface().logMessage("[loc] Error renaming file.");
                 }
             } catch (Exception e) {
-                AppHolder.getAppInterface().log("[loc] Error saving locations " + e.getMessage());
+                AppHolder.getAppInterface().logMessage("[loc] Error saving locations " + e.getMessage());
                 saving = false;
                 return false;
             }
 
-            AppHolder.getAppInterface().log("[loc] Finished saving locations...");
+            AppHolder.getAppInterface().logMessage("[loc] Finished saving locations...");
             saving = false;
         }
         return true;

@@ -75,18 +75,18 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 		highAccuracy = false;
 
 		AppHolder.getAppInterface()
-				.log("[loc] ---------------------------------------------------------------");
-		AppHolder.getAppInterface().log("[loc] Creating myLocation object");
+				.logMessage("[loc] ---------------------------------------------------------------");
+		AppHolder.getAppInterface().logMessage("[loc] Creating myLocation object");
 
 		locations = new LocationList();
 		// load locations from xml
-		AppHolder.getAppInterface().log("[loc] Loading locations from xml");
+		AppHolder.getAppInterface().logMessage("[loc] Loading locations from xml");
 		locations = ManualLocationStore.loadLocations(locations, "MyLocation");
 		// A default entry keeps index 0 present, since setDynamicLocationData writes to it.
 		if (locations.getCount() == 0) {
 			AppHolder
 					.getAppInterface()
-					.log("[loc] No locations loaded, adding default location.");
+					.logMessage("[loc] No locations loaded, adding default location.");
 			locations.addLocation(new LocationData());
 		} else {
 			// Seeding the name from entry 0 means a first fix resolving to the same place triggers
@@ -94,7 +94,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			lastLocationName = locations.getLocation(0).locationName;
 		}
 
-		useMyLocation = AppHolder.getAppInterface().isUseMyLocation();
+		useMyLocation = AppHolder.getAppInterface().isConfigured();
 		setUseMyLocation(useMyLocation, "MyLocation.onCreate");
 
 	}
@@ -119,12 +119,12 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	public final void setUseMyLocation(boolean value, String caller) {
-		AppHolder.getAppInterface().log(
+		AppHolder.getAppInterface().logMessage(
 				"[loc] MyLocation.setUseMyLocation, called from " + caller);
 		useMyLocation = value;
 
 		if (useMyLocation) {
-			AppHolder.getAppInterface().log("[loc] Starting listening");
+			AppHolder.getAppInterface().logMessage("[loc] Starting listening");
 
 			PowerManager powerManager = (PowerManager) mContext
 					.getSystemService(Context.POWER_SERVICE);
@@ -136,7 +136,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				return;
 			}
 
-			AppHolder.getAppInterface().log("[loc] MyLocation.startListening");
+			AppHolder.getAppInterface().logMessage("[loc] MyLocation.startListening");
 			if (isPlayServicesAvailable()) {
 				// The request must exist before connect, because onConnected registers updates
 				// with it.
@@ -144,7 +144,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 					locationRequest = new LocationRequest();
 					updateLocationRequest();
 				} else {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							"[loc] location request is not null, not creating");
 				}
 
@@ -156,13 +156,13 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				} else {
 					AppHolder
 							.getAppInterface()
-							.log("[loc] google api client is not null, not ecreating");
+							.logMessage("[loc] google api client is not null, not ecreating");
 				}
 
 				// When the client is already connected, connect is skipped, so updates are not
 				// registered again here.
 				if (apiClient.isConnected() || apiClient.isConnecting()) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							"[loc] api client connected or connecting");
 				} else {
 					apiClient.connect();
@@ -170,18 +170,18 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			} else {
 				AppHolder
 						.getAppInterface()
-						.log("[loc] --- Using old location provider !!!!!!!!!!");
+						.logMessage("[loc] --- Using old location provider !!!!!!!!!!");
 				AppHolder
 						.getAppInterface()
-						.log("[loc] --- registering location listener");
+						.logMessage("[loc] --- registering location listener");
 				try {
 					if (legacyListener == null) {
-						AppHolder.getAppInterface().log("[loc] creating listener");
+						AppHolder.getAppInterface().logMessage("[loc] creating listener");
 						legacyListener = new MyLocationListener(mContext,
 								highAccuracy, refreshMinutes, refreshDistance);
 					}
 
-					AppHolder.getAppInterface().log("[loc] start listening");
+					AppHolder.getAppInterface().logMessage("[loc] start listening");
 					legacyListener
 							.startListening("MyLocation.registerLocationListener");
 
@@ -193,18 +193,18 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				} catch (Exception e) {
 					AppHolder
 							.getAppInterface()
-							.log("[loc] Error registering location listener, "
+							.logMessage("[loc] Error registering location listener, "
 									+ e.getMessage());
 				}
 			}
 		} else {
-			AppHolder.getAppInterface().log("[loc] Stop listening");
+			AppHolder.getAppInterface().logMessage("[loc] Stop listening");
 
 			if (isPlayServicesAvailable()) {
 				if (apiClient != null) {
 					AppHolder
 							.getAppInterface()
-							.log("[loc] Google play services, stopListening");
+							.logMessage("[loc] Google play services, stopListening");
 					try {
 						// Updates are removed before disconnect because removal needs a connected
 						// client.
@@ -220,14 +220,14 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 					}
 				}
 			} else {
-				AppHolder.getAppInterface().log("[loc] MyLocation.stopListening");
+				AppHolder.getAppInterface().logMessage("[loc] MyLocation.stopListening");
 				try {
 					if (legacyListener != null) {
 						legacyListener
 								.stopListening("MyLocation.unregisterLocationListener");
 					}
 				} catch (Exception e) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							e.getStackTrace().toString());
 				}
 			}
@@ -253,7 +253,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			}
 		} catch (Exception e) {
-			AppHolder.getAppInterface().log(e.getStackTrace().toString());
+			AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
 		}
 	}
 
@@ -270,18 +270,18 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				} else {
 					AppHolder
 							.getAppInterface()
-							.log("[loc] --- Using old location provider (slupdp) !!!!!!!!!!");
+							.logMessage("[loc] --- Using old location provider (slupdp) !!!!!!!!!!");
 					legacyListener.setLocationUpdateParams(minutes, distance);
 				}
 			}
 		} catch (Exception e) {
-			AppHolder.getAppInterface().log(e.getStackTrace().toString());
+			AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
 		}
 	}
 
 	private void processAutoLocation(Location location) {
 		if (location != null) {
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] processAutoLocation, location = "
 							+ location.getLatitude() + ","
 							+ location.getLongitude());
@@ -291,7 +291,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			// Without a network the fix is kept in lastLocation and currentLocation, but no
 			// geocoding, saving or broadcast happens.
 			if (!NetworkUtils.isNetworkConnected(mContext)) {
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] No internet connection... Location not updated.");
 			} else {
 				try {
@@ -303,10 +303,10 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 					} else {
 						AppHolder
 								.getAppInterface()
-								.log("[loc] not broadcasting location update message...");
+								.logMessage("[loc] not broadcasting location update message...");
 					}
 				} catch (Exception e) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							e.getStackTrace().toString());
 				}
 			}
@@ -323,7 +323,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				}
 				finder = null;
 
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] Got location, " + location.getLatitude() + ", "
 								+ location.getLongitude());
 
@@ -333,7 +333,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 				boolean isBetter = false;
 				try {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							"[loc] lastLocation = "
 									+ location.getLatitude() + ", "
 									+ location.getLongitude());
@@ -388,62 +388,62 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 					if (isBetter) {
 						AppHolder
 								.getAppInterface()
-								.log("[loc] Location received is better. Using this one. ");
+								.logMessage("[loc] Location received is better. Using this one. ");
 						processAutoLocation(location);
 
 						if (externalCallback != null) {
-							AppHolder.getAppInterface().log(
+							AppHolder.getAppInterface().logMessage(
 									"[loc] Calling external locationResult.gotLocation...");
 							externalCallback.onLocation(location);
 						}
 					} else {
 						// A rejected fix only clears the pending flag.
-						AppHolder.getAppInterface().setLocationPending(false);
+						AppHolder.getAppInterface().setOption(false);
 					}
 				} catch (Exception e) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							e.getStackTrace().toString());
 				}
 			} catch (Exception e) {
-				AppHolder.getAppInterface().log(e.getStackTrace().toString());
+				AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
 			}
 		}
 	};
 
 	public final void requestLocation(final LocationCallback callback,
 			String caller) {
-		AppHolder.getAppInterface().log(
+		AppHolder.getAppInterface().logMessage(
 				"[loc] requestLocation, called from " + caller);
 
 		if (isPlayServicesAvailable()) {
 			AppHolder
 					.getAppInterface()
-					.log("[loc] checking mgac and connected");
+					.logMessage("[loc] checking mgac and connected");
 			// With Play services only the cached last fix is delivered, synchronously and only
 			// while connected; otherwise the callback is never called. externalCallback is left as
 			// it was on this path.
 			if (apiClient == null || !apiClient.isConnected()) {
 				return;
 			} else {
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] yes - getting last location");
 			}
 
 			Location loc = LocationServices.FusedLocationApi
 					.getLastLocation(apiClient);
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] last location is "
 							+ ((loc == null) ? "null" : "not null"));
 
 			if (loc != null) {
 				if (callback != null) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							"[loc] calling lcoation result");
 					callback.onLocation(loc);
 				}
 			}
 		} else {
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] google services not available...");
 			if (fallbackLocator == null) {
 				fallbackLocator = new QuickLocationRequester();
@@ -453,16 +453,16 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			// judged better; a later request replaces it.
 			externalCallback = callback;
 			fallbackLocator.requestLocationNow(mContext, locationListener,
-					AppHolder.getAppInterface().getQuickLocationOption());
+					AppHolder.getAppInterface().isFirstRun());
 		}
 	}
 
 	private static boolean setDynamicLocationData(Location l) {
-		AppHolder.getAppInterface().log("[loc] setDynamicLocationData");
+		AppHolder.getAppInterface().logMessage("[loc] setDynamicLocationData");
 
 		Boolean locationIsDifferent = false;
 		if (l == null) {
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] Location is null, returning false");
 			return false;
 		}
@@ -472,10 +472,10 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			List<Address> addresses = null;
 			addresses = GeocodeHelper.findAddresses(mContext,
 					l.getLatitude(), l.getLongitude(), AppHolder.getAppInterface()
-							.getGeocoderOption());
+							.getCountry());
 
 			if (addresses == null) {
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] obtained addresses is null. returning");
 				return locationIsDifferent;
 			}
@@ -494,7 +494,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				e.printStackTrace();
 			}
 
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] locationSearchId = " + locationSearchId);
 
 			if (locationName == null) {
@@ -504,13 +504,13 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 			// Clears the pending flag set in onLocationChanged once a name was resolved, whether
 			// or not it changed.
-			AppHolder.getAppInterface().setLocationPending(false);
+			AppHolder.getAppInterface().setOption(false);
 
 			// update coordinates
 			locations.getLocation(0).latitude = l.getLatitude();
 			locations.getLocation(0).longitude = l.getLongitude();
 
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[loc] lastLocation/new location = "
 							+ lastLocationName + "/" + locationName);
 			// Change is decided only by a case-insensitive name match against lastLocationName, so
@@ -523,7 +523,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			if (locations.getLocation(0) == null) {
 				AppHolder
 						.getAppInterface()
-						.log("[loc] ------> locations(0) is null, locationisdifferent is true...");
+						.logMessage("[loc] ------> locations(0) is null, locationisdifferent is true...");
 				locationIsDifferent = true;
 			}
 
@@ -531,7 +531,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			locations.getLocation(0).displayName = displayLocationName;
 
 			if (locationIsDifferent) {
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] Setting location to " + fullLocationName);
 
 				// set home data
@@ -552,17 +552,17 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 				lastLocationName = locationName;
 
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] Broadcasting location update message...");
 				// Receivers learn only that entry 0 changed; the intent carries no location data.
-				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getLocationUpdateAction()));
+				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getVersionName()));
 			} else {
 				AppHolder
 						.getAppInterface()
-						.log("[loc] Location received is the same, skipping location broadcast");
+						.logMessage("[loc] Location received is the same, skipping location broadcast");
 			}
 		} catch (Exception e) {
-			AppHolder.getAppInterface().log(e.getStackTrace().toString());
+			AppHolder.getAppInterface().logMessage(e.getStackTrace().toString());
 		}
 		// True only after a new name was stored; null addresses or a null name return false.
 		return locationIsDifferent;
@@ -570,10 +570,10 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public final void onConnected(Bundle bundle) {
-		AppHolder.getAppInterface().log("[ful] Google play services connected");
+		AppHolder.getAppInterface().logMessage("[ful] Google play services connected");
 
 		try {
-			AppHolder.getAppInterface().log(
+			AppHolder.getAppInterface().logMessage(
 					"[ful] Registering location message receiver");
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
 					locationRequest, this);
@@ -584,44 +584,44 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public final void onConnectionSuspended(int i) {
-		AppHolder.getAppInterface().log("[ful] connection suspended");
+		AppHolder.getAppInterface().logMessage("[ful] connection suspended");
 	}
 
 	@Override
 	public final void onConnectionFailed(ConnectionResult connectionResult) {
-		AppHolder.getAppInterface().log(
+		AppHolder.getAppInterface().logMessage(
 				"[ful] connection failed " + connectionResult.toString());
 	}
 
 	@Override
 	public final void onLocationChanged(Location l) {
 		if (l != null) {
-			AppHolder.getAppInterface().log("[ful] location changed");
+			AppHolder.getAppInterface().logMessage("[ful] location changed");
 
 			// test if this location received is same
 			if ((l.getLatitude() == lastLatitude) && (l.getLongitude() == lastLongitude)) {
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[loc] location received is the same. skipping...");
 				return;
 			}
 
-			if (AppHolder.getAppInterface().shouldNotifyNewLocation()) {
-				AppHolder.getAppInterface().notifyNewLocation();
+			if (AppHolder.getAppInterface().isDebugging()) {
+				AppHolder.getAppInterface().refresh();
 			}
 
 			if (l != null) {
-				AppHolder.getAppInterface().setLocationPending(true);
+				AppHolder.getAppInterface().setOption(true);
 
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[ful] > detected location is " + l.getLatitude()
 								+ "," + l.getLongitude() + ", "
 								+ l.getAccuracy());
 				// Age of the fix in seconds; only logged.
 				int timeDelta = (int) ((System.currentTimeMillis() - l
 						.getTime()) / 1000);
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[ful] > location time is " + timeDelta);
-				AppHolder.getAppInterface().log(
+				AppHolder.getAppInterface().logMessage(
 						"[ful] > location accuracy is " + l.getAccuracy());
 
 				// if accuracy > 300m, see if a provider has a more accurate
@@ -629,7 +629,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				if (l.getAccuracy() > 300) {
 					AppHolder
 							.getAppInterface()
-							.log("[ful] > location accuracy is not good, getting last known location");
+							.logMessage("[ful] > location accuracy is not good, getting last known location");
 					l = getBestLocation(l);
 				}
 
@@ -644,7 +644,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	private Location getBestLocation(Location detectedLocation) {
-		AppHolder.getAppInterface().log(
+		AppHolder.getAppInterface().logMessage(
 				"[loc] > detected location is " + detectedLocation.getLatitude()
 						+ "," + detectedLocation.getLongitude() + ", "
 						+ detectedLocation.getAccuracy());
@@ -662,7 +662,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			for (String provider : matchingProviders) {
 				Location location = lm.getLastKnownLocation(provider);
 				if (location != null) {
-					AppHolder.getAppInterface().log(
+					AppHolder.getAppInterface().logMessage(
 							"[ful] location: " + location.getLatitude() + ","
 									+ location.getLongitude() + ", "
 									+ location.getAccuracy());
@@ -672,7 +672,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 					// A provider's fix becomes the best only when it is both newer and more
 					// accurate than the best so far; a newer but less accurate fix is skipped.
 					if ((time > bestTime && accuracy < bestAccuracy)) {
-						AppHolder.getAppInterface().log(
+						AppHolder.getAppInterface().logMessage(
 								"[ful] bestResult = true");
 						bestAccuracy = accuracy;
 						bestTime = time;
@@ -684,7 +684,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 							&& (detectedLocation.getAccuracy() + 100 <= bestAccuracy)) {
 						AppHolder
 								.getAppInterface()
-								.log("[ful] > detectedLocation is more accurate, returning");
+								.logMessage("[ful] > detectedLocation is more accurate, returning");
 						bestResult = detectedLocation;
 					}
 				}

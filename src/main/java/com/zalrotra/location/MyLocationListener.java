@@ -33,12 +33,12 @@ public final class MyLocationListener {
     }
 
     public final boolean startListening(String caller) {
-        AppHolder.getAppInterface().log("[loc] MyLocationListener.startListening called from " + caller);
+        AppHolder.getAppInterface().logMessage("[loc] MyLocationListener.startListening called from " + caller);
         return registerLocationListeners(refreshMinutes, refreshDistance);
     }
 
     public final void stopListening(String caller) {
-        AppHolder.getAppInterface().log("[loc] MyLocationListener.stopListening, calling removeUpdates called from " + caller);
+        AppHolder.getAppInterface().logMessage("[loc] MyLocationListener.stopListening, calling removeUpdates called from " + caller);
         try {
             locationManager.removeUpdates(locationListener);
         } catch (Exception ex) {
@@ -47,7 +47,7 @@ public final class MyLocationListener {
     }
 
     public final boolean setLocationUpdateParams(int minutes, int distance) {
-        AppHolder.getAppInterface().log("[loc] MyLocationListenersetLocationUpdateParams");
+        AppHolder.getAppInterface().logMessage("[loc] MyLocationListenersetLocationUpdateParams");
         // Stops first and turns GPS off, so later registrations use the coarse provider only.
         stopListening("MyLocationListener.setLocationUpdateParams");
         this.useGps = false;
@@ -97,12 +97,12 @@ public final class MyLocationListener {
                 // The GPS status listener is added only below API 18 and only on the first
                 // registration.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    AppHolder.getAppInterface().log("[loc] lm.addGpsStatusdListener");
+                    AppHolder.getAppInterface().logMessage("[loc] lm.addGpsStatusdListener");
                     locationManager.addGpsStatusListener(gpsStatusListener);
                 }
             }
 
-            AppHolder.getAppInterface().log("[loc] registerLocationListeners, minutes = " + minutes + ",  distance = " + distance);
+            AppHolder.getAppInterface().logMessage("[loc] registerLocationListeners, minutes = " + minutes + ",  distance = " + distance);
 
             // Fine updates are requested only when GPS is both enabled and asked for.
             if (!isGpsEnabled(locationManager) || !useGps) {
@@ -119,7 +119,7 @@ public final class MyLocationListener {
     }
 
     private void requestUpdates(LocationManager lm, boolean useGps) {
-        AppHolder.getAppInterface().log("[loc] -- MyLocationListener.setListener");
+        AppHolder.getAppInterface().logMessage("[loc] -- MyLocationListener.setListener");
         try {
             // Removing first keeps the listener from being registered on top of an earlier
             // registration.
@@ -130,13 +130,13 @@ public final class MyLocationListener {
 
         try {
             // register for updates from the best coarse provider
-            AppHolder.getAppInterface().log("[loc] Setting NETWORK listener");
+            AppHolder.getAppInterface().logMessage("[loc] Setting NETWORK listener");
             // Times come from the fields, not the arguments: 30 minutes gives 1800000 ms, and
             // distance is scaled by 1000, so 5 becomes 5000 m.
             lm.requestLocationUpdates(getBestProvider(lm, false), refreshMinutes * 60 * 1000, refreshDistance * 1000, locationListener);
             // register for updates from the best fine provider, if requested
             if (useGps) {
-                AppHolder.getAppInterface().log("[loc] Setting GPS listener");
+                AppHolder.getAppInterface().logMessage("[loc] Setting GPS listener");
                 lm.requestLocationUpdates(getBestProvider(lm, true), refreshMinutes * 60 * 1000, refreshDistance * 1000, locationListener);
             }
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public final class MyLocationListener {
         @Override
         public void onLocationChanged(Location location) {
             // notify local receivers that the location changed
-            AppHolder.getAppInterface().log("[loc] location changed, broadcasting message");
+            AppHolder.getAppInterface().logMessage("[loc] location changed, broadcasting message");
             // The intent carries no location; receivers have to read it elsewhere.
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zalrotra.location.service.LOCATION_CHANGED"));
         }
@@ -192,10 +192,10 @@ public final class MyLocationListener {
         public void onGpsStatusChanged(final int event) {
             switch (event) {
                 case GpsStatus.GPS_EVENT_FIRST_FIX:
-                    AppHolder.getAppInterface().log("[loc] GPS_EVENT_FIRST_FIX");
+                    AppHolder.getAppInterface().logMessage("[loc] GPS_EVENT_FIRST_FIX");
                     break;
                 case GpsStatus.GPS_EVENT_STOPPED:
-                    AppHolder.getAppInterface().log("[loc] GpsStatusChanged - GPS_EVENT_STOPPED");
+                    AppHolder.getAppInterface().logMessage("[loc] GpsStatusChanged - GPS_EVENT_STOPPED");
                     // Only below KitKat does a GPS start or stop switch between fine and coarse
                     // updates.
                     if (useGps && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -203,7 +203,7 @@ public final class MyLocationListener {
                     }
                     break;
                 case GpsStatus.GPS_EVENT_STARTED:
-                    AppHolder.getAppInterface().log("[loc] GpsStatusChanged - GPS_EVENT_STARTED");
+                    AppHolder.getAppInterface().logMessage("[loc] GpsStatusChanged - GPS_EVENT_STARTED");
                     if (useGps && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         requestUpdates(locationManager, true);
                     }

@@ -49,7 +49,7 @@ public final class QuickLocationRequester {
             public void onLocationChanged(Location location) {
                 try {
                     // The location has been updated
-                    AppHolder.getAppInterface().log("[loc] LocationListener.onLocationChanged");
+                    AppHolder.getAppInterface().logMessage("[loc] LocationListener.onLocationChanged");
                     stopUpdates();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -110,7 +110,7 @@ public final class QuickLocationRequester {
     public void requestLocationNow(Context context, LocationCallback listener, boolean requestFromNetwork) {
         synchronized (lock) {
             try {
-                AppHolder.getAppInterface().log("[loc] >>> Requesting location... getLocation()");
+                AppHolder.getAppInterface().logMessage("[loc] >>> Requesting location... getLocation()");
 
                 this.listener = listener;
                 this.context = context;
@@ -126,15 +126,15 @@ public final class QuickLocationRequester {
                 // with GPS requested and enabled, fall back to the last known location much sooner
                 timer.schedule(new DelayedTask(), requestFromNetwork && isGpsEnabled() ? 500 : 30000);
 
-                AppHolder.getAppInterface().log("[loc] CurrentLocationNow.requestLocationUpdates");
+                AppHolder.getAppInterface().logMessage("[loc] CurrentLocationNow.requestLocationUpdates");
                 try {
                     if (isGpsEnabled() && useGps) {
-                        AppHolder.getAppInterface().log("[loc] Requesting location updates using GPS");
+                        AppHolder.getAppInterface().logMessage("[loc] Requesting location updates using GPS");
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER, 0, 0, locationListener);
                     }
                     if (isNetworkEnabled()) {
-                        AppHolder.getAppInterface().log("[loc] Requesting location updates using NETWORK");
+                        AppHolder.getAppInterface().logMessage("[loc] Requesting location updates using NETWORK");
                         locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                     }
@@ -194,7 +194,7 @@ public final class QuickLocationRequester {
         public void run() {
             handler.post(new Runnable() {
                 public void run() {
-                    AppHolder.getAppInterface().log("[loc] Getting lastKnownLocation");
+                    AppHolder.getAppInterface().logMessage("[loc] Getting lastKnownLocation");
                     LocationFinder store = LocationStoreFactory.createStore(context);
                     store.setListener(lastKnownListener);
                     // Accepts cached fixes within 75 m that are newer than now minus 15 minutes.

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import com.library.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -42,17 +42,17 @@ public class CustomRingtonePreference extends DialogPreference {
 
         this.context = context;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.CustomRingtonePreference, 0, 0);
-        ringtoneType = a.getInt(AppResources.styleable.CustomRingtonePreference_ringtoneType,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomRingtonePreference, 0, 0);
+        ringtoneType = a.getInt(R.styleable.CustomRingtonePreference_ringtoneType,
                 RingtoneManager.TYPE_RINGTONE);
-        showDefaultItem = a.getBoolean(AppResources.styleable.CustomRingtonePreference_showDefaultItem, true);
-        allowChange = a.getBoolean(AppResources.styleable.CustomRingtonePreference_allowChange, true);
-        entryValues = a.getTextArray(AppResources.styleable.CustomRingtonePreference_entryValues);
-        entries = a.getTextArray(AppResources.styleable.CustomRingtonePreference_entries);
-        rawResourceName = a.getString(AppResources.styleable.CustomRingtonePreference_rawResourceName);
-        defaultTitle = a.getString(AppResources.styleable.CustomRingtonePreference_defaultTitle);
-        positiveText = a.getString(AppResources.styleable.CustomRingtonePreference_positiveText);
-        negativeText = a.getString(AppResources.styleable.CustomRingtonePreference_negativeText);
+        showDefaultItem = a.getBoolean(R.styleable.CustomRingtonePreference_showDefaultItem, true);
+        allowChange = a.getBoolean(R.styleable.CustomRingtonePreference_allowChange, true);
+        entryValues = a.getTextArray(R.styleable.CustomRingtonePreference_entryValues);
+        entries = a.getTextArray(R.styleable.CustomRingtonePreference_entries);
+        rawResourceName = a.getString(R.styleable.CustomRingtonePreference_rawResourceName);
+        defaultTitle = a.getString(R.styleable.CustomRingtonePreference_defaultTitle);
+        positiveText = a.getString(R.styleable.CustomRingtonePreference_positiveText);
+        negativeText = a.getString(R.styleable.CustomRingtonePreference_negativeText);
         a.recycle();
     }
 

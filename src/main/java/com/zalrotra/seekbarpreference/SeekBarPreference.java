@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.library.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 /**
  * Integer preference in minValue..maxValue. The SeekBar's progress starts at 0, so the stored
@@ -41,10 +41,10 @@ public final class SeekBarPreference  extends DialogPreference implements SeekBa
                 "http://schemas.android.com/apk/res/android", "defaultValue", 50);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.styleable.SeekBarPreference);
+                R.styleable.SeekBarPreference);
 
-        minValue = a.getInt(AppResources.styleable.SeekBarPreference_minValue, 0);
-        maxValue = a.getInt(AppResources.styleable.SeekBarPreference_maxValue, 100);
+        minValue = a.getInt(R.styleable.SeekBarPreference_minValue, 0);
+        maxValue = a.getInt(R.styleable.SeekBarPreference_maxValue, 100);
 
         a.recycle();
     }
@@ -58,18 +58,18 @@ public final class SeekBarPreference  extends DialogPreference implements SeekBa
 
         View view = ((LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                AppResources.layout.seekbar_preference, null);
+                R.layout.seekbar_preference, null);
 
-        ((TextView) view.findViewById(AppResources.id.min_value)).setText(Integer.toString(minValue));
-        ((TextView) view.findViewById(AppResources.id.max_value)).setText(Integer.toString(maxValue));
+        ((TextView) view.findViewById(R.id.min_value)).setText(Integer.toString(minValue));
+        ((TextView) view.findViewById(R.id.max_value)).setText(Integer.toString(maxValue));
 
-        seekBar = (SeekBar) view.findViewById(AppResources.id.seekbar);
+        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         // Example: min 10 and max 60 give progress 0..50, and a stored 35 sets progress 25.
         seekBar.setMax(maxValue - minValue);
         seekBar.setProgress(currentValue - minValue);
         seekBar.setOnSeekBarChangeListener(this);
 
-        valueText = (TextView) view.findViewById(AppResources.id.current_value);
+        valueText = (TextView) view.findViewById(R.id.current_value);
 
         // Makes sure a space separates number and suffix, e.g. "35 %". The space is added only
         // when missing, so reopening the dialog never stacks spaces.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.library.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 /**
  * Like SeekBarPreference, but the end labels show the minText and maxText attributes, and the
@@ -33,12 +33,12 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
         suffix = attrs.getAttributeValue("http://schemas.android.com/apk/res/android","text");
         
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.styleable.SeekBarPreference);
+                R.styleable.SeekBarPreference);
         
-        minValue = a.getInt(AppResources.styleable.SeekBarPreference_minValue, 0);
-        maxValue = a.getInt(AppResources.styleable.SeekBarPreference_maxValue, 100);
-        titleText = a.getString(AppResources.styleable.SeekBarPreference_minText);
-        captionText = a.getString(AppResources.styleable.SeekBarPreference_maxText);
+        minValue = a.getInt(R.styleable.SeekBarPreference_minValue, 0);
+        maxValue = a.getInt(R.styleable.SeekBarPreference_maxValue, 100);
+        titleText = a.getString(R.styleable.SeekBarPreference_minText);
+        captionText = a.getString(R.styleable.SeekBarPreference_maxText);
         a.recycle();
         
         // Read straight from android:defaultValue, falling back to 50 when absent.
@@ -52,19 +52,19 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
 
         View view = ((LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                AppResources.layout.seekbar_preference, null);
+                R.layout.seekbar_preference, null);
         
-        ((TextView) view.findViewById(AppResources.id.min_value)).setText(titleText);
-        ((TextView) view.findViewById(AppResources.id.max_value)).setText(captionText);
+        ((TextView) view.findViewById(R.id.min_value)).setText(titleText);
+        ((TextView) view.findViewById(R.id.max_value)).setText(captionText);
 
-        seekBar = (SeekBar) view.findViewById(AppResources.id.seekbar);
+        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         // Progress runs from 0 to maxValue - minValue. For example, min 10 and max 60 give 0..50,
         // and a stored 35 sets progress 25.
         seekBar.setMax(maxValue - minValue);
         seekBar.setProgress(currentValue - minValue);
         seekBar.setOnSeekBarChangeListener(this);
 
-        valueText = (TextView) view.findViewById(AppResources.id.current_value);
+        valueText = (TextView) view.findViewById(R.id.current_value);
         valueText.setText(Integer.toString(currentValue) + suffix);
 
         return view;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
 
-import com.library.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 /**
  * Edits a time of day with a TimePicker and stores it as text of the form "hour:minute".
@@ -23,10 +23,10 @@ public class TimePreference extends DialogPreference {
     public TimePreference(Context context, AttributeSet attrs) {
         super(context,attrs);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.TimePreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimePreference);
 
-        positiveText = a.getString(AppResources.styleable.TimePreference_positiveText);
-        negativeText = a.getString(AppResources.styleable.TimePreference_negativeText);
+        positiveText = a.getString(R.styleable.TimePreference_positiveText);
+        negativeText = a.getString(R.styleable.TimePreference_negativeText);
         a.recycle();
         
         setPositiveButtonText(positiveText);

@@ -8,7 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import com.app.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 public final class CookieConsentDialog{
 
@@ -19,7 +19,7 @@ public final class CookieConsentDialog{
         TextView msg = new TextView(context);
         msg.setTextSize(15.0f);
         msg.setPadding(25, 10, 25, 35);
-        SpannableString s = new SpannableString(context.getText(AppResources.StringResources.consentText));
+        SpannableString s = new SpannableString(context.getText(R.string.consentText));
         Linkify.addLinks(s, Linkify.WEB_URLS);
         msg.setText(s);
         msg.setMovementMethod(LinkMovementMethod.getInstance());
@@ -28,9 +28,9 @@ public final class CookieConsentDialog{
 
         dialog = builder.create();
 
-        builder.setTitle(context.getResources().getString(AppResources.StringResources.consentTitle));
+        builder.setTitle(context.getResources().getString(R.string.consentTitle));
         builder.setView(msg);
-        builder.setNeutralButton(context.getResources().getString(AppResources.StringResources.acceptButton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(context.getResources().getString(R.string.acceptButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Only the accept button writes this flag. Closing the dialog any other
                         // way leaves "cookie_consent" unchanged.

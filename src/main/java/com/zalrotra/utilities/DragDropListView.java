@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.library.AppResources;
+import com.zalrotra.worldclockweather.R;
 
 /**
  * ListView that lifts a touched row into a floating image and moves it with the finger. This
@@ -57,10 +57,10 @@ public class DragDropListView extends ListView {
         super(context, attrset);
 
         Resources resources = getResources();
-        itemHeight = resources.getDimensionPixelSize(AppResources.dimen.dragdrop_item_height);
+        itemHeight = resources.getDimensionPixelSize(R.dimen.dragdrop_item_height);
         // Hover detection probes half a row above the dragged row's top.
         halfItemHeight = itemHeight / 2;
-        padding = resources.getDimensionPixelSize(AppResources.dimen.dragdrop_padding);
+        padding = resources.getDimensionPixelSize(R.dimen.dragdrop_padding);
     }
 
     public boolean onInterceptTouchEvent(MotionEvent motionevent) {
@@ -95,7 +95,7 @@ public class DragDropListView extends ListView {
                 Context context = getContext();
                 ImageView imageview = new ImageView(context);
                 imageview.setBackgroundColor(context.getResources().getColor(
-                        AppResources.color.dragdrop_background));
+                        R.color.dragdrop_background));
                 imageview.setImageBitmap(drawingCache);
                 dragBitmap = drawingCache;
                 windowManager = (WindowManager) context

@@ -27,7 +27,7 @@ public final class FindLocationsTask extends AsyncTask {
         this.query = query;
         this.listener = listener;
         if (AppHolder.getAppInterface() != null) {
-            AppHolder.getAppInterface().log("[loc] FindMatchingLocationsTask called from " + id);
+            AppHolder.getAppInterface().logMessage("[loc] FindMatchingLocationsTask called from " + id);
         }
     }
 
@@ -38,20 +38,20 @@ public final class FindLocationsTask extends AsyncTask {
                 switch (AppHolder.getAppInterface().getProvider()) {
                     case OWM:
                         LocationList locations = OwmLocationsFinder.findMatchingLocations(query, "FindMatchingLocationsTask");
-                        AppHolder.getAppInterface().log("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
+                        AppHolder.getAppInterface().logMessage("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
                         // This runs on the AsyncTask worker thread, so the listener must switch
                         // threads itself before touching views. locations may be null.
                         listener.onProgress(progressDialog, locations);
                         break;
                     case WUN:
                         locations = WunLocationSearch.findMatchingLocations(query, "FindMatchingLocationsTask");
-                        AppHolder.getAppInterface().log("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
+                        AppHolder.getAppInterface().logMessage("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
                         listener.onProgress(progressDialog, locations);
                         break;
                     // Every provider other than OWM and WUN uses the generic LocationSearch.
                     default:
                         locations = LocationSearch.findMatchingLocations(query, "FindMatchingLocationsTask");
-                        AppHolder.getAppInterface().log("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
+                        AppHolder.getAppInterface().logMessage("[loc] FindMatchingLocationsTask, locations found = " + (locations == null ? 0 : locations.getCount()));
                         listener.onProgress(progressDialog, locations);
                         break;
                 }

@@ -35,10 +35,10 @@ public final class WeatherFetchTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute((Void) o);
-        // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so onFetchEnd
+        // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so save()
         // runs once in either path.
         if (!isCancelled()) {
-            AppHolder.getAppInterface().onFetchEnd();
+            AppHolder.getAppInterface().save();
         }
         cancelTimer();
     }
@@ -69,7 +69,7 @@ public final class WeatherFetchTask extends AsyncTask {
                         callback.onWeatherData(context, null, mode);
                     }
                 } else {
-                    final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, listener, MyLocation.ForecastMode.fromValue(mode), forceRefresh);
+                    final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, listener, MyLocation.locations.getLocation(mode), forceRefresh);
                     // The timer is cancelled as soon as data returns, so the timeout can't fire
                     // afterwards. Data still goes out only if the timeout hadn't fired already.
                     cancelTimer();
@@ -98,13 +98,13 @@ public final class WeatherFetchTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        AppHolder.getAppInterface().onFetchStart();
+        AppHolder.getAppInterface().clearCache();
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        AppHolder.getAppInterface().onFetchEnd();
+        AppHolder.getAppInterface().save();
     }
 
     final class TimeoutTask extends TimerTask {
@@ -121,7 +121,7 @@ public final class WeatherFetchTask extends AsyncTask {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppHolder.getAppInterface().log("[wea] ---> Weather data timeout, returning null");
+                    AppHolder.getAppInterface().logMessage("[wea] ---> Weather data timeout, returning null");
                     if (callback != null) {
                         callback.onWeatherData(context, null, mode);
                     }

@@ -121,15 +121,15 @@ public final class WeatherUtilities {
     public static String getTimezone(Context ctx, LocationData location, String callSource) {
         TimezoneLookup tm = new TimezoneLookup();
 
-        AppHolder.getAppInterface().log("[wea] >>> ---------------------------------------------------------------");
-        AppHolder.getAppInterface().log("[wea] >>> getTimezone [" + location.weatherCode + "], called from " + callSource);
+        AppHolder.getAppInterface().logMessage("[wea] >>> ---------------------------------------------------------------");
+        AppHolder.getAppInterface().logMessage("[wea] >>> getTimezone [" + location.weatherCode + "], called from " + callSource);
 
-        AppHolder.getAppInterface().log("[wea] Calling GoogleTimezone.getTimezone");
+        AppHolder.getAppInterface().logMessage("[wea] Calling GoogleTimezone.getTimezone");
 
         // The timezone is always requested with the language "en".
         String tz = tm.getTimezone(ctx, location, "en", callSource);
 
-        AppHolder.getAppInterface().log("[wea] Returning timezone = " + tz);
+        AppHolder.getAppInterface().logMessage("[wea] Returning timezone = " + tz);
 
         return tz;
     }
@@ -280,7 +280,7 @@ public final class WeatherUtilities {
     public static void requestWeatherData(WeatherUpdateCallback listener, int locationIndex,
                                           String callSource) {
 
-        AppHolder.getAppInterface().log("[wea] requestWeatherData, called from " + callSource +
+        AppHolder.getAppInterface().logMessage("[wea] requestWeatherData, called from " + callSource +
                 ", locationIndex=" + locationIndex +
                 ", language=" + AppHolder.getAppInterface().getLanguage());
 
@@ -290,8 +290,8 @@ public final class WeatherUtilities {
 
         // An index of -1 requests every stored location, capped at the first 10.
         if (locationIndex == -1) {
-            for (int i = 0; i < MyLocation.locations.size() && i < 10; i++) {
-                AppHolder.getAppInterface().log("[wea] Requesting weather for location " + i);
+            for (int i = 0; i < MyLocation.locations.getCount() && i < 10; i++) {
+                AppHolder.getAppInterface().logMessage("[wea] Requesting weather for location " + i);
                 // From Honeycomb on, plain execute() runs tasks one at a time. The thread pool
                 // lets the per-location fetches run in parallel, so their results can arrive in
                 // any order.
@@ -341,14 +341,14 @@ public final class WeatherUtilities {
                         if (MyLocation.locations.getLocation(locationIndex).weatherData == null) {
                             MyLocation.locations.getLocation(locationIndex).weatherData = new WeatherForecast();
                         }
-                        AppHolder.getAppInterface().log("[wea] Copying weather data");
+                        AppHolder.getAppInterface().logMessage("[wea] Copying weather data");
                         // Data is copied into the existing object rather than replacing it, and
                         // the locations are saved after every single update.
                         MyLocation.locations.getLocation(locationIndex).weatherData.copyFrom(weatherData);
-                        AppHolder.getAppInterface().log("[wea] Saving locations");
+                        AppHolder.getAppInterface().logMessage("[wea] Saving locations");
                         ManualLocationStore.saveLocations(MyLocation.locations);
                     } else {
-                        AppHolder.getAppInterface().log(
+                        AppHolder.getAppInterface().logMessage(
                                 "[wea]  !!!!! WeatherUtilities.gotWeather, weatherData.CurrentCondition = " +
                                         weatherData.getCurrent());
                     }
@@ -360,11 +360,11 @@ public final class WeatherUtilities {
             // A registered callback takes the place of the broadcast, so only one of the two is
             // ever sent.
             if (callback != null) {
-                AppHolder.getAppInterface().log("[wea] calling gotWeather");
+                AppHolder.getAppInterface().logMessage("[wea] calling gotWeather");
                 callback.onWeatherUpdate(context, hrc, locationIndex);
             } else {
-                AppHolder.getAppInterface().log("[wea] Broadcasting weather update intent");
-                Intent i = new Intent(AppHolder.getAppInterface().getIntentAction());
+                AppHolder.getAppInterface().logMessage("[wea] Broadcasting weather update intent");
+                Intent i = new Intent(AppHolder.getAppInterface().getApiKey());
                 i.putExtra(LocationKeys.locationIndex, locationIndex);
                 context.sendBroadcast(i);
             }
@@ -498,7 +498,7 @@ public final class WeatherUtilities {
     }
 
     public static void computePrecipitationChance(WeatherForecast data) {
-        ArrayList<PeriodForecast> periodForecasts = data.getFirstDay().getEntries();
+        ArrayList<PeriodForecast> periodForecasts = data.getFirstDay().getPeriods();
         int maxIndex = periodForecasts.get(0).index;
         int numEvalPeriods = 0;
         int numPeriodsWithPrecip = 0;

@@ -135,17 +135,17 @@ public class ClockService extends Service {
 		if (MyLocation.locations.getCount() == 0) {
 			// Default locations are added only when the list is empty. Weather is then requested
 			// with index -1, the same index the periodic refresh uses.
-			MyLocation.locations.addLocation("", "", "", "", "New York", 
+			MyLocation.locations.addNewLocation("", "", "", "", "New York", 
 					"New York, NY", "New York, NY", "New York, NY", 40.7224502563477, -73.9931869506836, "-5", "", "", "", "", "", "", "", 0.0, "", "");																																										
-			MyLocation.locations.addLocation("", "", "", "", "Paris, FRA", 
+			MyLocation.locations.addNewLocation("", "", "", "", "Paris, FRA", 
 					"Paris, France", "Paris, France", "Paris, France", 48.8569297790527, 2.34120011329651, "1", "", "", "", "", "", "", "", 0.0, "", "");
-			MyLocation.locations.addLocation("", "", "", "", "London, GBR", 
+			MyLocation.locations.addNewLocation("", "", "", "", "London, GBR", 
 					"London, England, UK", "London, England, UK", "London, England, UK", 51.5063209533691, -0.127140000462532, "0", "", "", "", "", "", "", "", 0.0, "", "");
-			MyLocation.locations.addLocation("", "", "", "", "Tokyo, JPN", 
+			MyLocation.locations.addNewLocation("", "", "", "", "Tokyo, JPN", 
 					"Tokyo, Japan", "Tokyo, Japan", "Tokyo, Japan", 35.6751976013184, 139.769592285156, "9", "", "", "", "", "", "", "", 0.0, "", "");								
-			MyLocation.locations.addLocation("", "", "", "", "Berlin, DEU", 
+			MyLocation.locations.addNewLocation("", "", "", "", "Berlin, DEU", 
 					"Berlin, Germany", "Berlin, Germany", "Berlin, Germany", 52.5160713195801, 13.3769798278809, "1", "", "", "", "", "", "", "", 0.0, "", "");
-			MyLocation.locations.addLocation("", "", "", "", "Madrid, ESP", 
+			MyLocation.locations.addNewLocation("", "", "", "", "Madrid, ESP", 
 					"Madrid, Spain", "Madrid, Spain", "Madrid, Spain", 40.4202995300293, -3.70577001571655, "1", "", "", "", "", "", "", "", 0.0, "", "");
 			WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.addDefaultLocations");
 		}

@@ -120,7 +120,7 @@ public class EditLocationNameActivity extends Activity implements View.OnClickLi
             	} else {	
 					// The lookup uses the original name and changes only displayName, so the entry
 					// keeps its lookup name.
-					int index = MyLocation.locations.indexOfName(locationName);
+					int index = MyLocation.locations.indexOfLocation(locationName);
 					MyLocation.locations.getLocation(index).displayName = locName;
 					
 					// Saved before the broadcast and the widget refresh.

@@ -48,7 +48,7 @@ public class LocationsActivity extends ListActivity implements View.OnClickListe
             Intent intent = new Intent();
             intent.setAction("com.zalrotra.worldclockweather.LOCATION_NAME_CHANGED");
             sendBroadcast(intent);
-            AppGlobals.updater.update();
+            AppGlobals.updater.updateAllWidgets();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class LocationsActivity extends ListActivity implements View.OnClickListe
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(receiver);
-        AppGlobals.updater.update();
+        AppGlobals.updater.updateAllWidgets();
     }
 
     /**
@@ -72,12 +72,12 @@ public class LocationsActivity extends ListActivity implements View.OnClickListe
     private void loadLocations() {
         try {
             locations = new ArrayList();
-            for (int i = 0; i < MyLocation.locations.count(); i++) {
+            for (int i = 0; i < MyLocation.locations.getCount(); i++) {
                 // fullLocationName fills three consecutive constructor slots.
-                LocationData location = new LocationData("", "", "", "", MyLocation.locations.get(i).locationName,
-                        MyLocation.locations.get(i).fullLocationName, MyLocation.locations.get(i).fullLocationName,
-                        MyLocation.locations.get(i).fullLocationName, MyLocation.locations.get(i).latitude, MyLocation.locations.get(i).longitude,
-                        MyLocation.locations.get(i).timezone,"", "", "", "",
+                LocationData location = new LocationData("", "", "", "", MyLocation.locations.getLocation(i).locationName,
+                        MyLocation.locations.getLocation(i).fullLocationName, MyLocation.locations.getLocation(i).fullLocationName,
+                        MyLocation.locations.getLocation(i).fullLocationName, MyLocation.locations.getLocation(i).latitude, MyLocation.locations.getLocation(i).longitude,
+                        MyLocation.locations.getLocation(i).timezone,"", "", "", "",
                         "", "", "", 0.00, "", "");
                 locations.add(location);
                 adapter = new LocationsAdapter(this, locations);

@@ -2,16 +2,16 @@ package com.zalrotra.worldclockweather;
 
 import android.content.DialogInterface;
 
-import com.zalrotra.weather.WeatherLocation;
+import com.zalrotra.location.LocationData;
 
 /**
  * Handles the long-press menu. which is the index into the items array built in showLocationMenu.
  */
 final class LocationsAdapter$2 implements DialogInterface.OnClickListener {
     final LocationsAdapter adapter;
-    final WeatherLocation location;
+    final LocationData location;
 
-    LocationsAdapter$2(LocationsAdapter adapter, WeatherLocation location) {
+    LocationsAdapter$2(LocationsAdapter adapter, LocationData location) {
         this.adapter = adapter;
         this.location = location;
     }

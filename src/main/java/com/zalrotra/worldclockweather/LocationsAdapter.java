@@ -11,28 +11,28 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalrotra.common.DayNight;
-import com.zalrotra.weather.Locations;
-import com.zalrotra.weather.WeatherLocation;
+import com.zalrotra.dates.DateUtils2;
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.location.LocationData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
  * Adapter for the main locations list. Row count and displayed values are read by position from
- * Locations.instance and AppGlobals.updater, while click tags come from the list passed in. Both
+ * MyLocation.locations and AppGlobals.updater, while click tags come from the list passed in. Both
  * must keep the same size and order.
  */
 public final class LocationsAdapter extends ArrayAdapter {
     Activity activity = null;
     /**
-     * Each clicked view carries its row's WeatherLocation as a tag, set in getView.
+     * Each clicked view carries its row's LocationData as a tag, set in getView.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
             try {
-                WeatherLocation location = (WeatherLocation) view.getTag();
+                LocationData location = (LocationData) view.getTag();
                 switch (view.getId()) {
                     case R.id.l1_imgWeatherIcon: {
                         // A name not found in the list gives -1, which is passed to the forecast
@@ -64,7 +64,7 @@ public final class LocationsAdapter extends ArrayAdapter {
         @Override
         public final boolean onLongClick(View view) {
             try {
-                WeatherLocation location = (WeatherLocation) view.getTag();
+                LocationData location = (LocationData) view.getTag();
                 showLocationMenu(LocationsAdapter.this, location);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -80,14 +80,14 @@ public final class LocationsAdapter extends ArrayAdapter {
     static int findLocationIndex(ArrayList list, String locationName) {
         for (int i = 0; i < list.size(); i++) {
             // The first entry with an equal name wins when names repeat.
-            if (((WeatherLocation) list.get(i)).locationName.equals(locationName)) {
+            if (((LocationData) list.get(i)).locationName.equals(locationName)) {
                 return i;
             }
         }
         return -1;
     }
 
-    static void editLocationName(LocationsAdapter adapter, WeatherLocation location) {
+    static void editLocationName(LocationsAdapter adapter, LocationData location) {
         Intent intent = new Intent(adapter.activity, EditLocationNameActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("location_name", location.locationName);
@@ -95,7 +95,7 @@ public final class LocationsAdapter extends ArrayAdapter {
         adapter.activity.startActivity(intent);
     }
 
-    static void showLocationMenu(LocationsAdapter adapter, WeatherLocation location) {
+    static void showLocationMenu(LocationsAdapter adapter, LocationData location) {
         // Item order must match the cases in LocationsAdapter$2: 0 adds, 1 edits the name, 2
         // manages locations.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_addLocation),
@@ -148,19 +148,19 @@ public final class LocationsAdapter extends ArrayAdapter {
             }
             // Every displayed value is looked up by position in the shared stores, not in the
             // constructor list.
-            holder.location.setText(AppGlobals.updater.getLocationName(position));
+            holder.location.setText(AppGlobals.updater.getCityName(position));
             // prefix the offset with "+" unless it already carries a sign
-            String offset = Locations.instance.get(position).timezoneOffset;
+            String offset = MyLocation.locations.getLocation(position).timezoneOffset;
             // For example, "5:30" becomes "GMT+5:30", while "-3" stays "GMT-3".
             holder.timezone.setText(new StringBuilder("GMT")
                     .append(!offset.startsWith("-") && !offset.startsWith("+") ? "+" + offset : offset).toString());
-            holder.weatherCondition.setText(Locations.instance.get(position).weatherData.getCurrentConditions().conditionText);
-            boolean use24HourTime = AppGlobals.preferences.getBoolean("display24HourTime", false);
-            boolean displayAmPm = AppGlobals.preferences.getBoolean("displayAmPm", false);
+            holder.weatherCondition.setText(MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText);
+            boolean use24HourTime = AppGlobals.preferences.getBoolean2("display24HourTime", false);
+            boolean displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", false);
             int minute = AppGlobals.updater.getMinute(position);
             int hour = AppGlobals.updater.getHour(position, use24HourTime);
             // The cast cuts off the fraction, so 21.8 shows as "21" and -0.5 shows as "0".
-            holder.degrees.setText("" + (int) Locations.instance.get(position).weatherData.getCurrentConditions().temperature);
+            holder.degrees.setText("" + (int) MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature);
             holder.time.setText(AppGlobals.updater.formatTime(minute, hour, use24HourTime));
             // The am/pm label appears only in 12-hour mode with displayAmPm on. It is chosen from
             // the 24-hour hour: 13 shows "pm", 9 shows "am".
@@ -177,11 +177,11 @@ public final class LocationsAdapter extends ArrayAdapter {
             holder.date.setText(AppGlobals.updater.getDateText(position));
             // Day or night is judged from the device's current time against the location's sunrise
             // and sunset.
-            boolean isDaylight = DayNight.isDaylight(Calendar.getInstance(),
-                    Locations.instance.get(position).weatherData.getCurrentConditions().sunrise,
-                    Locations.instance.get(position).weatherData.getCurrentConditions().sunset);
-            holder.weatherIcon.setImageResource(AppGlobals.updater.getWeatherIconResId(position, isDaylight));
-            WeatherLocation location = (WeatherLocation) locations.get(position);
+            boolean isDaylight = DateUtils2.isDateInRange(Calendar.getInstance(),
+                    MyLocation.locations.getLocation(position).weatherData.getCurrent().sunrise,
+                    MyLocation.locations.getLocation(position).weatherData.getCurrent().sunset);
+            holder.weatherIcon.setImageResource(AppGlobals.updater.getWeatherIconResource(position, isDaylight));
+            LocationData location = (LocationData) locations.get(position);
             // Listeners and tags are set on every bind because a recycled row may have shown
             // another location.
             holder.weatherIcon.setOnClickListener(this.clickListener);
@@ -200,8 +200,8 @@ public final class LocationsAdapter extends ArrayAdapter {
 
     @Override
     public final int getCount() {
-        // The count follows Locations.instance, not the list passed to the constructor.
-        return Locations.instance.size();
+        // The count follows MyLocation.locations, not the list passed to the constructor.
+        return MyLocation.locations.getCount();
     }
 
     /**

@@ -62,7 +62,7 @@ public class LocationsEditActivity extends ListActivity implements View.OnClickL
             Intent intent = new Intent();
             intent.setAction("com.zalrotra.worldclockweather.LOCATION_NAME_CHANGED");
             sendBroadcast(intent);
-            AppGlobals.updater.update();
+            AppGlobals.updater.updateAllWidgets();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class LocationsEditActivity extends ListActivity implements View.OnClickL
             e.printStackTrace();
         }
         try {
-            AppGlobals.updater.update();
+            AppGlobals.updater.updateAllWidgets();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,12 +95,12 @@ public class LocationsEditActivity extends ListActivity implements View.OnClickL
     private void loadLocations() {
         try {
             locations = new ArrayList();
-            for (int i = 0; i < MyLocation.locations.count(); i++) {
+            for (int i = 0; i < MyLocation.locations.getCount(); i++) {
                 // fullLocationName is passed into three consecutive slots.
-                LocationData location = new LocationData("", "", "", "", MyLocation.locations.get(i).locationName,
-                        MyLocation.locations.get(i).fullLocationName, MyLocation.locations.get(i).fullLocationName,
-                        MyLocation.locations.get(i).fullLocationName, MyLocation.locations.get(i).latitude, MyLocation.locations.get(i).longitude,
-                        MyLocation.locations.get(i).timezone,"", "", "", "",
+                LocationData location = new LocationData("", "", "", "", MyLocation.locations.getLocation(i).locationName,
+                        MyLocation.locations.getLocation(i).fullLocationName, MyLocation.locations.getLocation(i).fullLocationName,
+                        MyLocation.locations.getLocation(i).fullLocationName, MyLocation.locations.getLocation(i).latitude, MyLocation.locations.getLocation(i).longitude,
+                        MyLocation.locations.getLocation(i).timezone,"", "", "", "",
                         "", "", "", 0.00, "", "");
                 locations.add(location);
                 adapter = new LocationsEditAdapter(this, locations);

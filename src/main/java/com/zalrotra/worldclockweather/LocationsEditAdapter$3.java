@@ -2,16 +2,16 @@ package com.zalrotra.worldclockweather;
 
 import android.content.DialogInterface;
 
-import com.zalrotra.weather.WeatherLocation;
+import com.zalrotra.location.LocationData;
 
 /**
  * Handles the long-press menu. which is the index into the items array built in showLocationMenu.
  */
 final class LocationsEditAdapter$3 implements DialogInterface.OnClickListener {
     final LocationsEditAdapter adapter;
-    final WeatherLocation location;
+    final LocationData location;
 
-    LocationsEditAdapter$3(LocationsEditAdapter adapter, WeatherLocation location) {
+    LocationsEditAdapter$3(LocationsEditAdapter adapter, LocationData location) {
         this.adapter = adapter;
         this.location = location;
     }

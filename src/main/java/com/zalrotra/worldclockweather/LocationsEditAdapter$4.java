@@ -2,18 +2,18 @@ package com.zalrotra.worldclockweather;
 
 import android.content.DialogInterface;
 
-import com.zalrotra.weather.Locations;
-import com.zalrotra.weather.LocationsStorage;
-import com.zalrotra.weather.WeatherLocation;
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.location.ManualLocationStore;
+import com.zalrotra.location.LocationData;
 
 /**
  * Removal confirmation listener, attached to both the Yes and the No button.
  */
 final class LocationsEditAdapter$4 implements DialogInterface.OnClickListener {
     final LocationsEditAdapter adapter;
-    final WeatherLocation location;
+    final LocationData location;
 
-    LocationsEditAdapter$4(LocationsEditAdapter adapter, WeatherLocation location) {
+    LocationsEditAdapter$4(LocationsEditAdapter adapter, LocationData location) {
         this.adapter = adapter;
         this.location = location;
     }
@@ -26,10 +26,10 @@ final class LocationsEditAdapter$4 implements DialogInterface.OnClickListener {
                     // If the name is not found, remove(-1) throws. In that case nothing is removed
                     // from either list and nothing is saved.
                     adapter.locations.remove(adapter.indexOfLocation(adapter.locations, location.locationName));
-                    // The adapter list is cleared by index, but Locations.instance is cleared by
+                    // The adapter list is cleared by index, but MyLocation.locations is cleared by
                     // name.
-                    Locations.instance.remove(location.locationName);
-                    LocationsStorage.save(Locations.instance);
+                    MyLocation.locations.removeLocation(location.locationName);
+                    ManualLocationStore.saveLocations(MyLocation.locations);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -10,25 +10,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalrotra.weather.Locations;
-import com.zalrotra.weather.LocationsStorage;
-import com.zalrotra.weather.WeatherLocation;
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.location.ManualLocationStore;
+import com.zalrotra.location.LocationData;
 
 import java.util.ArrayList;
 
 /**
  * Adapter for the reorder and remove screen. Row text and tags come from the list passed in, but
- * the count comes from Locations.instance, so both must have the same size and order.
+ * the count comes from MyLocation.locations, so both must have the same size and order.
  */
 public final class LocationsEditAdapter extends ArrayAdapter {
     Activity activity = null;
     /**
-     * Each button carries its row's WeatherLocation as a tag, set in getView.
+     * Each button carries its row's LocationData as a tag, set in getView.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            WeatherLocation location = (WeatherLocation) view.getTag();
+            LocationData location = (LocationData) view.getTag();
             switch (view.getId()) {
                 case R.id.btnMoveUp:
                     // Moves find the row by name, so when names repeat the first match is the one
@@ -54,7 +54,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
         @Override
         public final boolean onLongClick(View view) {
             try {
-                WeatherLocation location = (WeatherLocation) view.getTag();
+                LocationData location = (LocationData) view.getTag();
                 showLocationMenu(LocationsEditAdapter.this, location);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -68,14 +68,14 @@ public final class LocationsEditAdapter extends ArrayAdapter {
      * One listener serves both buttons. Only the positive button removes; "No" just closes the
      * dialog.
      */
-    static void confirmRemoveLocation(LocationsEditAdapter adapter, WeatherLocation location) {
+    static void confirmRemoveLocation(LocationsEditAdapter adapter, LocationData location) {
         LocationsEditAdapter$4 listener = new LocationsEditAdapter$4(adapter, location);
         new AlertDialog.Builder(adapter.activity)
                 .setMessage("Do you want to remove '" + location.fullLocationName + "' from your weather locations?")
                 .setPositiveButton("Yes", listener).setNegativeButton("No", listener).show();
     }
 
-    static void showLocationMenu(LocationsEditAdapter adapter, WeatherLocation location) {
+    static void showLocationMenu(LocationsEditAdapter adapter, LocationData location) {
         // Item order must match LocationsEditAdapter$3: 0 edits the name, 1 deletes.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_editLocationName),
                 adapter.activity.getString(R.string.lm_deleteLocation)}.clone();
@@ -83,7 +83,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
                 .setItems(items, new LocationsEditAdapter$3(adapter, location)).create().show();
     }
 
-    static void editLocationName(LocationsEditAdapter adapter, WeatherLocation location) {
+    static void editLocationName(LocationsEditAdapter adapter, LocationData location) {
         Intent intent = new Intent(adapter.activity, EditLocationNameActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("location_name", location.locationName);
@@ -113,8 +113,8 @@ public final class LocationsEditAdapter extends ArrayAdapter {
         } else {
             holder = (ViewHolder) rowView.getTag();
         }
-        holder.location.setText(((WeatherLocation) locations.get(position)).fullLocationName);
-        WeatherLocation location = (WeatherLocation) locations.get(position);
+        holder.location.setText(((LocationData) locations.get(position)).fullLocationName);
+        LocationData location = (LocationData) locations.get(position);
         // Every button and the row layout get this row's location as tag on each bind, since
         // recycled rows carried another one.
         holder.removeButton.setOnClickListener(clickListener);
@@ -130,14 +130,14 @@ public final class LocationsEditAdapter extends ArrayAdapter {
 
     @Override
     public final int getCount() {
-        // The count follows Locations.instance, not the list used for row text.
-        return Locations.instance.size();
+        // The count follows MyLocation.locations, not the list used for row text.
+        return MyLocation.locations.getCount();
     }
 
     // index of the location with the given name, or -1
     final int indexOfLocation(ArrayList list, String locationName) {
         for (int i = 0; i < list.size(); i++) {
-            if (((WeatherLocation) list.get(i)).locationName.equals(locationName)) {
+            if (((LocationData) list.get(i)).locationName.equals(locationName)) {
                 return i;
             }
         }
@@ -150,19 +150,19 @@ public final class LocationsEditAdapter extends ArrayAdapter {
             // The first entry cannot move up.
             if (index != 0) {
                 // swap with the previous entry, both in the list and in the stored locations
-                WeatherLocation saved = new WeatherLocation((WeatherLocation) adapter.locations.get(index - 1));
+                LocationData saved = new LocationData((LocationData) adapter.locations.get(index - 1));
                 // The copy keeps the upper slot's weatherData, which the copyFrom calls below
                 // would otherwise overwrite. weatherData is reassigned explicitly in each slot, so
                 // both slots end up with the other's weather data.
-                saved.weatherData = Locations.instance.get(index - 1).weatherData;
-                ((WeatherLocation) adapter.locations.get(index - 1)).copyFrom((WeatherLocation) adapter.locations.get(index));
-                Locations.instance.get(index - 1).copyFrom(Locations.instance.get(index));
-                Locations.instance.get(index - 1).weatherData = Locations.instance.get(index).weatherData;
-                ((WeatherLocation) adapter.locations.get(index)).copyFrom(saved);
-                Locations.instance.get(index).copyFrom(saved);
-                Locations.instance.get(index).weatherData = saved.weatherData;
+                saved.weatherData = MyLocation.locations.getLocation(index - 1).weatherData;
+                ((LocationData) adapter.locations.get(index - 1)).copyFrom((LocationData) adapter.locations.get(index));
+                MyLocation.locations.getLocation(index - 1).copyFrom(MyLocation.locations.getLocation(index));
+                MyLocation.locations.getLocation(index - 1).weatherData = MyLocation.locations.getLocation(index).weatherData;
+                ((LocationData) adapter.locations.get(index)).copyFrom(saved);
+                MyLocation.locations.getLocation(index).copyFrom(saved);
+                MyLocation.locations.getLocation(index).weatherData = saved.weatherData;
                 // Saved only after both lists are swapped, so the stored order matches the screen.
-                LocationsStorage.save(Locations.instance);
+                ManualLocationStore.saveLocations(MyLocation.locations);
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -178,18 +178,18 @@ public final class LocationsEditAdapter extends ArrayAdapter {
             // The last entry cannot move down.
             if (index != adapter.locations.size() - 1) {
                 // swap with the next entry, both in the list and in the stored locations
-                WeatherLocation saved = new WeatherLocation((WeatherLocation) adapter.locations.get(index + 1));
+                LocationData saved = new LocationData((LocationData) adapter.locations.get(index + 1));
                 // Mirror of moveLocationUp using index + 1: save the lower entry, copy the current
                 // one into it, then write the saved copy back.
-                saved.weatherData = Locations.instance.get(index + 1).weatherData;
-                ((WeatherLocation) adapter.locations.get(index + 1)).copyFrom((WeatherLocation) adapter.locations.get(index));
-                Locations.instance.get(index + 1).copyFrom(Locations.instance.get(index));
-                Locations.instance.get(index + 1).weatherData = Locations.instance.get(index).weatherData;
-                ((WeatherLocation) adapter.locations.get(index)).copyFrom(saved);
-                Locations.instance.get(index).copyFrom(saved);
-                Locations.instance.get(index).weatherData = saved.weatherData;
+                saved.weatherData = MyLocation.locations.getLocation(index + 1).weatherData;
+                ((LocationData) adapter.locations.get(index + 1)).copyFrom((LocationData) adapter.locations.get(index));
+                MyLocation.locations.getLocation(index + 1).copyFrom(MyLocation.locations.getLocation(index));
+                MyLocation.locations.getLocation(index + 1).weatherData = MyLocation.locations.getLocation(index).weatherData;
+                ((LocationData) adapter.locations.get(index)).copyFrom(saved);
+                MyLocation.locations.getLocation(index).copyFrom(saved);
+                MyLocation.locations.getLocation(index).weatherData = saved.weatherData;
                 // Saved only after both lists are swapped, so the stored order matches the screen.
-                LocationsStorage.save(Locations.instance);
+                ManualLocationStore.saveLocations(MyLocation.locations);
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity
         @Override
         public final void onWeatherUpdate(Context context, boolean isNew, int locationIndex) {
             if (isNew && locationIndex == 0) {
-                if (AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false)) {
+                if (AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false)) {
                     SoundPlayer.playSound(context, R.raw.weather_updated);
                 }
             }
@@ -186,12 +186,12 @@ public class PreferencesActivity extends PreferenceActivity
             updateDateInfoEnabled();
 
             // The default of 30 matches the default used when the value is read again in onPause.
-            minRefreshTime = AppGlobals.preferences.getInt("locationMinRefreshTime", 30);
+            minRefreshTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
 
             if (weatherServerPreference != null) {
                 try {
                     // A failed summary lookup is ignored, leaving the XML summary in place.
-                    weatherServerPreference.setSummary(AppHelper.getWeatherServerName(AppGlobals.preferences.getString("weatherServer", AppHelper.getDefaultWeatherServer())));
+                    weatherServerPreference.setSummary(AppHelper.getWeatherServerName(AppGlobals.preferences.getString2("weatherServer", AppHelper.getDefaultWeatherServer())));
                 } catch (Exception e) {
                 }
             }
@@ -232,8 +232,8 @@ public class PreferencesActivity extends PreferenceActivity
                 notify = true;
             } else {
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
-                int _minTime = AppGlobals.preferences.getInt("locationMinRefreshTime", 30);
-                int _minDistance = AppGlobals.preferences.getInt("locationMinRefreshDistance", 5);
+                int _minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
+                int _minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
                 if (minRefreshTime != _minTime || minRefreshTime != _minTime) {
                     AppGlobals.updateHandler.setLocationUpdateParams(_minTime, _minDistance);
                 }
@@ -259,7 +259,7 @@ public class PreferencesActivity extends PreferenceActivity
                 try {
                     // One request per index, 0 to count-1. If a request throws, the remaining
                     // locations are skipped, and refreshWidgets is already false at that point.
-                    for (int i = 0; i < MyLocation.locations.count(); i++) {
+                    for (int i = 0; i < MyLocation.locations.getCount(); i++) {
                         WeatherUtilities.requestWeatherData(weatherListener, i, "Preferences.onPause");
                     }
                 } catch (Exception e) {
@@ -292,7 +292,7 @@ public class PreferencesActivity extends PreferenceActivity
     private void notifyLocationChanged() {
 
         try {
-            AppGlobals.updater.update();
+            AppGlobals.updater.updateAllWidgets();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class PreferencesActivity extends PreferenceActivity
      */
     private void pickColor(final String key) {
         try {
-            int _color = AppGlobals.preferences.getInt(key, -1);
+            int _color = AppGlobals.preferences.getInt2(key, -1);
             final ColorPickerDialog colorPicker = new ColorPickerDialog(this, selectedColor);
             colorPicker.reset();
             colorPicker.setCurrentColor(_color);

@@ -263,29 +263,29 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         // Seeds six default cities when the list is empty or holds a single entry with an empty
         // name. The lone placeholder is cleared first so the defaults start at index 0. The
         // defaults are saved, then weather is requested for all locations (-1).
-        if (MyLocation.locations.size() == 0
-                || (MyLocation.locations.size() == 1
+        if (MyLocation.locations.getCount() == 0
+                || (MyLocation.locations.getCount() == 1
                 && MyLocation.locations.getLocation(0).locationName.equals(""))) {
-            if (MyLocation.locations.size() == 1) {
-                MyLocation.locations.clear();
+            if (MyLocation.locations.getCount() == 1) {
+                MyLocation.locations.getLocations().clear();
             }
-            MyLocation.locations.addLocation("", "", "", "", "New York",
+            MyLocation.locations.addNewLocation("", "", "", "", "New York",
                     "New York, NY", "New York, NY", "New York, NY", 40.7224502563477,
                     -73.9931869506836, "-5", "", "", "", "", "", "", "", 0.0, "", "");
-            MyLocation.locations.addLocation("", "", "", "", "Paris, FRA",
+            MyLocation.locations.addNewLocation("", "", "", "", "Paris, FRA",
                     "Paris, France", "Paris, France", "Paris, France", 48.8569297790527,
                     2.34120011329651, "1", "", "", "", "", "", "", "", 0.0, "", "");
-            MyLocation.locations.addLocation("", "", "", "", "London, GBR",
+            MyLocation.locations.addNewLocation("", "", "", "", "London, GBR",
                     "London, England, UK", "London, England, UK", "London, England, UK",
                     51.5063209533691, -0.127140000462532, "0", "", "", "", "", "", "", "",
                     0.0, "", "");
-            MyLocation.locations.addLocation("", "", "", "", "Tokyo, JPN",
+            MyLocation.locations.addNewLocation("", "", "", "", "Tokyo, JPN",
                     "Tokyo, Japan", "Tokyo, Japan", "Tokyo, Japan", 35.6751976013184,
                     139.769592285156, "9", "", "", "", "", "", "", "", 0.0, "", "");
-            MyLocation.locations.addLocation("", "", "", "", "Berlin, DEU",
+            MyLocation.locations.addNewLocation("", "", "", "", "Berlin, DEU",
                     "Berlin, Germany", "Berlin, Germany", "Berlin, Germany",
                     52.5160713195801, 13.3769798278809, "1", "", "", "", "", "", "", "", 0.0, "", "");
-            MyLocation.locations.addLocation("", "", "", "", "Madrid, ESP",
+            MyLocation.locations.addNewLocation("", "", "", "", "Madrid, ESP",
                     "Madrid, Spain", "Madrid, Spain", "Madrid, Spain", 40.4202995300293,
                     -3.70577001571655, "1", "", "", "", "", "", "", "", 0.0, "", "");
 
@@ -683,13 +683,13 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             }
 
             try {
-                hi = (int) weather.getFirstHour().high;
+                hi = (int) weather.getFirstHour().maxTemp;
             } catch (final Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                lo = (int) weather.getFirstHour().low;
+                lo = (int) weather.getFirstHour().minTemp;
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -794,10 +794,10 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             fccHiLo.setText("");
 
             if (day.condition != null) {
-                fcIcon.setImageResource(ConditionUtils.getIconCode(day.iconCode, false));
-                fccCondition.setText(day.description);
-                fccDay.setText(day.condition.toUpperCase());
-                fccHiLo.setText(TemperatureConverter.convertTemperature((int) day.high) + "\u00B0/" + TemperatureConverter.convertTemperature((int) day.low) + "\u00B0");
+                fcIcon.setImageResource(ConditionUtils.getIconCode(day.condition, false));
+                fccCondition.setText(day.symbolName);
+                fccDay.setText(day.dayLabel.toUpperCase());
+                fccHiLo.setText(TemperatureConverter.convertTemperature((int) day.maxTemp) + "\u00B0/" + TemperatureConverter.convertTemperature((int) day.minTemp) + "\u00B0");
             }
 
         } catch (Exception e) {
@@ -811,11 +811,11 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
      * plays slide_right.
      */
     private void switchLocation(int d) {
-        if (MyLocation.locations.size() == 1) return;
+        if (MyLocation.locations.getCount() == 1) return;
         int l = selectedLocation;
         l += d;
-        if (l < 0) l = MyLocation.locations.size() - 1;
-        if (l > MyLocation.locations.size() - 1) l = 0;
+        if (l < 0) l = MyLocation.locations.getCount() - 1;
+        if (l > MyLocation.locations.getCount() - 1) l = 0;
 
         Animation slide;
         if (d < 0) {
@@ -829,7 +829,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         // Extra clamps after the wrap. With an empty list they end at -1, which showWeather treats
         // as 0.
         if (l < 0) l = 0;
-        if (l >= MyLocation.locations.size()) l = MyLocation.locations.size() - 1;
+        if (l >= MyLocation.locations.getCount()) l = MyLocation.locations.getCount() - 1;
 
         selectedLocation = l;
 
@@ -846,7 +846,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             case RESULT_OK:
                 // we've added a new location.
                 // show the forecast from the last location (new location)
-                selectedLocation = MyLocation.locations.size() - 1;
+                selectedLocation = MyLocation.locations.getCount() - 1;
                 showWeather(selectedLocation);
                 // refresh the weather forecast
                 refreshWeather(true);
@@ -899,7 +899,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     final ListView list = new ListView(this);
                     ArrayList<String> listItems = new ArrayList<String>();
                     listItems.add(getResources().getString(R.string.addNewLocation));
-                    for (int i = 0; i < MyLocation.locations.size(); i++) {
+                    for (int i = 0; i < MyLocation.locations.getCount(); i++) {
                         listItems.add(MyLocation.locations.getLocation(i).locationName);
                     }
 
@@ -973,7 +973,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 if (action.equals("com.zalrotra.worldclockweather.RELOAD_LOCATIONS")) {
                     selectedLocation = 0;
                     try {
-                        MyLocation.locations.size();
+                        MyLocation.locations.getCount();
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }

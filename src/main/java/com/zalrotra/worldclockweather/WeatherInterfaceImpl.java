@@ -68,7 +68,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	// whether location changes are notified
 	@Override
 	public boolean isDebugging() {
-		// Reads notifyOnLocationChanges, the same preference notifyLocationChanged checks; false
+		// Reads notifyOnLocationChanges, the same preference refresh checks; false
 		// by default.
 		return AppGlobals.preferences.getBoolean2("notifyOnLocationChanges",
 				false);
@@ -120,11 +120,11 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// plays a sound on location changes if enabled in the settings
 	@Override
-	public void notifyLocationChanged() {
+	public void refresh() {
 		// The preference is read on each call, so a settings change applies to the next location
 		// change.
 		if (AppGlobals.preferences.getBoolean2("notifyOnLocationChanges", false)) {
-			SoundPlayer.play(AppGlobals.appContext, R.raw.location_changed);
+			SoundPlayer.playSound(AppGlobals.appContext, R.raw.location_changed);
 		}
 	}
 

@@ -126,19 +126,19 @@ public final class WidgetUpdater {
 				// Themes below version 100 supply drawable resources from their package with
 				// suffixes _01, _02 and _03. Newer themes supply image files that are loaded by
 				// URI.
-				if (AppServices.theme.version < 100) {
+				if (AppGlobals.theme.version < 100) {
 					int imageId;
 					switch(theme) {
 					case 2:
 						// layout 4x2
-						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppServices.theme.name + "_02", AppServices.theme.packageName);
+						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppGlobals.theme.name + "_02", AppGlobals.theme.packageName);
 						break;
 					case 3:
 						// layout 4x3
-						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppServices.theme.name + "_03", AppServices.theme.packageName);
+						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppGlobals.theme.name + "_03", AppGlobals.theme.packageName);
 						break;
 					default:
-						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppServices.theme.name + "_01", AppServices.theme.packageName);
+						imageId = ResourceUtils.getDrawableIdFromPackage(context, AppGlobals.theme.name + "_01", AppGlobals.theme.packageName);
 						break;	
 					}				
 					remoteViews.setImageViewResource(R.id.imgPanelBackground, imageId);
@@ -146,9 +146,9 @@ public final class WidgetUpdater {
 					
 					// Only the 4x1 layout uses the _01 landscape image; 4x2 and 4x3 both use _02.
 					if (theme == 1) {
-						imageId = ResourceUtils.getDrawableIdFromPackage(context, ThemeHelper.toLandscapeName(AppServices.theme.name + "_01"), AppServices.theme.packageName);
+						imageId = ResourceUtils.getDrawableIdFromPackage(context, ThemeHelper.toLandscapeName(AppGlobals.theme.name + "_01"), AppGlobals.theme.packageName);
 					} else {
-						imageId = ResourceUtils.getDrawableIdFromPackage(context, ThemeHelper.toLandscapeName(AppServices.theme.name + "_02"), AppServices.theme.packageName);
+						imageId = ResourceUtils.getDrawableIdFromPackage(context, ThemeHelper.toLandscapeName(AppGlobals.theme.name + "_02"), AppGlobals.theme.packageName);
 					}				
 					remoteViews.setImageViewResource(R.id.imgPanelBackgroundLand, imageId);
 				} else {
@@ -157,10 +157,10 @@ public final class WidgetUpdater {
 					// setImageViewResource
 					// setImageViewUri
 					remoteViews.setImageViewUri(R.id.imgPanelBackground,
-							AppUtils.getSkinUri(AppServices.theme.name + "_back.png"));
+							AppUtils.getSkinUri(AppGlobals.theme.name + "_back.png"));
 
 					remoteViews.setImageViewUri(R.id.imgPanelBackgroundLand,
-							AppUtils.getSkinUri(AppServices.theme.name + "_back_land.png"));
+							AppUtils.getSkinUri(AppGlobals.theme.name + "_back_land.png"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -206,7 +206,7 @@ public final class WidgetUpdater {
 	
 	
 			// draw the city name
-			if (AppServices.updateHandler != null) {			
+			if (AppGlobals.updateHandler != null) {			
 	 			try {
 	 				drawLocation(remoteViews, R.id.l1_txtLocation, 0);
 	 				drawLocation(remoteViews, R.id.l2_txtLocation, 1);
@@ -225,7 +225,7 @@ public final class WidgetUpdater {
 	 			}
 			}
 			// draw the weather
-			if (MyLocation.locations.getLocation(0).forecast != null) {
+			if (MyLocation.locations.getLocation(0).weatherData != null) {
 				try {
 	 				drawWeather(remoteViews, R.id.l1_txtDegrees, R.id.l1_txtWeatherCondition, R.id.l1_imgWeatherIcon, 0, isDaytime(0));
 	 				drawWeather(remoteViews, R.id.l2_txtDegrees, R.id.l2_txtWeatherCondition, R.id.l2_imgWeatherIcon, 1, isDaytime(1));
@@ -374,10 +374,10 @@ public final class WidgetUpdater {
 	private int getTextColor(String preferenceName) {
 		int color = -1;
 
-		if (AppServices.preferences.getBoolean("useDefaultTextColors", true)) {
-			color = AppServices.theme.defaultTextColor;
+		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+			color = AppGlobals.theme.defaultTextColor;
 		} else {
-			color = AppServices.preferences.getInt(preferenceName, color);
+			color = AppGlobals.preferences.getInt2(preferenceName, color);
 		}
 		return color;
 	}
@@ -389,28 +389,28 @@ public final class WidgetUpdater {
 	private int getTextColor(String preferenceName, int defaultColor) {
 		int color = defaultColor;
 
-		if (AppServices.preferences.getBoolean("useDefaultTextColors", true)) {
-			color = AppServices.theme.defaultTimeColor;
+		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+			color = AppGlobals.theme.defaultTimeColor;
 		} else {
-			color = AppServices.preferences.getInt(preferenceName, color);
+			color = AppGlobals.preferences.getInt2(preferenceName, color);
 		}
 		return color;
 	}
 	
 	public final String getCityName(int index) {
-		return MyLocation.locations.getLocation(index).name;
+		return MyLocation.locations.getLocation(index).displayName;
 	}
 
 	public final int getWeatherIconResource(int index, boolean isDaytime) {
 
 		int res;		
 
-		WeatherForecast mForecast = MyLocation.locations.getLocation(index).forecast;
+		WeatherForecast mForecast = MyLocation.locations.getLocation(index).weatherData;
 
 		// Returns 0 when the location has no forecast.
 		if (mForecast == null) { return 0; }
 
-		res = ConditionUtils.getIconCode(mForecast.getCurrent().iconCode, isDaytime);
+		res = ConditionUtils.getIconCode(mForecast.getCurrent().condition, isDaytime);
 
 		return res;	
 	}
@@ -419,7 +419,7 @@ public final class WidgetUpdater {
 		Calendar calendar = Calendar.getInstance();
 		try {
 			// If the time zone lookup throws, the device's local calendar is used instead.
-			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timeZone);
+			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timezone);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -429,7 +429,7 @@ public final class WidgetUpdater {
 	public final int getHour(int currentLocationIndex, boolean display24HourTime) {
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timeZone);
+			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timezone);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -463,7 +463,7 @@ public final class WidgetUpdater {
 		String amPm = "am";
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timeZone);
+			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timezone);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -476,7 +476,7 @@ public final class WidgetUpdater {
 	public final String getDateText(int currentLocationIndex) {
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timeZone);
+			calendar = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(currentLocationIndex).timezone);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -488,7 +488,7 @@ public final class WidgetUpdater {
 		try {					
 			// The format preference is stored as a string. A value that does not parse is caught,
 			// and an empty date is returned.
-			int df = Integer.parseInt(AppServices.preferences.getString("widget_date_format", "0"));
+			int df = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
 			switch (df) {
 			case 1:
 				dt = day + ".";
@@ -541,7 +541,7 @@ public final class WidgetUpdater {
 		
 		try {
 			// Positions beyond the saved locations get blank text.
-			if (position >= MyLocation.locations.size()) {
+			if (position >= MyLocation.locations.getCount()) {
 				// no location info available. Clear the view.
 				views.setTextViewText(textViewId, "");
 				
@@ -551,7 +551,7 @@ public final class WidgetUpdater {
 								
 				views.setViewVisibility(textViewId, View.VISIBLE);
 				// With custom colors and no saved location color, the text is white.
-				views.setTextColor(textViewId, ((AppServices.preferences.getBoolean("useDefaultTextColors", true)) ? AppServices.theme.defaultTextColor : AppServices.preferences.getInt("locationColor", Color.WHITE)));
+				views.setTextColor(textViewId, ((AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) ? AppGlobals.theme.defaultTextColor : AppGlobals.preferences.getInt2("locationColor", Color.WHITE)));
 				views.setTextViewText(textViewId, cityName);
 			}
 		} catch (Exception e) {
@@ -566,7 +566,7 @@ public final class WidgetUpdater {
 		
 		try {
 
-			if (position >= MyLocation.locations.size()) {
+			if (position >= MyLocation.locations.getCount()) {
 
 				// no location info available. Clear the view.
 				views.setTextViewText(degreesTextViewId, "");
@@ -582,16 +582,16 @@ public final class WidgetUpdater {
 				views.setTextViewText(degreesTextViewId, "");
 				views.setTextViewText(conditionTextViewId, "");
 
-				conditionText = MyLocation.locations.getLocation(position).forecast.getCurrent().description;
+				conditionText = MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText;
 				
 				
-				temperatureText = WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).forecast.getCurrent().temperature, AppServices.preferences.getBoolean("useCelsius", false));
+				temperatureText = WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean2("useCelsius", false));
 
 				views.setTextViewText(conditionTextViewId, conditionText);
 				views.setTextViewText(degreesTextViewId, temperatureText);
 				
 
-				if (AppServices.preferences.getBoolean("displayWeatherIconOnWidget", true)) {
+				if (AppGlobals.preferences.getBoolean2("displayWeatherIconOnWidget", true)) {
 					views.setImageViewResource(conditionImageViewId, getWeatherIconResource(position, isDaytime));
 					views.setViewVisibility(conditionImageViewId, View.VISIBLE);
 
@@ -610,8 +610,8 @@ public final class WidgetUpdater {
 		// location's sunrise and sunset.
 		Calendar localCal = Calendar.getInstance();
 		
-		Calendar sunrise = MyLocation.locations.getLocation(locationIndex).forecast.getCurrent().sunrise;
-		Calendar sunset = MyLocation.locations.getLocation(locationIndex).forecast.getCurrent().sunset;
+		Calendar sunrise = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunrise;
+		Calendar sunset = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunset;
 		boolean dayTime = DateUtils2.isDateInRange(localCal, sunrise, sunset);
 		return dayTime;
 	}
@@ -673,7 +673,7 @@ public final class WidgetUpdater {
 		
 		try {
 
-			if (position >= MyLocation.locations.size()) {
+			if (position >= MyLocation.locations.getCount()) {
 
 				// no location info available. Clear the view.
 				views.setTextViewText(minuteTextViewId, "");
@@ -682,21 +682,21 @@ public final class WidgetUpdater {
 			} else {
 
 				// 24 hour time mode
-				boolean display24HourTime = AppServices.preferences.getBoolean("display24HourTime", false);
+				boolean display24HourTime = AppGlobals.preferences.getBoolean2("display24HourTime", false);
 
 				// Minute and hour each take their own calendar reading, so near a minute boundary
 				// they can come from different instants.
 				minute = getMinute(position);
 				hour = getHour(position, display24HourTime);
 
-				displayAmPm = AppServices.preferences.getBoolean("displayAmPm", true);
+				displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", true);
 				
 				// The chime plays only at minute 0, with the preference on and the device not
 				// silent. The hour must also differ from lastBeepHour, which is static and shared
 				// by every row, widget and instance. So repeated redraws within the same hour beep
 				// once. Because lastBeepHour starts at 0, a first chime for hour 0 is not played.
 				if (minute == 0) {
-					playHourSound = AppServices.preferences.getBoolean("playHourSound", false);
+					playHourSound = AppGlobals.preferences.getBoolean2("playHourSound", false);
 					if (playHourSound) {
 						if (!AppUtils.isSilentMode(context)) {
 							if (hour!=lastBeepHour) {
@@ -715,10 +715,10 @@ public final class WidgetUpdater {
 					}
 				}
 				
-				if (AppServices.preferences.getBoolean("useDefaultTextColors", true)) {
-					views.setTextColor(amPmTextViewId, AppServices.theme.defaultTimeColor);
+				if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+					views.setTextColor(amPmTextViewId, AppGlobals.theme.defaultTimeColor);
 				} else {
-					textColor = getTextColor("timeColor", AppServices.theme.defaultTimeColor);
+					textColor = getTextColor("timeColor", AppGlobals.theme.defaultTimeColor);
 					views.setTextColor(amPmTextViewId, textColor);
 				}
 				
@@ -736,9 +736,9 @@ public final class WidgetUpdater {
 
 				
 				// draw the time
-				boolean displayZeroPaddedTime = AppServices.preferences.getBoolean("zeroPadHour", false);
+				boolean displayZeroPaddedTime = AppGlobals.preferences.getBoolean2("zeroPadHour", false);
 
-				textColor = getTextColor("timeColor", AppServices.theme.defaultTimeColor);
+				textColor = getTextColor("timeColor", AppGlobals.theme.defaultTimeColor);
 				timeText = formatTime(minute, hour, displayZeroPaddedTime);
 				
 				views.setTextColor(minuteTextViewId, textColor);
@@ -756,7 +756,7 @@ public final class WidgetUpdater {
 		String dateText;
 		
 		try {
-			if (position >= MyLocation.locations.size()) {
+			if (position >= MyLocation.locations.getCount()) {
 				// no location info available. Clear the text area.
 				views.setTextViewText(textViewId, "");
 
@@ -766,14 +766,14 @@ public final class WidgetUpdater {
 				views.setViewVisibility(textViewId, View.GONE);
 				
 				// draw the date
-				boolean displayDateInfo = AppServices.preferences.getBoolean("displayDateInfo", true);
+				boolean displayDateInfo = AppGlobals.preferences.getBoolean2("displayDateInfo", true);
 				if (displayDateInfo) {
-					dateTextColor = AppServices.theme.defaultDateColor;
+					dateTextColor = AppGlobals.theme.defaultDateColor;
 
-					if (AppServices.preferences.getBoolean("useDefaultTextColors", true)) {
-						dateTextColor = AppServices.theme.defaultDateColor;
+					if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+						dateTextColor = AppGlobals.theme.defaultDateColor;
 					} else {
-						dateTextColor = AppServices.preferences.getInt("dateColor", dateTextColor);
+						dateTextColor = AppGlobals.preferences.getInt2("dateColor", dateTextColor);
 					}
 
 					dateText = getDateText(position);

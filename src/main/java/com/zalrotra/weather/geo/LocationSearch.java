@@ -26,7 +26,7 @@ public final class LocationSearch {
     public static LocationList findMatchingLocations(String location, String strCalledFrom) {
         LocationList results = new LocationList();
 
-        AppHolder.getAppInterface().log("[wea] GoogleLocationsParser.findMatchingLocations called from " + strCalledFrom);
+        AppHolder.getAppInterface().logMessage("[wea] GoogleLocationsParser.findMatchingLocations called from " + strCalledFrom);
 
         location = location.trim();
 
@@ -47,10 +47,10 @@ public final class LocationSearch {
                 jsonResults.append(buff, 0, read);
             }
         } catch (MalformedURLException e) {
-            AppHolder.getAppInterface().log("[wea] Error processing autocomplete request");
+            AppHolder.getAppInterface().logMessage("[wea] Error processing autocomplete request");
             return results;
         } catch (IOException e) {
-            AppHolder.getAppInterface().log("[wea] Error connecting to autocomplete request");
+            AppHolder.getAppInterface().logMessage("[wea] Error connecting to autocomplete request");
             return results;
         } finally {
             if (conn != null) {
@@ -108,16 +108,9 @@ public final class LocationSearch {
                 LocationData locationData = new LocationData();
 
                 // initialize fields
-                locationData.locationId = "";
-                locationData.locationCode = "";
-                locationData.locationKey = "";
-                locationData.providerId = "";
-                locationData.zipCode = "";
+                locationData.locationSearchId = "";
+                locationData.zipcode = "";
                 locationData.timezone = "";
-                // Defaults so that no field the geocoder does not supply is left null.
-                locationData.utcOffset = 0;
-                locationData.region = "";
-                locationData.subRegion = "";
 
                 // main fields
                 if (city.equals("")) {
@@ -132,17 +125,15 @@ public final class LocationSearch {
                 locationData.city = city;
                 locationData.locationName = city;
                 locationData.countryCode = countryCode;
-                locationData.country = country;
+                locationData.countryName = country;
 
                 // US results use the state code in the short name, e.g. "City, ST", and the full
                 // state in the long name.
                 if (isUsAddress) {
-                    locationData.stateCode = stateCode;
                     locationData.state = state;
-                    locationData.shortLocationName = locationData.city + ", " + locationData.stateCode;
+                    locationData.displayName = locationData.city + ", " + stateCode;
                     locationData.fullLocationName = locationData.city + ", " + locationData.state;
                 } else {
-                    locationData.stateCode = "";
                     locationData.state = "";
 
                     if (!country.equals("")) {
@@ -151,26 +142,26 @@ public final class LocationSearch {
                             // repeated, giving "State, Country" instead of "State, State,
                             // Country".
                             if (locationData.city.equals(state)) {
-                                locationData.fullLocationName = locationData.city + ", " + locationData.country;
-                                locationData.shortLocationName = locationData.city + ", " + locationData.countryCode;
+                                locationData.fullLocationName = locationData.city + ", " + locationData.countryName;
+                                locationData.displayName = locationData.city + ", " + locationData.countryCode;
                             } else {
-                                locationData.fullLocationName = locationData.city + ", " + state + ", " + locationData.country;
-                                locationData.shortLocationName = locationData.city + ", " + state + ", " + locationData.countryCode;
+                                locationData.fullLocationName = locationData.city + ", " + state + ", " + locationData.countryName;
+                                locationData.displayName = locationData.city + ", " + state + ", " + locationData.countryCode;
                             }
                         } else {
-                            locationData.locationName = locationData.country;
-                            locationData.fullLocationName = locationData.country;
-                            locationData.shortLocationName = locationData.country;
+                            locationData.locationName = locationData.countryName;
+                            locationData.fullLocationName = locationData.countryName;
+                            locationData.displayName = locationData.countryName;
                         }
                     } else {
-                        locationData.shortLocationName = locationData.city;
+                        locationData.displayName = locationData.city;
                         locationData.fullLocationName = locationData.city;
                     }
 
                     // For IL the state is always dropped, overriding the names built above.
                     if (locationData.countryCode.equalsIgnoreCase("IL")) {
-                        locationData.fullLocationName = locationData.city + ", " + locationData.country;
-                        locationData.shortLocationName = locationData.city + ", " + locationData.countryCode;
+                        locationData.fullLocationName = locationData.city + ", " + locationData.countryName;
+                        locationData.displayName = locationData.city + ", " + locationData.countryCode;
                     }
                 }
                 // TimezoneTask uses this value as the cache id and as the .gtz file name.
@@ -184,7 +175,7 @@ public final class LocationSearch {
             }
 
         } catch (JSONException e) {
-            AppHolder.getAppInterface().log("[wea] Cannot process JSON results");
+            AppHolder.getAppInterface().logMessage("[wea] Cannot process JSON results");
         }
 
         return results;

@@ -24,7 +24,7 @@ public final class TimezoneLookup {
     TimezoneCallback callback = new TimezoneCallback() {
         @Override
         public void onTimezoneReceived(String data) {
-            AppHolder.getAppInterface().log("[wea] Got timezone, " + data);
+            AppHolder.getAppInterface().logMessage("[wea] Got timezone, " + data);
             timezoneName = data;
             // A value past the limit ends the wait loop at its next check, since any value of at
             // least 5000 breaks it.
@@ -43,7 +43,7 @@ public final class TimezoneLookup {
                     locationData, callback, origin);
 
             try {
-                AppHolder.getAppInterface().log("[wea] GetGoogleTimezoneDataTask, called from " + strCalledFrom);
+                AppHolder.getAppInterface().logMessage("[wea] GetGoogleTimezoneDataTask, called from " + strCalledFrom);
                 // The thread pool lets the task start without queueing behind other AsyncTasks on
                 // the default serial executor.
                 if (Build.VERSION.SDK_INT >= 11) {
@@ -70,7 +70,7 @@ public final class TimezoneLookup {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                AppHolder.getAppInterface().log("[wea] Cancelling timezone task...");
+                AppHolder.getAppInterface().logMessage("[wea] Cancelling timezone task...");
 
                 // The task is cancelled even after a result has arrived.
                 labelTask.cancel(true);

@@ -65,7 +65,7 @@ public final class TimezoneTask extends AsyncTask {
                         "&timestamp=" +
                         (System.currentTimeMillis() / 1000);
 
-                AppHolder.getAppInterface().log("[wea] Quering Google timezone handler, " + URI);
+                AppHolder.getAppInterface().logMessage("[wea] Quering Google timezone handler, " + URI);
                 URL url = new URL(URI.replace(" ", "%20"));
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -85,7 +85,7 @@ public final class TimezoneTask extends AsyncTask {
                 // The cache file is named after fullLocationName, which LocationSearch also uses
                 // as locationSearchId.
                 inputStream = WeatherHttpClient.fetchWithCache(url, originId,
-                        AppHolder.getAppInterface().getCacheFolder() + "/" + originName + ".gtz", 1440L, 20, false);
+                        AppHolder.getAppInterface().getAppId() + "/" + originName + ".gtz", 1440L, 20, false);
 
                 inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 InputSource inputSource = new InputSource(inputStreamReader);

@@ -77,7 +77,7 @@ public final class ForecastHandler extends DefaultHandler {
             }
 
             forecast.dayOfWeek = WeatherUtilities.getDayOfWeek(date);
-            forecast.compass = WeatherUtilities.degreesToCompass(forecast.dayOfWeek);
+            forecast.compass = WeatherUtilities.getWeekdayName(forecast.dayOfWeek);
             forecast.dayLabel = forecast.compass;
 
         } else if (localName.equalsIgnoreCase("sun")) {

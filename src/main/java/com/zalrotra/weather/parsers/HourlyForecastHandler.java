@@ -5,7 +5,7 @@ import com.zalrotra.weather.forecast.DailyForecast;
 import com.zalrotra.weather.forecast.ForecastDay;
 import com.zalrotra.weather.forecast.PeriodForecast;
 import com.zalrotra.weather.forecast.WeatherForecast;
-import com.zalrotra.weather.util.DateTimeUtils;
+import com.zalrotra.weather.util.NumberParser;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -77,7 +77,7 @@ public final class HourlyForecastHandler extends DefaultHandler {
             currentTime = new PeriodForecast();
             currentDay.periods.add(currentTime);
 
-            currentTime.startHour = DateTimeUtils.computeHourOfDay(attrs.getValue("from"));
+            currentTime.startHour = NumberParser.parseHourOfDay(attrs.getValue("from"));
             // A period spans a single hour, taken from the "from" attribute.
             currentTime.endHour = currentTime.startHour;
         } else if (localName.equalsIgnoreCase("symbol")) {

@@ -23,7 +23,7 @@ public final class LocationsHandler extends DefaultHandler {
      * Valid only after a parse has begun, because locations is null until startDocument.
      */
     public final LocationList getLocations() {
-        AppHolder.getAppInterface().log("[wea] Returning locations, location count = " + locations.getCount());
+        AppHolder.getAppInterface().logMessage("[wea] Returning locations, location count = " + locations.getCount());
         return locations;
     }
 

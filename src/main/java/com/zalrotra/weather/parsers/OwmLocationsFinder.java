@@ -23,7 +23,7 @@ public final class OwmLocationsFinder {
     public static LocationList findMatchingLocations(String query, String caller) {
         LocationList la = null;
 
-        AppHolder.getAppInterface().log("[wea] OwmWeatherLocationsParser.findMatchingLocations called from " + caller);
+        AppHolder.getAppInterface().logMessage("[wea] OwmWeatherLocationsParser.findMatchingLocations called from " + caller);
         try {
             // find appropriate "city" and "coord" tags and parse them
             String searchTerm = URLEncoder.encode(capitalizeWords(query.trim()));

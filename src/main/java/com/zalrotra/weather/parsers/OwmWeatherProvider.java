@@ -39,7 +39,7 @@ public final class OwmWeatherProvider {
      * Cache file paths are built as this prefix plus a file name.
      */
     private static String getCacheDir() {
-        String res = AppHolder.getAppInterface().getStorageDir() + "/";
+        String res = AppHolder.getAppInterface().getAppId() + "/";
         return res;
     }
 
@@ -56,7 +56,7 @@ public final class OwmWeatherProvider {
      */
     private static WeatherForecast fetchWeatherData(Context context, LocationData locationData, boolean forceRetrieveFromWeb, String caller) {
 
-        AppHolder.getAppInterface().log("[wea] OWM Requesting weather for " + locationData.locationName);
+        AppHolder.getAppInterface().logMessage("[wea] OWM Requesting weather for " + locationData.locationName);
 
         // get timezone information
         String tz = WeatherUtilities.getTimezone(context, locationData, "OwmWeatherParser.getWeatherData");
@@ -105,10 +105,10 @@ public final class OwmWeatherProvider {
             float tp = 1000.0f;
             float tx = -1000.0f;
             // only the first 8 periods are taken into account
-            for (int i = 0; i < wData.getFirstDayEntry().getPeriods().size() && i < 8; i++) {
+            for (int i = 0; i < wData.getFirstDay().getPeriods().size() && i < 8; i++) {
                 try {
                     // An unparseable value reuses the previous reading, or 0 for the first period.
-                    tf = Float.parseFloat(wData.getFirstDayEntry().getPeriod(i).temperature);
+                    tf = Float.parseFloat(wData.getFirstDay().getPeriod(i).temperature);
                 } catch (NumberFormatException e) {
                 }
 
@@ -126,14 +126,14 @@ public final class OwmWeatherProvider {
                 if ((int) tx <= (int) wData.getCurrent().temperature) {
                     tx = wData.getCurrent().temperature + 1.0f;
                 }
-                wData.getHour(0).tempMax = tx;
+                wData.getHour(0).maxTemp = tx;
             }
             if (tp != 1000.0f) {
                 // keep the minimum below the current temperature
                 if ((int) tp >= (int) wData.getCurrent().temperature) {
                     tp = wData.getCurrent().temperature - 1.0f;
                 }
-                wData.getHour(0).tempMin = tp;
+                wData.getHour(0).minTemp = tp;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public final class OwmWeatherProvider {
                                                      boolean forceRetrieveFromWeb, String caller) {
         synchronized (lock) {
 
-            AppHolder.getAppInterface().log("[wea] getCurrentDayData called from " + caller +
+            AppHolder.getAppInterface().logMessage("[wea] getCurrentDayData called from " + caller +
                     ", location/cityId = " + locationData.fullLocationName + "/" +
                     locationData.owmCityId);
 
@@ -161,7 +161,7 @@ public final class OwmWeatherProvider {
                 locationString += "&lat=" + locationData.latitude + "&lon=" + locationData.longitude;
                 url += locationString;
                 // The key parameter is stripped before the URL is logged.
-                AppHolder.getAppInterface().log("[wea] Quering owm, " + url.replace("&APPID=YOUR_OWM_APP_ID", ""));
+                AppHolder.getAppInterface().logMessage("[wea] Quering owm, " + url.replace("&APPID=YOUR_OWM_APP_ID", ""));
 
                 URL oracle = new URL(url.replace(" ", "%20"));
                 // Each endpoint has its own cache file per location: ".omf_c", ".omfd" or
@@ -186,7 +186,7 @@ public final class OwmWeatherProvider {
                 InputSource is = new InputSource(reader);
                 is.setEncoding("UTF-8");
 
-                AppHolder.getAppInterface().log("[wea] Parsing input stream");
+                AppHolder.getAppInterface().logMessage("[wea] Parsing input stream");
                 xr.parse(is);
                 // Stays null if anything before this line throws.
                 weatherData = yxpwh.getWeather();
@@ -207,7 +207,7 @@ public final class OwmWeatherProvider {
                                                    String caller) {
         synchronized (lock) {
 
-            AppHolder.getAppInterface().log("[wea] getForecastData called from " + caller +
+            AppHolder.getAppInterface().logMessage("[wea] getForecastData called from " + caller +
                     ", location/cityId = " + locationData.fullLocationName + "/" +
                     locationData.owmCityId);
 
@@ -260,7 +260,7 @@ public final class OwmWeatherProvider {
                                                          boolean forceRetrieveFromWeb, String caller) {
         synchronized (lock) {
 
-            AppHolder.getAppInterface().log("[wea] getHourlyForecastData called from " + caller +
+            AppHolder.getAppInterface().logMessage("[wea] getHourlyForecastData called from " + caller +
                     ", location/cityId = " + locationData.fullLocationName + "/" +
                     locationData.owmCityId);
 

@@ -13,7 +13,7 @@ public final class TemperatureConverter {
         int t = temperature;
 
         // do not convert if using Celsius
-        boolean metric = !AppGlobals.preferences.getBoolean("useCelsius", false);
+        boolean metric = !AppGlobals.preferences.getBoolean2("useCelsius", false);
         if (metric)
             t = (int) WeatherUtilities.celsiusToFahrenheit((float) temperature);
 

@@ -1,0 +1,51 @@
+package com.zalrotra.worldclockweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.stubs.StandInServer;
+import com.zalrotra.weather.util.AppHolder;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Test helper: starts the stand-in web services and gives each test a freshly installed app
+ * (Robolectric keeps the app's static state between tests of one sandbox).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+
+    @Before
+    public void freshInstall() throws Exception {
+        StandInServer.start();
+        AppGlobals.preferences = null;
+        AppGlobals.updateHandler = null;
+        AppGlobals.updater = null;
+        AppGlobals.theme = null;
+        AppGlobals.appContext = null;
+        AppGlobals.cacheLimit = 100000;
+        AppGlobals.appReady = true;
+        AppGlobals.updating = false;
+        AppGlobals.activeRequests = 0;
+        MyLocation.locations = null;
+        AppHolder.setAppInterface(null);
+    }
+
+    /** Runs the main looper until the app's background work (weather fetches) has ended. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            if (AppGlobals.activeRequests == 0 && i > 4) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+    }
+}
