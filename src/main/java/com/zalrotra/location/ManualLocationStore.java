@@ -112,6 +112,7 @@ public final class ManualLocationStore {
                     AppHolder.getAppInterface().logMessage("[loc] Attempting to parse locations...");
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
 

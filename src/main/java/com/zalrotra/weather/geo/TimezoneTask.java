@@ -69,6 +69,7 @@ public final class TimezoneTask extends AsyncTask {
                 URL url = new URL(URI.replace(" ", "%20"));
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 XMLReader xr = sp.getXMLReader();

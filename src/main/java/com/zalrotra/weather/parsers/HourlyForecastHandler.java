@@ -76,6 +76,7 @@ public final class HourlyForecastHandler extends DefaultHandler {
         if (localName.equalsIgnoreCase("time")) {
             currentTime = new PeriodForecast();
             currentDay.periods.add(currentTime);
+            currentTime.index = currentDay.periods.size();
 
             currentTime.startHour = NumberParser.parseHourOfDay(attrs.getValue("from"));
             // A period spans a single hour, taken from the "from" attribute.

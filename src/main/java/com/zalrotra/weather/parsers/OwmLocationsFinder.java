@@ -38,6 +38,7 @@ public final class OwmLocationsFinder {
             URL oracle = new URL(url);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             try {

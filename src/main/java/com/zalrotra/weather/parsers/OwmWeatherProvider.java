@@ -172,6 +172,7 @@ public final class OwmWeatherProvider {
                         forceRetrieveFromWeb);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {
@@ -228,6 +229,7 @@ public final class OwmWeatherProvider {
                         forceRetrieveFromWeb);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {
@@ -281,6 +283,7 @@ public final class OwmWeatherProvider {
                         forceRetrieveFromWeb);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {
