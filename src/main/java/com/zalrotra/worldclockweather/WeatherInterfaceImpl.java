@@ -114,8 +114,8 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	@Override
 	public void setOption(boolean option) {
-		// Writes the shared AppGlobals.appReady flag, which every user of AppGlobals sees.
-		AppGlobals.appReady = option;
+		// option tells that a location is pending: the app is ready again once it is false.
+		AppGlobals.appReady = !option;
 	}
 
 	// plays a sound on location changes if enabled in the settings

@@ -6,12 +6,14 @@ import android.os.Looper;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
+import com.zalrotra.utilities.PrefsStore;
 import com.zalrotra.weather.util.AppHolder;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: starts the stand-in web services and gives each test a freshly installed app
@@ -34,6 +36,8 @@ public abstract class AppTestCase {
         AppGlobals.updating = false;
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
+        MyLocation.lastLocation = null;
+        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         AppHolder.setAppInterface(null);
     }
 

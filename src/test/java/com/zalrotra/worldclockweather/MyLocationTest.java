@@ -1,0 +1,142 @@
+package com.zalrotra.worldclockweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.zalrotra.location.LocationList;
+import com.zalrotra.location.ManualLocationStore;
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.stubs.Places;
+import com.zalrotra.utilities.PrefsStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/** My location: the device's position names entry 0 and brings its weather (issue 11). */
+@Config(shadows = MyLocationTest.HomeScreen.class)
+public class MyLocationTest extends AppTestCase {
+
+    /** The home screen: a widget provider's update reaches each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+    /** A network fix about a kilometre from the place. */
+    private static Location near(Places.Place p, long time) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(p.lat + 0.01);
+        l.setLongitude(p.lon - 0.01);
+        l.setAccuracy(50);
+        l.setTime(time);
+        return l;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The place's wall clock as the app writes it ("h:mm"), when the step began or now. */
+    private static void assertShowsClockOf(Places.Place p, String before, String shown) {
+        assertTrue(shown, shown.contains(before) || shown.contains(clockOf(p)));
+    }
+
+    private static String clockOf(Places.Place p) {
+        SimpleDateFormat f = new SimpleDateFormat("h:mm");
+        f.setTimeZone(TimeZone.getTimeZone(p.timeZone));
+        return f.format(new Date());
+    }
+
+    private void assertFirstWidgetRowShows(Places.Place p, String before) {
+        View row = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1);
+        assertTrue(text(row, R.id.l1_txtLocation), text(row, R.id.l1_txtLocation).startsWith(p.name));
+        assertShowsClockOf(p, before, text(row, R.id.l1_txtTime));
+        assertEquals(p.text, text(row, R.id.l1_txtWeatherCondition));
+    }
+
+    @Test
+    public void devicePositionNamesTheFirstEntryAndAMoveRenamesItOnALaterTick() throws Exception {
+        Places.Place here = Places.load().byName("Springfield").get(0);
+        Places.Place there = Places.load().byName("Oslo").get(0);
+        // settings: use my location, ask GPS too; weather updates also off wifi
+        AppGlobals.preferences = new PrefsStore(app, "com.zalrotra.worldclockweather");
+        AppGlobals.preferences.putBoolean("useMyLocation", true);
+        AppGlobals.preferences.putBoolean("useGpsLocation", true);
+        AppGlobals.preferences.putBoolean("update_only_on_wifi_available", false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, Widget_4x1.class);
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(1, info);
+
+        ClockService service = Robolectric.buildService(ClockService.class).create().get();
+        settle();
+        service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle();
+        String before = clockOf(here);
+        shadowOf(locationManager).simulateLocation(near(here, System.currentTimeMillis()));
+        settle();
+
+        assertFirstWidgetRowShows(here, before);
+        before = clockOf(here);
+        WeatherForecastActivity screen = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+        settle();
+        View forecast = screen.getWindow().getDecorView();
+        assertTrue(text(forecast, R.id.fccLocation).startsWith(here.name));
+        assertShowsClockOf(here, before, text(forecast, R.id.fccLocalTime));
+        assertEquals(here.text, text(forecast, R.id.fccCondition));
+        assertEquals(here.name, ManualLocationStore.loadLocations(new LocationList(), "restart").getLocation(0).locationName);
+
+        // the device moves; the system's last known fix is the new place
+        shadowOf(locationManager).simulateLocation(near(there, System.currentTimeMillis() + 1000));
+        settle();
+        assertEquals(here.name, MyLocation.locations.getLocation(0).locationName);
+        before = clockOf(there);
+        service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle();
+        assertEquals(there.name, MyLocation.locations.getLocation(0).locationName);
+        assertFirstWidgetRowShows(there, before);
+    }
+
+    @Test
+    public void withUseMyLocationOffThePositionNamesNothing() throws Exception {
+        AppGlobals.preferences = new PrefsStore(app, "com.zalrotra.worldclockweather");
+        AppGlobals.preferences.putBoolean("useMyLocation", false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Places.Place here = Places.load().byName("Springfield").get(0);
+
+        ClockService service = Robolectric.buildService(ClockService.class).create().get();
+        settle();
+        shadowOf(locationManager).simulateLocation(near(here, System.currentTimeMillis()));
+        service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle();
+        assertTrue(!MyLocation.locations.getLocation(0).locationName.equals(here.name));
+    }
+}
