@@ -8,6 +8,7 @@ import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
 import com.zalrotra.weather.util.AppHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,12 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         AppHolder.setAppInterface(null);
+    }
+
+    /** Lets the weather fetches a test started end within it, so that none lands in the next test. */
+    @After
+    public void endBackgroundWork() throws InterruptedException {
+        settle();
     }
 
     /** Runs the main looper until the app's background work (weather fetches) has ended. */
