@@ -14,9 +14,10 @@ import android.widget.TextView;
 import com.zalrotra.dates.DateUtils2;
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.location.LocationData;
+import com.zalrotra.utilities.TimeZoneUtils;
+import com.zalrotra.weather.WeatherUtilities;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Adapter for the main locations list. Row count and displayed values are read by position from
@@ -154,13 +155,10 @@ public final class LocationsAdapter extends ArrayAdapter {
             // For example, "5:30" becomes "GMT+5:30", while "-3" stays "GMT-3".
             holder.timezone.setText(new StringBuilder("GMT")
                     .append(!offset.startsWith("-") && !offset.startsWith("+") ? "+" + offset : offset).toString());
-            holder.weatherCondition.setText(MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText);
             boolean use24HourTime = AppGlobals.preferences.getBoolean2("display24HourTime", false);
             boolean displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", false);
             int minute = AppGlobals.updater.getMinute(position);
             int hour = AppGlobals.updater.getHour(position, use24HourTime);
-            // The cast cuts off the fraction, so 21.8 shows as "21" and -0.5 shows as "0".
-            holder.degrees.setText("" + (int) MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature);
             holder.time.setText(AppGlobals.updater.formatTime(minute, hour, use24HourTime));
             // The am/pm label appears only in 12-hour mode with displayAmPm on. It is chosen from
             // the 24-hour hour: 13 shows "pm", 9 shows "am".
@@ -175,12 +173,20 @@ public final class LocationsAdapter extends ArrayAdapter {
                 holder.amPm.setVisibility(View.GONE);
             }
             holder.date.setText(AppGlobals.updater.getDateText(position));
-            // Day or night is judged from the device's current time against the location's sunrise
-            // and sunset.
-            boolean isDaylight = DateUtils2.isDateInRange(Calendar.getInstance(),
-                    MyLocation.locations.getLocation(position).weatherData.getCurrent().sunrise,
-                    MyLocation.locations.getLocation(position).weatherData.getCurrent().sunset);
-            holder.weatherIcon.setImageResource(AppGlobals.updater.getWeatherIconResource(position, isDaylight));
+            // A location whose weather has not come yet (just added, or its fetch failed) keeps
+            // its row, without the weather.
+            if (MyLocation.locations.getLocation(position).weatherData != null) {
+                holder.weatherCondition.setText(MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText);
+                // In C or F per useCelsius, as on the widget; the fraction is cut off, so 21.8 shows
+                // as "21°C".
+                holder.degrees.setText(WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean2("useCelsius", false)));
+                // Day or night is judged from the location's own clock against its sunrise and
+                // sunset.
+                boolean isDaylight = DateUtils2.isDateInRange(TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(position).timezone),
+                        MyLocation.locations.getLocation(position).weatherData.getCurrent().sunrise,
+                        MyLocation.locations.getLocation(position).weatherData.getCurrent().sunset);
+                holder.weatherIcon.setImageResource(AppGlobals.updater.getWeatherIconResource(position, isDaylight));
+            }
             LocationData location = (LocationData) locations.get(position);
             // Listeners and tags are set on every bind because a recycled row may have shown
             // another location.

@@ -172,6 +172,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 }
                 AppGlobals.lastUpdateTime = 0;
                 AppGlobals.initialized = false;
+                // The screen is redrawn on the main thread, for the location it shows.
+                messageHandler.sendMessage(messageHandler.obtainMessage(0, selectedLocation, 0, "update_location"));
 
                 // play a sound if this is a manual refresh
                 if (AppGlobals.preferences.getBoolean2("notifyOnManualUpdates", false) && wasUpdating) {
@@ -662,7 +664,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             int temp = 0, hi = 0, lo = 0;
             // Read outside the inner tries. If there is no current data, this throws to the outer
             // catch and the placeholders stay.
-            String wind = weather.getCurrent().windSpeed;
+            String wind = weather.getCurrent().windText;
 
             try {
                 wind = WeatherUtilities.formatWindSpeed(wind, AppGlobals.preferences.getBoolean2("useMetricSystem", false) ? UnitTypes.WindSpeedUnit.kmph : UnitTypes.WindSpeedUnit.mph);
@@ -704,11 +706,11 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
 
                 WeatherStrings.WeatherCondition condition = weather.getCurrent().condition;
 
-                // Day or night comes from the device's current time against the sunrise and sunset
-                // of selectedLocation. The date line below also uses the device calendar, not the
+                // Day or night comes from the location's own clock against the sunrise and sunset
+                // of selectedLocation. The date line below uses the device calendar, not the
                 // location's zone.
                 int loc = WeatherForecastActivity.selectedLocation;
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(loc).timezone);
                 boolean isDay = DateUtils2.isDateInRange(cal, MyLocation.locations.getLocation(loc).weatherData.getCurrent().sunrise, MyLocation.locations.getLocation(loc).weatherData.getCurrent().sunset);
                 fccIcon.setImageResource(ConditionUtils.getIconCode(condition, isDay));
                 fccCondition.setText(weather.getCurrent().conditionText);

@@ -225,7 +225,6 @@ public final class WidgetUpdater {
 	 			}
 			}
 			// draw the weather
-			if (MyLocation.locations.getLocation(0).weatherData != null) {
 				try {
 	 				drawWeather(remoteViews, R.id.l1_txtDegrees, R.id.l1_txtWeatherCondition, R.id.l1_imgWeatherIcon, 0, isDaytime(0));
 	 				drawWeather(remoteViews, R.id.l2_txtDegrees, R.id.l2_txtWeatherCondition, R.id.l2_imgWeatherIcon, 1, isDaytime(1));
@@ -242,7 +241,6 @@ public final class WidgetUpdater {
 	 			} catch (Exception e) {
 	 				e.printStackTrace();
 	 			}						
-			}
 
 			
 			/**
@@ -606,9 +604,13 @@ public final class WidgetUpdater {
 	
 	private boolean isDaytime(int locationIndex) {
 		
-		// Uses the device's current time, not the location's zoned calendar, against that
-		// location's sunrise and sunset.
-		Calendar localCal = Calendar.getInstance();
+		// A row past the last location, or a location with no weather yet, has no sun times;
+		// drawWeather clears or skips that row.
+		if (locationIndex >= MyLocation.locations.getCount() || MyLocation.locations.getLocation(locationIndex).weatherData == null) {
+			return true;
+		}
+		// The location's own clock against its sunrise and sunset, which are in its time too.
+		Calendar localCal = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(locationIndex).timezone);
 		
 		Calendar sunrise = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunrise;
 		Calendar sunset = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunset;
