@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
+import com.zalrotra.utilities.NetworkUtils;
 import com.zalrotra.utilities.PrefsStore;
 import com.zalrotra.weather.util.AppHolder;
 
@@ -38,8 +39,9 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
-        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         AppHolder.setAppInterface(null);
+        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
+        ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
     }
 
     /** Lets the weather fetches a test started end within it, so that none lands in the next test. */
