@@ -172,6 +172,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 }
                 AppGlobals.lastUpdateTime = 0;
                 AppGlobals.initialized = false;
+                messageHandler.sendMessage(messageHandler.obtainMessage(0, selectedLocation, 0, "update_location"));
 
                 // play a sound if this is a manual refresh
                 if (AppGlobals.preferences.getBoolean2("notifyOnManualUpdates", false) && wasUpdating) {

@@ -120,7 +120,6 @@ public final class ForecaWeatherProvider {
 
                 // Rounded to a whole degree, e.g. 12.5 becomes 13.
                 city.temperature = Math.round(current.getDouble("temperature"));
-                city.temperatureText = "";
                 city.humidity = "" + current.optInt("relHumidity");
                 city.pressure = WeatherUtilities.normalizeDecimal(current.optString("pressure", "0"));
                 city.seaLevelPressure = city.pressure;
@@ -129,8 +128,7 @@ public final class ForecaWeatherProvider {
                 DecimalFormat df = new DecimalFormat("#.#");
                 city.windSpeed = df.format(current.optDouble("windSpeed", 0) * 3.6);
                 city.windDegree = "" + current.optInt("windDir");
-                city.windCode = current.optString("windDirString", WeatherUtilities.degreesToCompass(city.windDegree));
-                city.windName = "";
+                city.windCode = current.optString("windDirString");
                 city.windText = city.windSpeed + " kmph " + city.windCode;
                 city.windChill = WeatherUtilities.computeWindChill(city.temperature, city.windSpeed);
                 city.dewPoint = WeatherUtilities.computeDewPoint(city.temperature, city.humidity);
@@ -181,7 +179,6 @@ public final class ForecaWeatherProvider {
 
                     forecast.symbolName = item.optString("symbolPhrase");
                     forecast.condition = toCondition(item.optString("symbol"));
-                    forecast.iconName = "";
 
                     // Rounded to whole degrees, e.g. -0.4 becomes 0.
                     forecast.maxTemp = (int) Math.round(item.getDouble("maxTemp"));
@@ -191,7 +188,6 @@ public final class ForecaWeatherProvider {
                     forecast.windSpeed = "" + item.optDouble("maxWindSpeed", 0) * 3.6;
                     forecast.windDegree = "" + item.optInt("windDir");
                     forecast.windCode = WeatherUtilities.degreesToCompass(forecast.windDegree);
-                    forecast.windName = "";
                     forecast.pressure = item.optString("pressure");
                     forecast.humidity = "" + item.optInt("maxRelHumidity");
 
@@ -203,13 +199,9 @@ public final class ForecaWeatherProvider {
                         CityData city = weatherData.getCurrent();
                         city.sunrise = parseLocalTime(item.optString("sunrise"));
                         city.sunset = parseLocalTime(item.optString("sunset"));
-                        city.moonrise = Calendar.getInstance();
-                        city.moonset = Calendar.getInstance();
                         city.precipitation = forecast.precipitation;
                     }
                 }
-
-                weatherData.setUpdateTime(Calendar.getInstance());
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }
@@ -257,7 +249,7 @@ public final class ForecaWeatherProvider {
                     period.conditionId = toCondition(item.optString("symbol"));
 
                     period.windDirection = "" + item.optInt("windDir");
-                    period.windDirectionCode = item.optString("windDirString", WeatherUtilities.degreesToCompass(period.windDirection));
+                    period.windDirectionCode = item.optString("windDirString");
                     // m/s to km/h
                     period.windSpeed = "" + item.optDouble("windSpeed", 0) * 3.6;
 
@@ -270,8 +262,6 @@ public final class ForecaWeatherProvider {
 
                     currentDay.periods.add(period);
                 }
-
-                weatherData.setUpdateTime(Calendar.getInstance());
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }

@@ -7,7 +7,6 @@ import com.zalrotra.weather.util.AppHolder;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -43,9 +42,6 @@ public final class WunLocationSearch {
             while ((read = in.read(buff)) != -1) {
                 jsonResults.append(buff, 0, read);
             }
-        } catch (MalformedURLException e) {
-            AppHolder.getAppInterface().logMessage("[wea] Error processing autocomplete request");
-            return results;
         } catch (IOException e) {
             AppHolder.getAppInterface().logMessage("[wea] Error connecting to autocomplete request");
             return results;
@@ -77,12 +73,8 @@ public final class WunLocationSearch {
                     region = name.substring(comma + 1).trim();
                 }
 
+                // The time zone is left empty; it is looked up when the weather is fetched.
                 LocationData locationData = new LocationData();
-
-                locationData.zipcode = "";
-                // The time zone is looked up when the weather is fetched.
-                locationData.timezone = "";
-                locationData.address = "";
                 locationData.city = city;
                 locationData.locationName = city;
                 locationData.countryCode = countryCode;
@@ -93,11 +85,10 @@ public final class WunLocationSearch {
                     locationData.state = region;
                     locationData.countryName = "United States";
                 } else {
-                    locationData.state = "";
                     locationData.countryName = region;
                 }
                 locationData.fullLocationName = name;
-                locationData.displayName = locationData.city + ("".equals(countryCode) ? "" : ", " + countryCode);
+                locationData.displayName = locationData.city + ", " + countryCode;
 
                 // TimezoneTask uses this value as the cache id, the providers as the cache file name.
                 locationData.locationSearchId = locationData.fullLocationName;

@@ -137,7 +137,6 @@ public final class WunWeatherProvider {
 
             // Rounded to a whole degree, e.g. 12.5 becomes 13.
             city.temperature = Math.round(obs.getDouble("temp_c"));
-            city.temperatureText = "";
             // "67%" gives "67"
             city.humidity = obs.optString("relative_humidity", "0").replace("%", "").trim();
             city.pressure = WeatherUtilities.normalizeDecimal(obs.optString("pressure_mb", "0"));
@@ -159,13 +158,9 @@ public final class WunWeatherProvider {
             city.icon = obs.optString("icon");
 
             // Sun times are given as the location's local hour and minute.
-            JSONObject sun = json.optJSONObject("sun_phase");
-            if (sun != null) {
-                city.sunrise = localTime(sun.getJSONObject("sunrise"));
-                city.sunset = localTime(sun.getJSONObject("sunset"));
-            }
-            city.moonrise = Calendar.getInstance();
-            city.moonset = Calendar.getInstance();
+            JSONObject sun = json.getJSONObject("sun_phase");
+            city.sunrise = localTime(sun.getJSONObject("sunrise"));
+            city.sunset = localTime(sun.getJSONObject("sunset"));
 
             weatherData.setUpdateTime(Calendar.getInstance());
         } catch (Exception e) {
@@ -196,27 +191,21 @@ public final class WunWeatherProvider {
 
                 forecast.symbolName = item.optString("conditions");
                 forecast.condition = toCondition(item.optString("icon"));
-                forecast.iconName = "";
 
                 // Rounded to whole degrees, e.g. -0.4 becomes 0.
                 forecast.maxTemp = (int) Math.round(Double.parseDouble(item.getJSONObject("high").getString("celsius")));
                 forecast.minTemp = (int) Math.round(Double.parseDouble(item.getJSONObject("low").getString("celsius")));
 
-                JSONObject qpf = item.optJSONObject("qpf_allday");
-                forecast.precipitation = qpf == null ? "0" : "" + qpf.optDouble("mm", 0);
-                JSONObject wind = item.optJSONObject("avewind");
-                if (wind != null) {
-                    forecast.windSpeed = "" + wind.optDouble("kph", 0);
-                    forecast.windDegree = "" + wind.optInt("degrees");
-                    forecast.windCode = WeatherUtilities.degreesToCompass(forecast.windDegree);
-                    forecast.windName = wind.optString("dir");
-                }
+                forecast.precipitation = "" + item.getJSONObject("qpf_allday").optDouble("mm", 0);
+                JSONObject wind = item.getJSONObject("avewind");
+                forecast.windSpeed = "" + wind.optDouble("kph", 0);
+                forecast.windDegree = "" + wind.optInt("degrees");
+                forecast.windCode = WeatherUtilities.degreesToCompass(forecast.windDegree);
+                forecast.windName = wind.optString("dir");
                 forecast.humidity = "" + item.optInt("avehumidity");
 
                 weatherData.getHourly().add(forecast);
             }
-
-            weatherData.setUpdateTime(Calendar.getInstance());
         } catch (Exception e) {
             CommonUtils.logException(e);
         }
@@ -256,18 +245,14 @@ public final class WunWeatherProvider {
                 period.windSpeed = item.getJSONObject("wspd").optString("metric", "0");
 
                 period.temperature = item.getJSONObject("temp").optString("metric", "0");
-                JSONObject qpf = item.optJSONObject("qpf");
-                period.precipitation = qpf == null ? "0" : qpf.optString("metric", "0");
-                JSONObject mslp = item.optJSONObject("mslp");
-                period.pressure = mslp == null ? "" : mslp.optString("metric");
+                period.precipitation = item.getJSONObject("qpf").optString("metric", "0");
+                period.pressure = item.getJSONObject("mslp").optString("metric");
                 period.humidity = item.optString("humidity", "0");
                 period.windChill = WeatherUtilities.formatWindChill(period.temperature, period.windSpeed);
                 period.dewPoint = WeatherUtilities.formatDewPoint(period.temperature, period.humidity);
 
                 currentDay.periods.add(period);
             }
-
-            weatherData.setUpdateTime(Calendar.getInstance());
         } catch (Exception e) {
             CommonUtils.logException(e);
         }

@@ -174,8 +174,6 @@ public final class YrWeatherProvider {
                     city.sunrise = TimeZoneUtils.shiftToZone(city.sunrise, locationData.timezone);
                     city.sunset = TimeZoneUtils.shiftToZone(city.sunset, locationData.timezone);
                 }
-                city.moonrise = Calendar.getInstance();
-                city.moonset = Calendar.getInstance();
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }
@@ -202,7 +200,7 @@ public final class YrWeatherProvider {
     }
 
     /**
-     * Current conditions: the first point in time and the first period's symbol and precipitation.
+     * Current conditions: the first point in time and the first period's symbol.
      */
     private static void setCurrentData(Context context, WeatherForecast weather, ArrayList<YrTime> times) {
         YrTime now = null;
@@ -222,7 +220,6 @@ public final class YrWeatherProvider {
 
         // Rounded to a whole degree, e.g. 12.5 becomes 13.
         city.temperature = Math.round(Double.parseDouble(now.temperature));
-        city.temperatureText = "";
         city.humidity = "" + (int) Math.round(Double.parseDouble(now.humidity));
         city.pressure = WeatherUtilities.normalizeDecimal(now.pressure);
         city.seaLevelPressure = city.pressure;
@@ -236,10 +233,9 @@ public final class YrWeatherProvider {
         city.dewPoint = WeatherUtilities.computeDewPoint(city.temperature, city.humidity);
 
         city.clouds = now.clouds;
-        city.precipitation = period == null ? "0" : period.precipitation;
-        city.condition = toCondition(period == null ? 0 : period.symbol);
-        city.conditionText = getConditionText(context, city.condition, period == null ? "" : period.symbolId);
-        city.icon = period == null ? "" : period.symbolId;
+        city.condition = toCondition(period.symbol);
+        city.conditionText = WeatherStrings.getConditionText(context, city.condition, false);
+        city.icon = period.symbolId;
     }
 
     /**
@@ -272,7 +268,6 @@ public final class YrWeatherProvider {
                 day.dayOfWeek = local.get(Calendar.DAY_OF_WEEK);
                 day.compass = WeatherUtilities.getWeekdayName(day.dayOfWeek);
                 day.dayLabel = day.compass;
-                day.iconName = "";
                 day.maxTemp = -1000;
                 day.minTemp = 1000;
                 day.precipitation = "0";
@@ -301,7 +296,7 @@ public final class YrWeatherProvider {
                 if (noonDistance.get(date) == null || distance < noonDistance.get(date)) {
                     noonDistance.put(date, distance);
                     day.condition = toCondition(t.symbol);
-                    day.symbolName = getConditionText(context, day.condition, t.symbolId);
+                    day.symbolName = WeatherStrings.getConditionText(context, day.condition, false);
                 }
                 // Periods of several lengths can start at the same time; each hour is counted once.
                 if (t.from >= countedUntil) {
@@ -369,7 +364,7 @@ public final class YrWeatherProvider {
             period.endHour = local.get(Calendar.HOUR_OF_DAY);
 
             period.conditionId = toCondition(t.symbol);
-            period.conditionName = getConditionText(context, period.conditionId, t.symbolId);
+            period.conditionName = WeatherStrings.getConditionText(context, period.conditionId, false);
             period.windDirection = "" + (int) Float.parseFloat(point.windDegree);
             period.windDirectionCode = WeatherUtilities.degreesToCompass(point.windDegree);
             period.windSpeed = point.windSpeed;
@@ -381,17 +376,6 @@ public final class YrWeatherProvider {
             period.dewPoint = WeatherUtilities.formatDewPoint(period.temperature, period.humidity);
 
             currentDay.periods.add(period);
-        }
-    }
-
-    /**
-     * The text of the condition in the app's language, or the symbol's own name if there is none.
-     */
-    private static String getConditionText(Context context, WeatherStrings.WeatherCondition condition, String symbolId) {
-        try {
-            return WeatherStrings.getConditionText(context, condition, false);
-        } catch (Exception e) {
-            return symbolId;
         }
     }
 
@@ -525,8 +509,6 @@ public final class YrWeatherProvider {
                 current.from = parseUtc(attrs.getValue("from"));
                 current.to = parseUtc(attrs.getValue("to"));
                 times.add(current);
-            } else if (current == null) {
-                // meta data before the first time element
             } else if (localName.equalsIgnoreCase("temperature")) {
                 current.temperature = attrs.getValue("value");
             } else if (localName.equalsIgnoreCase("windDirection")) {

@@ -1,0 +1,159 @@
+package com.zalrotra.worldclockweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.zalrotra.location.LocationData;
+import com.zalrotra.location.MyLocation;
+import com.zalrotra.stubs.Places;
+import com.zalrotra.utilities.TimeZoneUtils;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The weather servers Foreca (the default), Weather Underground and Yr, and Weather Underground's
+ * city search, against the stand-in.
+ */
+@Config(shadows = WeatherServersTest.HomeScreen.class)
+public class WeatherServersTest extends AppTestCase {
+
+    /** The home screen shows what a provider pushes for all its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(WeatherForecastActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whole degrees Fahrenheit, as the app shows them by default. */
+    private static int fahrenheit(double celsius) {
+        return (int) (Math.round(celsius) * 1.8f + 32f);
+    }
+
+    private static void chooseServer(String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zalrotra.worldclockweather", Context.MODE_PRIVATE)
+                .edit().putString("weatherServer", value).commit();
+    }
+
+    /** The forecast screen shows the first city's temperature and humidity and its fourth coming day. */
+    private static void assertShows(WeatherForecastActivity screen, Places.Place place) {
+        assertEquals(fahrenheit(place.temp) + "°F", text(screen, R.id.fccTemperature));
+        assertEquals("Humidity: " + place.humidity + "%", text(screen, R.id.fccHumidity));
+        Places.Day day4 = place.days.get(4);
+        assertEquals(fahrenheit(day4.max) + "°/" + fahrenheit(day4.min) + "°", text(screen, R.id.fcHiLo3));
+    }
+
+    @Test
+    public void newInstallShowsForecaWeatherOnTheForecastScreenAndAWidget() throws Exception {
+        Places.Place newYork = Places.load().places.get(0);
+        WeatherForecastActivity screen = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+        settle();
+        assertEquals(newYork.text, text(screen, R.id.fccCondition));
+        assertEquals(fahrenheit(newYork.days.get(0).max) + "°", text(screen, R.id.fccHi));
+        assertShows(screen, newYork);
+
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, Widget_4x1.class);
+        shadowOf(manager).addBoundWidget(1, info);
+        new Widget_4x1().onUpdate(app, manager, new int[] {1});
+        Robolectric.buildService(ClockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        settle();
+        View widget = shadowOf(manager).getViewFor(1);
+        assertEquals(fahrenheit(newYork.temp) + "°F", text(widget, R.id.l1_txtDegrees));
+        assertEquals(newYork.text, text(widget, R.id.l1_txtWeatherCondition));
+    }
+
+    @Test
+    public void choosingWeatherUndergroundThenYrAndReloadingShowsTheSamePlaceFromThatServer() throws Exception {
+        Places.Place newYork = Places.load().places.get(0);
+        WeatherForecastActivity screen = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+        settle();
+        String foreca = text(screen, R.id.fccCondition);
+
+        chooseServer("4");
+        screen.findViewById(R.id.btnReload).performClick();
+        settle();
+        assertShows(screen, newYork);
+        // Weather Underground names the condition in its own way ("Broken Clouds")
+        String wun = text(screen, R.id.fccCondition);
+        assertTrue(wun.equalsIgnoreCase(newYork.text));
+        assertNotEquals(foreca, wun);
+
+        chooseServer("5");
+        screen.findViewById(R.id.btnReload).performClick();
+        settle();
+        assertShows(screen, newYork);
+        // Yr gives a weather symbol only, which the app names
+        assertNotEquals(wun, text(screen, R.id.fccCondition));
+    }
+
+    @Test
+    public void withWeatherUndergroundACitySearchListsTheMatchesAndAddsThePickedOneWithItsTime() throws Exception {
+        List<Places.Place> matches = Places.load().byName("S");
+        Places.Place picked = matches.get(1);
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(WeatherForecastActivity.class).setup();
+        settle();
+        chooseServer("4");
+
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class,
+                new Intent(app, SelectLocationActivity.class).putExtra("p_add_to_ml", "1")).setup().get();
+        ((EditText) select.findViewById(R.id.editLocation)).setText("S");
+        select.findViewById(R.id.btnSearch).performClick();
+        // the search's progress dialog gives way to the choice dialog
+        for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+            settle();
+        }
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(choices).getItems();
+        assertEquals(matches.size(), items.length);
+        assertTrue(items[1].toString().startsWith(picked.name + ", "));
+
+        shadowOf(choices).clickOnItem(1);
+        select.findViewById(R.id.btnOk).performClick();
+        settle();
+        LocationData added = MyLocation.locations.getLocation(MyLocation.locations.getCount() - 1);
+        assertEquals(picked.name, added.locationName);
+        assertEquals(Math.round(picked.temp), added.weatherData.getCurrent().temperature, 0);
+        // the city's clock runs on its own time
+        assertEquals(Calendar.getInstance(TimeZone.getTimeZone(picked.timeZone)).get(Calendar.HOUR_OF_DAY),
+                TimeZoneUtils.getZonedCalendar(added.timezone).get(Calendar.HOUR_OF_DAY));
+    }
+}
