@@ -8,7 +8,6 @@ import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
 import com.zalrotra.utilities.NetworkUtils;
 import com.zalrotra.utilities.PrefsStore;
-import com.zalrotra.weather.util.AppHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
-        AppHolder.setAppInterface(null);
         ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
     }
