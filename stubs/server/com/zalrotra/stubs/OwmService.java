@@ -143,7 +143,7 @@ public final class OwmService implements WebService {
         sb.append("  <forecast>\n");
         for (int i = 0; i < count; i++) {
             long from = first + i * 3 * HOUR;
-            int dayIndex = Math.min(localDay(p, from) - localDay(p, now), p.days.size() - 1);
+            int dayIndex = Math.max(0, Math.min(localDay(p, from) - localDay(p, now), p.days.size() - 1));
             Places.Day d = p.days.get(dayIndex);
             double t = temperatureAt(d, solarHour(p, from + HOUR + HOUR / 2));
             sb.append("    <time from=\"").append(utc(from)).append("\" to=\"").append(utc(from + 3 * HOUR)).append("\">\n");

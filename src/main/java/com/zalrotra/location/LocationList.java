@@ -68,7 +68,8 @@ public final class LocationList implements Serializable {
 
     public final int indexOfLocation(String fullLocationName) {
         for (int i = 0; i < locations.size(); i++) {
-            if (((LocationData) locations.get(i)).locationName.equals(fullLocationName)) {
+            if (((LocationData) locations.get(i)).locationName.equals(fullLocationName)
+                    || ((LocationData) locations.get(i)).fullLocationName.equals(fullLocationName)) {
                 return i;
             }
         }

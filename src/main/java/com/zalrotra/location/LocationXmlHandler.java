@@ -47,6 +47,8 @@ public final class LocationXmlHandler extends DefaultHandler {
                     currentLocation.latitude = d;
                 } else if (localName.equalsIgnoreCase("locationName")) {
                     currentLocation.locationName = attributeString;
+                } else if (localName.equalsIgnoreCase("displayName")) {
+                    currentLocation.displayName = attributeString;
                 } else if (localName.equalsIgnoreCase("longitude")) {
                     double d = 0;
                     try {

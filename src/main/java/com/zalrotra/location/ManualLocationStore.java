@@ -252,6 +252,7 @@ public final class ManualLocationStore {
                         writeElement(serializer, "cwCityId", locData.cwCityId);
                         writeElement(serializer, "zmw", locData.zmw);
                         writeElement(serializer, "locationName", locData.locationName);
+                        writeElement(serializer, "displayName", locData.displayName);
                         writeElement(serializer, "fullLocationName", locData.fullLocationName);
                         writeElement(serializer, "locationSearchId", locData.locationSearchId);
                         writeElement(serializer, "latitude", locData.latitude + "");

@@ -132,9 +132,11 @@ public class ClockService extends Service {
 	    }
 		
 		// load locations, add default ones...
-		if (MyLocation.locations.getCount() == 0) {
-			// Default locations are added only when the list is empty. Weather is then requested
-			// with index -1, the same index the periodic refresh uses.
+		if (MyLocation.locations.getCount() == 0 || (MyLocation.locations.getCount() == 1
+				&& MyLocation.locations.getLocation(0).locationName.equals(""))) {
+			// Default locations replace an empty list or the lone unnamed placeholder. Weather is
+			// then requested with index -1, the same index the periodic refresh uses.
+			MyLocation.locations.getLocations().clear();
 			MyLocation.locations.addNewLocation("", "", "", "", "New York", 
 					"New York, NY", "New York, NY", "New York, NY", 40.7224502563477, -73.9931869506836, "-5", "", "", "", "", "", "", "", 0.0, "", "");																																										
 			MyLocation.locations.addNewLocation("", "", "", "", "Paris, FRA", 

@@ -80,6 +80,8 @@ public class LocationsEditActivity extends ListActivity implements View.OnClickL
             e.printStackTrace();
         }
         try {
+            // The forecast screen is resumed again by now; it goes back to its first location.
+            sendBroadcast(new Intent("com.zalrotra.worldclockweather.RELOAD_LOCATIONS"));
             AppGlobals.updater.updateAllWidgets();
         } catch (Exception e) {
             e.printStackTrace();

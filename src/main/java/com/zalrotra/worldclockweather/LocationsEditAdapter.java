@@ -151,6 +151,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
             if (index != 0) {
                 // swap with the previous entry, both in the list and in the stored locations
                 LocationData saved = new LocationData((LocationData) adapter.locations.get(index - 1));
+                LocationData stored = new LocationData(MyLocation.locations.getLocation(index - 1));
                 // The copy keeps the upper slot's weatherData, which the copyFrom calls below
                 // would otherwise overwrite. weatherData is reassigned explicitly in each slot, so
                 // both slots end up with the other's weather data.
@@ -159,7 +160,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
                 MyLocation.locations.getLocation(index - 1).copyFrom(MyLocation.locations.getLocation(index));
                 MyLocation.locations.getLocation(index - 1).weatherData = MyLocation.locations.getLocation(index).weatherData;
                 ((LocationData) adapter.locations.get(index)).copyFrom(saved);
-                MyLocation.locations.getLocation(index).copyFrom(saved);
+                MyLocation.locations.getLocation(index).copyFrom(stored);
                 MyLocation.locations.getLocation(index).weatherData = saved.weatherData;
                 // Saved only after both lists are swapped, so the stored order matches the screen.
                 ManualLocationStore.saveLocations(MyLocation.locations);
@@ -179,6 +180,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
             if (index != adapter.locations.size() - 1) {
                 // swap with the next entry, both in the list and in the stored locations
                 LocationData saved = new LocationData((LocationData) adapter.locations.get(index + 1));
+                LocationData stored = new LocationData(MyLocation.locations.getLocation(index + 1));
                 // Mirror of moveLocationUp using index + 1: save the lower entry, copy the current
                 // one into it, then write the saved copy back.
                 saved.weatherData = MyLocation.locations.getLocation(index + 1).weatherData;
@@ -186,7 +188,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
                 MyLocation.locations.getLocation(index + 1).copyFrom(MyLocation.locations.getLocation(index));
                 MyLocation.locations.getLocation(index + 1).weatherData = MyLocation.locations.getLocation(index).weatherData;
                 ((LocationData) adapter.locations.get(index)).copyFrom(saved);
-                MyLocation.locations.getLocation(index).copyFrom(saved);
+                MyLocation.locations.getLocation(index).copyFrom(stored);
                 MyLocation.locations.getLocation(index).weatherData = saved.weatherData;
                 // Saved only after both lists are swapped, so the stored order matches the screen.
                 ManualLocationStore.saveLocations(MyLocation.locations);

@@ -259,6 +259,9 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         if (AppGlobals.updateHandler == null) {
             AppGlobals.updateHandler = new MyLocation(this);
         }
+        if (AppGlobals.updater == null) {
+            AppGlobals.updater = new WidgetUpdater(getApplicationContext());
+        }
 
         // Seeds six default cities when the list is empty or holds a single entry with an empty
         // name. The lone placeholder is cleared first so the defaults start at index 0. The
