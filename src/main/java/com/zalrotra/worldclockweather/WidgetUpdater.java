@@ -37,7 +37,7 @@ public final class WidgetUpdater {
 	private static AppWidgetManager appWidgetManager = null;
 	private int layoutRes = 0;
 	private int updating = 0;
-	private static int lastBeepHour = 0;
+	private static int lastBeepHour = -1;
 
 	Context context;	
 	public WidgetUpdater(Context c) {
@@ -691,11 +691,11 @@ public final class WidgetUpdater {
 
 				displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", true);
 				
-				// The chime plays only at minute 0, with the preference on and the device not
-				// silent. The hour must also differ from lastBeepHour, which is static and shared
-				// by every row, widget and instance. So repeated redraws within the same hour beep
-				// once. Because lastBeepHour starts at 0, a first chime for hour 0 is not played.
-				if (minute == 0) {
+				// The chime plays only at minute 0 of the first row's clock, with the preference on
+				// and the device not silent. The hour must also differ from lastBeepHour, which is
+				// static and shared by every widget and instance. So repeated redraws within the
+				// same hour beep once.
+				if (minute == 0 && position == 0) {
 					playHourSound = AppGlobals.preferences.getBoolean2("playHourSound", false);
 					if (playHourSound) {
 						if (!AppUtils.isSilentMode(context)) {

@@ -6,12 +6,15 @@ import android.os.Looper;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
+import com.zalrotra.utilities.NetworkUtils;
+import com.zalrotra.utilities.PrefsStore;
 import com.zalrotra.weather.util.AppHolder;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: starts the stand-in web services and gives each test a freshly installed app
@@ -35,6 +38,9 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         AppHolder.setAppInterface(null);
+        ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
+        ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);
+        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
     }
 
     /** Runs the main looper until the app's background work (weather fetches) has ended. */
