@@ -40,6 +40,7 @@ public abstract class AppTestCase {
         MyLocation.lastLocation = null;
         ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
+        ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);
     }
 
     /** Lets the weather fetches a test started end within it, so that none lands in the next test. */
