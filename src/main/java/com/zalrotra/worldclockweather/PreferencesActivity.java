@@ -42,12 +42,17 @@ public class PreferencesActivity extends PreferenceActivity
      */
     private static ProgressDialog progressDialog = null;
     /**
-     * Shared by every request this screen makes. It plays a sound only for new data at location
-     * index 0, and only while notifyOnWeatherUpdates is on (default false).
+     * Shared by every request this screen makes. The first answer closes the "refresh weather now"
+     * progress dialog. It plays a sound only for new data at location index 0, and only while
+     * notifyOnWeatherUpdates is on (default false).
      */
     static WeatherUpdateCallback weatherListener = new WeatherUpdateCallback() {
         @Override
         public final void onWeatherUpdate(Context context, boolean isNew, int locationIndex) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             if (isNew && locationIndex == 0) {
                 if (AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false)) {
                     SoundPlayer.playSound(context, R.raw.weather_updated);
@@ -84,10 +89,11 @@ public class PreferencesActivity extends PreferenceActivity
      */
     private int selectedColor = -1;
     /**
-     * Snapshot taken in onCreate so onPause can tell whether the location refresh interval
-     * changed.
+     * Snapshots taken in onCreate so onPause can tell whether the location refresh interval or
+     * distance changed.
      */
     private int minRefreshTime = 0;
+    private int minRefreshDistance = 0;
 
     public DisableColorsReceiver receiver = null;
 
@@ -134,6 +140,7 @@ public class PreferencesActivity extends PreferenceActivity
 
             weatherIconsPreference = findPreference("weatherIconsTheme");
             weatherIconsPreference.setOnPreferenceClickListener(this);
+            findPreference("downloadSkins").setOnPreferenceClickListener(this);
 
             weatherServerPreference = (ListPreference) findPreference("weatherServer");
             // weatherServer is the only preference allowed to be absent from the XML. Every later
@@ -185,8 +192,10 @@ public class PreferencesActivity extends PreferenceActivity
             updateTextColorsEnabled();
             updateDateInfoEnabled();
 
-            // The default of 30 matches the default used when the value is read again in onPause.
+            // The defaults of 30 and 5 match the defaults used when the values are read again in
+            // onPause.
             minRefreshTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
+            minRefreshDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
 
             if (weatherServerPreference != null) {
                 try {
@@ -234,7 +243,7 @@ public class PreferencesActivity extends PreferenceActivity
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
                 int _minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
                 int _minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
-                if (minRefreshTime != _minTime || minRefreshTime != _minTime) {
+                if (minRefreshTime != _minTime || minRefreshDistance != _minDistance) {
                     AppGlobals.updateHandler.setLocationUpdateParams(_minTime, _minDistance);
                 }
             }

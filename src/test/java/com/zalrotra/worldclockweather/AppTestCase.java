@@ -6,12 +6,14 @@ import android.os.Looper;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.StandInServer;
+import com.zalrotra.utilities.PrefsStore;
 import com.zalrotra.weather.util.AppHolder;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: starts the stand-in web services and gives each test a freshly installed app
@@ -35,6 +37,8 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         AppHolder.setAppInterface(null);
+        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
+        ReflectionHelpers.setStaticField(MyLocation.class, "legacyListener", null);
     }
 
     /** Runs the main looper until the app's background work (weather fetches) has ended. */

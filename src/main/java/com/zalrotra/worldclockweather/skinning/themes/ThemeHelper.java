@@ -74,9 +74,9 @@ public final class ThemeHelper {
     }
 
     /**
-     * Falls back to default ThemeSettings when nothing is stored under tag, the stored value
-     * deserializes to null, or deserializing throws. Returns null only if reading preferences
-     * throws.
+     * Returns null when nothing is stored under tag (or reading preferences throws), so the caller
+     * loads the skin from the package. Falls back to default ThemeSettings when the stored value
+     * deserializes to null or deserializing throws.
      */
     public static ThemeSettings loadSavedTheme(String tag) {
         ThemeSettings s = null;
@@ -93,7 +93,7 @@ public final class ThemeHelper {
                     s = new ThemeSettings();
                 }
             } else {
-                s = new ThemeSettings();
+                s = null;
             }
         } catch (Exception e) {
             s = null;
