@@ -41,6 +41,7 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
         ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);
+        ReflectionHelpers.setStaticField(MyLocation.class, "legacyListener", null);
     }
 
     /** Lets the weather fetches a test started end within it, so that none lands in the next test. */
