@@ -162,7 +162,7 @@ public class SettingsTest extends AppTestCase {
         assertTrue(text(row(R.id.l1_txtDegrees)).endsWith("F"));
         WeatherForecastActivity forecast = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
         assertTrue(forecast.findViewById(R.id.mainLayout).getBackground() instanceof ColorDrawable);
-        assertTrue(text(forecast.findViewById(R.id.fccWind)).endsWith("mph"));
+        assertTrue(text(forecast.findViewById(R.id.fccWind)).contains(" mph"));
         settle();
 
         ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
@@ -187,7 +187,7 @@ public class SettingsTest extends AppTestCase {
 
         forecast = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
         assertTrue(text(forecast.findViewById(R.id.fccTemperature)).endsWith("\u00B0C"));
-        assertTrue(text(forecast.findViewById(R.id.fccWind)).endsWith("km/h"));
+        assertTrue(text(forecast.findViewById(R.id.fccWind)).contains(" km/h"));
         assertTrue(name(forecast.findViewById(R.id.mainLayout).getBackground()).startsWith("wb_"));
 
         // date off hides the date and leaves its format greyed out
