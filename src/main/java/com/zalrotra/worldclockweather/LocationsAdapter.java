@@ -161,9 +161,9 @@ public final class LocationsAdapter extends ArrayAdapter {
             int hour = AppGlobals.updater.getHour(position, use24HourTime);
             holder.time.setText(AppGlobals.updater.formatTime(minute, hour, use24HourTime));
             // The am/pm label appears only in 12-hour mode with displayAmPm on. It is chosen from
-            // the 24-hour hour: 13 shows "pm", 9 shows "am".
+            // the 24-hour hour: 12 and 13 show "pm", 9 shows "am".
             if (!use24HourTime && displayAmPm) {
-                if (AppGlobals.updater.getHour(position, true) > 12) {
+                if (AppGlobals.updater.getHour(position, true) >= 12) {
                     holder.amPm.setText("pm");
                 } else {
                     holder.amPm.setText("am");
