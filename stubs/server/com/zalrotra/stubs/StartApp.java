@@ -6,14 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.zalrotra.worldclockweather.AppGlobals;
@@ -28,11 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,7 +45,6 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = StartApp.HomeScreenWidgets.class)
 public class StartApp {
 
     private Application app;
@@ -83,9 +75,9 @@ public class StartApp {
             printTexts(forecast.findViewById(android.R.id.content));
 
             HomeScreen home = new HomeScreen();
-            home.place(Widget_4x1.class, R.layout.main_4x1, 2);
-            home.place(Widget_4x2.class, R.layout.main_4x2, 4);
-            home.place(Widget_4x3.class, R.layout.main_4x3, 6);
+            home.place(Widget_4x1.class, 2);
+            home.place(Widget_4x2.class, 4);
+            home.place(Widget_4x3.class, 6);
             settle();
             home.print();
         } finally {
@@ -182,16 +174,11 @@ public class StartApp {
         private final Map<Integer, String> names = new LinkedHashMap<Integer, String>();
         private final Map<Integer, Integer> rows = new HashMap<Integer, Integer>();
 
-        void place(Class<? extends AppWidgetProvider> provider, int layout, int rowCount) throws Exception {
+        void place(Class<? extends AppWidgetProvider> provider, int rowCount) throws Exception {
             int id = names.size() + 1;
-            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-            info.provider = new ComponentName(app, provider);
-            info.initialLayout = layout;
-            shadowOf(manager).addBoundWidget(id, info);
             names.put(id, provider.getSimpleName());
             rows.put(id, rowCount);
-            provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                    .setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            HomeScreenWidgets.place(provider, id);
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
         }
@@ -211,15 +198,6 @@ public class StartApp {
         private String text(View widget, int row, String name) {
             int id = app.getResources().getIdentifier("l" + row + "_" + name, "id", app.getPackageName());
             return ((TextView) widget.findViewById(id)).getText().toString().trim();
-        }
-    }
-
-    /** The system's side of a widget update: an update for a provider reaches each of its widgets. */
-    @Implements(AppWidgetManager.class)
-    public static class HomeScreenWidgets extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 }

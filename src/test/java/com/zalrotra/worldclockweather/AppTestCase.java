@@ -2,9 +2,16 @@ package com.zalrotra.worldclockweather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalrotra.location.MyLocation;
+import com.zalrotra.stubs.HomeScreenWidgets;
 import com.zalrotra.stubs.StandInServer;
 import com.zalrotra.utilities.NetworkUtils;
 import com.zalrotra.utilities.PrefsStore;
@@ -13,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,5 +68,33 @@ public abstract class AppTestCase {
                 return;
             }
         }
+    }
+
+    /**
+     * The home screen binds a widget id to the provider and the system delivers APPWIDGET_UPDATE to it;
+     * returns the service intent the provider started, or null.
+     */
+    protected static Intent placeWidget(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
+        HomeScreenWidgets.place(provider, id);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** What the home screen shows for the widget. */
+    protected static View widgetView(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+    }
+
+    /** Chooses the weather server in settings. */
+    protected static void useServer(String id) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zalrotra.worldclockweather", 0).edit()
+                .putString("weatherServer", id).commit();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

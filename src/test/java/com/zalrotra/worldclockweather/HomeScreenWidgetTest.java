@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.zalrotra.location.MyLocation;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -51,17 +48,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /** The three home-screen widgets and ClockService, as a home screen and the system run them. */
-@Config(shadows = {HomeScreenWidgetTest.WidgetService.class, HomeScreenWidgetTest.SystemPendingIntents.class})
+@Config(shadows = HomeScreenWidgetTest.SystemPendingIntents.class)
 public class HomeScreenWidgetTest extends AppTestCase {
-
-    /** As the system's widget service: an update by provider reaches every widget of it. */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetService extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     /** As the system: a PendingIntent keeps a copy of the intent it was made from. */
     @Implements(PendingIntent.class)
@@ -73,14 +61,12 @@ public class HomeScreenWidgetTest extends AppTestCase {
     }
 
     private Application app;
-    private AppWidgetManager widgets;
     private SharedPreferences settings;
     private ServiceController<ClockService> clock;
 
     @Before
     public void openTheAppFirst() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        widgets = AppWidgetManager.getInstance(app);
         settings = app.getSharedPreferences("com.zalrotra.worldclockweather", Context.MODE_PRIVATE);
         // the forecast screen adds the six default cities and fetches their weather
         Robolectric.buildActivity(WeatherForecastActivity.class).setup().pause().stop().destroy();
@@ -88,20 +74,10 @@ public class HomeScreenWidgetTest extends AppTestCase {
         awayFromMinuteEnd();
     }
 
-    /** The home screen binds a widget id to the provider; the system sends APPWIDGET_UPDATE. */
-    private Intent place(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, provider);
-        shadowOf(widgets).addBoundWidget(id, info);
-        provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        return shadowOf(app).getNextStartedService();
-    }
-
     private View placeAndRun(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
-        clock = Robolectric.buildService(ClockService.class, place(provider, id)).create().startCommand(0, 1);
+        clock = Robolectric.buildService(ClockService.class, placeWidget(provider, id)).create().startCommand(0, 1);
         settle();
-        return shadowOf(widgets).getViewFor(id);
+        return widgetView(id);
     }
 
     private void send(String action) {
@@ -134,7 +110,7 @@ public class HomeScreenWidgetTest extends AppTestCase {
 
     @Test
     public void placingAWidgetStartsTheClockAndEachRowShowsItsLocation() throws Exception {
-        Intent start = place(Widget_4x3.class, 11);
+        Intent start = placeWidget(Widget_4x3.class, 11);
         assertEquals(11, start.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(ClockService.class.getName(), start.getComponent().getClassName());
         ShadowAlarmManager.ScheduledAlarm alarm =
@@ -145,7 +121,7 @@ public class HomeScreenWidgetTest extends AppTestCase {
 
         Robolectric.buildService(ClockService.class, start).create().startCommand(0, 1);
         settle();
-        View w = shadowOf(widgets).getViewFor(11);
+        View w = widgetView(11);
         String[] skin = app.getResources().getStringArray(R.array.skin_01);
         assertEquals(app.getResources().getIdentifier(skin[3] + "_03", "drawable", app.getPackageName()),
                 shadowOf(((ImageView) w.findViewById(R.id.imgPanelBackground)).getDrawable()).getCreatedFromResId());
@@ -173,7 +149,7 @@ public class HomeScreenWidgetTest extends AppTestCase {
             use24 = !use24;
             settings.edit().putBoolean("display24HourTime", use24).commit();
             send(action);
-            w = shadowOf(widgets).getViewFor(12);
+            w = widgetView(12);
             assertEquals(clock(1, use24 ? "H:mm" : "h:mm"), text(w, 2, "txtTime"));
             assertEquals(use24 ? View.GONE : View.VISIBLE, row(w, 2, "txtAmPm").getVisibility());
         }
@@ -181,9 +157,9 @@ public class HomeScreenWidgetTest extends AppTestCase {
         send(Intent.ACTION_SCREEN_OFF);
         settings.edit().putBoolean("display24HourTime", false).commit();
         send(Intent.ACTION_TIME_TICK);
-        assertEquals(clock(1, "H:mm"), text(shadowOf(widgets).getViewFor(12), 2, "txtTime"));
+        assertEquals(clock(1, "H:mm"), text(widgetView(12), 2, "txtTime"));
         send(Intent.ACTION_SCREEN_ON);
-        assertEquals(clock(1, "h:mm"), text(shadowOf(widgets).getViewFor(12), 2, "txtTime"));
+        assertEquals(clock(1, "h:mm"), text(widgetView(12), 2, "txtTime"));
     }
 
     @Test
@@ -193,14 +169,14 @@ public class HomeScreenWidgetTest extends AppTestCase {
         // due at once, but only Wi-Fi updates are allowed and the phone is on mobile data
         send(Intent.ACTION_TIME_TICK);
         settle();
-        assertEquals("old", text(shadowOf(widgets).getViewFor(13), 2, "txtWeatherCondition"));
+        assertEquals("old", text(widgetView(13), 2, "txtWeatherCondition"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         send(Intent.ACTION_TIME_TICK);
         settle();
-        assertEquals(Places.load().places.get(1).text, text(shadowOf(widgets).getViewFor(13), 2, "txtWeatherCondition"));
+        assertEquals(Places.load().places.get(1).text, text(widgetView(13), 2, "txtWeatherCondition"));
     }
 
     @Test
@@ -241,7 +217,7 @@ public class HomeScreenWidgetTest extends AppTestCase {
         send(Intent.ACTION_TIME_TICK);
         send(Intent.ACTION_TIME_TICK);
         Thread.sleep(300);
-        View w = shadowOf(widgets).getViewFor(14);
+        View w = widgetView(14);
         assertEquals("0:00 1:00", text(w, 1, "txtTime") + " " + text(w, 2, "txtTime"));
         assertEquals(1, chimes[0]);
     }

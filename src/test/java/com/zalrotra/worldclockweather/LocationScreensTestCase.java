@@ -5,48 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps through the location screens the way a user does (test helper). */
-@Config(shadows = LocationScreensTestCase.WidgetService.class)
 abstract class LocationScreensTestCase extends AppTestCase {
-
-    /** As the system's widget service: an update by provider reaches every widget of it. */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetService extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void useServer(String id) {
-        app().getSharedPreferences("com.zalrotra.worldclockweather", 0).edit().putString("weatherServer", id).commit();
     }
 
     /** The forecast screen as the launcher starts it, once its weather fetch has ended. */
@@ -96,24 +74,10 @@ abstract class LocationScreensTestCase extends AppTestCase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The home screen binds a widget, the system sends it APPWIDGET_UPDATE and runs the service it starts. */
+    /** Places a widget and runs the service it starts, as the system does. */
     static int placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app(), provider);
-        shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(43, info);
-        provider.newInstance().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {43}));
-        Robolectric.buildService(ClockService.class, shadowOf(app()).getNextStartedService())
-                .create().startCommand(0, 1);
+        Robolectric.buildService(ClockService.class, placeWidget(provider, 43)).create().startCommand(0, 1);
         settle();
         return 43;
-    }
-
-    static View widgetView(int widget) {
-        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.zalrotra.location.LocationList;
 import com.zalrotra.location.ManualLocationStore;
@@ -24,27 +19,13 @@ import com.zalrotra.utilities.PrefsStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 /** My location: the device's position names entry 0 and brings its weather (issue 11). */
-@Config(shadows = MyLocationTest.HomeScreen.class)
 public class MyLocationTest extends AppTestCase {
-
-    /** The home screen: a widget provider's update reaches each of its widgets. */
-    @Implements(AppWidgetManager.class)
-    public static class HomeScreen extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -59,10 +40,6 @@ public class MyLocationTest extends AppTestCase {
         return l;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The place's wall clock as the app writes it ("h:mm"), when the step began or now. */
     private static void assertShowsClockOf(Places.Place p, String before, String shown) {
         assertTrue(shown, shown.contains(before) || shown.contains(clockOf(p)));
@@ -75,7 +52,7 @@ public class MyLocationTest extends AppTestCase {
     }
 
     private void assertFirstWidgetRowShows(Places.Place p, String before) {
-        View row = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1);
+        View row = widgetView(1);
         assertTrue(text(row, R.id.l1_txtLocation), text(row, R.id.l1_txtLocation).startsWith(p.name));
         assertShowsClockOf(p, before, text(row, R.id.l1_txtTime));
         assertEquals(p.text, text(row, R.id.l1_txtWeatherCondition));
@@ -92,11 +69,8 @@ public class MyLocationTest extends AppTestCase {
         AppGlobals.preferences.putBoolean("update_only_on_wifi_available", false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, Widget_4x1.class);
-        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(1, info);
 
-        ClockService service = Robolectric.buildService(ClockService.class).create().get();
+        ClockService service = Robolectric.buildService(ClockService.class, placeWidget(Widget_4x1.class, 1)).create().get();
         settle();
         service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         settle();

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,7 +25,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,38 +40,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screen, the skin and icon set pickers, About and the HTML pages, used as a person
  * would: with the forecast screen opened once, the clock service running and a 4x3 widget placed.
  */
-@Config(shadows = {SettingsTest.WidgetService.class, SettingsTest.Wallpaper.class})
 public class SettingsTest extends AppTestCase {
 
-    /** The phone's wallpaper, shown behind the skin list. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        @Implementation
-        protected Drawable getDrawable() {
-            return new ColorDrawable(0xFF336699);
-        }
-    }
-
-    /** As the system's widget service: an update by provider reaches every widget of it. */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetService extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
-    private AppWidgetManager widgets;
     private int widgetId;
 
     /** First start: the forecast screen seeds the six cities and fetches their weather; then a widget. */
@@ -85,18 +56,13 @@ public class SettingsTest extends AppTestCase {
         settle();
         Robolectric.buildService(ClockService.class).create();
         settle();
-        widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         widgetId = 7;
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(RuntimeEnvironment.getApplication(), Widget_4x3.class);
-        shadowOf(widgets).addBoundWidget(widgetId, info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        placeWidget(Widget_4x3.class, widgetId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View row(int viewId) {
-        return shadowOf(widgets).getViewFor(widgetId).findViewById(viewId);
+        return widgetView(widgetId).findViewById(viewId);
     }
 
     private static String text(View v) {

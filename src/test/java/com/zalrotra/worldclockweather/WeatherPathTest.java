@@ -5,19 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.Places;
@@ -27,10 +20,6 @@ import com.zalrotra.weather.parsers.ConditionMapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,27 +38,7 @@ import java.util.regex.Pattern;
  * list, kept over a restart, and the offline reload. The data file lists the six default cities first,
  * in the order the app seeds them.
  */
-@Config(shadows = WeatherPathTest.SystemWidgets.class)
 public class WeatherPathTest extends AppTestCase {
-
-    /**
-     * What the system does and Robolectric's AppWidgetManager leaves out: views pushed for a provider
-     * reach each of its widgets, and a placed widget's info names its provider.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class SystemWidgets extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-
-        @Implementation
-        protected AppWidgetProviderInfo getAppWidgetInfo(int id) {
-            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-            info.provider = new ComponentName(RuntimeEnvironment.getApplication(), getAppWidgetProviderFor(id).getClass());
-            return info;
-        }
-    }
 
     private static final String[] COMPASS = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
             "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
@@ -133,8 +102,7 @@ public class WeatherPathTest extends AppTestCase {
     public void widgetRowsAndWorldTimesShowEachCity() throws Exception {
         open(false);
         settle();
-        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        View widget = placeWidget(widgets);
+        View widget = placeWidget();
         int[][] rows = {
                 {R.id.l1_txtTime, R.id.l1_txtDate, R.id.l1_txtDegrees, R.id.l1_txtWeatherCondition, R.id.l1_imgWeatherIcon},
                 {R.id.l2_txtTime, R.id.l2_txtDate, R.id.l2_txtDegrees, R.id.l2_txtWeatherCondition, R.id.l2_imgWeatherIcon},
@@ -174,7 +142,7 @@ public class WeatherPathTest extends AppTestCase {
         // New York's weather has not come (just added, or its fetch failed), and none comes now
         offline();
         MyLocation.locations.getLocation(0).weatherData = null;
-        View widget = placeWidget(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        View widget = placeWidget();
         assertEquals("", text(widget, R.id.l1_txtDegrees));
         for (int i = 1; i < 4; i++) {
             assertEquals(place(i).text, text(widget, new int[]{R.id.l2_txtWeatherCondition, R.id.l3_txtWeatherCondition,
@@ -226,12 +194,10 @@ public class WeatherPathTest extends AppTestCase {
     }
 
     /** Places a 4x2 widget; the system then starts the service its provider asked for. */
-    private static View placeWidget(AppWidgetManager widgets) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        int id = shadowOf(widgets).createWidgets(Widget_4x2.class, R.layout.main_4x2, 1)[0];
-        Robolectric.buildService(ClockService.class, shadowOf(app).getNextStartedService()).create();
+    private static View placeWidget() throws Exception {
+        Robolectric.buildService(ClockService.class, placeWidget(Widget_4x2.class, 1)).create();
         settle();
-        return shadowOf(widgets).getViewFor(id);
+        return widgetView(1);
     }
 
     private static void offline() {
@@ -242,14 +208,6 @@ public class WeatherPathTest extends AppTestCase {
 
     private static Places.Place place(int i) throws Exception {
         return Places.load().places.get(i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static int fahrenheit(int celsius) {

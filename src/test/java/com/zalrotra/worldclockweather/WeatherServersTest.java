@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.zalrotra.location.LocationData;
 import com.zalrotra.location.MyLocation;
@@ -30,44 +24,17 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The weather servers Foreca (the default), Weather Underground and Yr, and Weather Underground's
  * city search, against the stand-in.
  */
-@Config(shadows = WeatherServersTest.HomeScreen.class)
 public class WeatherServersTest extends AppTestCase {
-
-    /** The home screen shows what a provider pushes for all its widgets. */
-    @Implements(AppWidgetManager.class)
-    public static class HomeScreen extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(WeatherForecastActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Whole degrees Fahrenheit, as the app shows them by default. */
     private static int fahrenheit(double celsius) {
         return (int) (Math.round(celsius) * 1.8f + 32f);
-    }
-
-    private static void chooseServer(String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.zalrotra.worldclockweather", Context.MODE_PRIVATE)
-                .edit().putString("weatherServer", value).commit();
     }
 
     /** The forecast screen shows the first city's temperature and humidity and its fourth coming day. */
@@ -87,15 +54,9 @@ public class WeatherServersTest extends AppTestCase {
         assertEquals(fahrenheit(newYork.days.get(0).max) + "°", text(screen, R.id.fccHi));
         assertShows(screen, newYork);
 
-        Application app = RuntimeEnvironment.getApplication();
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, Widget_4x1.class);
-        shadowOf(manager).addBoundWidget(1, info);
-        new Widget_4x1().onUpdate(app, manager, new int[] {1});
-        Robolectric.buildService(ClockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(ClockService.class, placeWidget(Widget_4x1.class, 1)).create().startCommand(0, 1);
         settle();
-        View widget = shadowOf(manager).getViewFor(1);
+        View widget = widgetView(1);
         assertEquals(fahrenheit(newYork.temp) + "°F", text(widget, R.id.l1_txtDegrees));
         assertEquals(newYork.text, text(widget, R.id.l1_txtWeatherCondition));
     }
@@ -107,7 +68,7 @@ public class WeatherServersTest extends AppTestCase {
         settle();
         String foreca = text(screen, R.id.fccCondition);
 
-        chooseServer("4");
+        useServer("4");
         screen.findViewById(R.id.btnReload).performClick();
         settle();
         assertShows(screen, newYork);
@@ -116,7 +77,7 @@ public class WeatherServersTest extends AppTestCase {
         assertTrue(wun.equalsIgnoreCase(newYork.text));
         assertNotEquals(foreca, wun);
 
-        chooseServer("5");
+        useServer("5");
         screen.findViewById(R.id.btnReload).performClick();
         settle();
         assertShows(screen, newYork);
@@ -131,7 +92,7 @@ public class WeatherServersTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(WeatherForecastActivity.class).setup();
         settle();
-        chooseServer("4");
+        useServer("4");
 
         SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class,
                 new Intent(app, SelectLocationActivity.class).putExtra("p_add_to_ml", "1")).setup().get();
