@@ -9,7 +9,6 @@ import com.zalrotra.location.MyLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class LauncherTest extends AppTestCase {
 
