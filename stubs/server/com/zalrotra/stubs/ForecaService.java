@@ -18,8 +18,6 @@ import java.util.TimeZone;
  */
 public final class ForecaService implements WebService {
 
-    private static final String[] WIND_CODES = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
-            "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
     private static final String PREFIX = "/api/v1/";
@@ -78,7 +76,7 @@ public final class ForecaService implements WebService {
         sb.append("\"dewPoint\": ").append(OwmService.num(p.temp - (100 - p.humidity) / 5.0)).append(", ");
         sb.append("\"windSpeed\": ").append(OwmService.num(p.windMps * windFactor)).append(", ");
         sb.append("\"windDir\": ").append(p.windDeg).append(", ");
-        sb.append("\"windDirString\": ").append(str(windCode(p.windDeg))).append(", ");
+        sb.append("\"windDirString\": ").append(str(OwmService.windCode(p.windDeg))).append(", ");
         sb.append("\"windGust\": ").append(OwmService.num(p.windMps * 1.8 * windFactor)).append(", ");
         sb.append("\"precipProb\": ").append(today.rain > 0 ? 60 : 5).append(", ");
         sb.append("\"precipRate\": ").append(OwmService.num(precipitates(p.code) ? today.rain / 24 : 0)).append(", ");
@@ -149,7 +147,7 @@ public final class ForecaService implements WebService {
         for (int i = 0; i < count; i++) {
             long from = first + i * step;
             Places.Day d = dayAt(p, from, now);
-            double t = temperatureAt(d, solarHour(p, from));
+            double t = OwmService.temperatureAt(d, OwmService.solarHour(p, from));
             if (i > 0) {
                 sb.append(",");
             }
@@ -163,7 +161,7 @@ public final class ForecaService implements WebService {
             sb.append("\"dewPoint\": ").append(OwmService.num(t - (100 - p.humidity) / 5.0)).append(", ");
             sb.append("\"windSpeed\": ").append(OwmService.num(p.windMps * windFactor)).append(", ");
             sb.append("\"windDir\": ").append(p.windDeg).append(", ");
-            sb.append("\"windDirString\": ").append(str(windCode(p.windDeg))).append(", ");
+            sb.append("\"windDirString\": ").append(str(OwmService.windCode(p.windDeg))).append(", ");
             sb.append("\"precipProb\": ").append(d.rain > 0 ? 60 : 5).append(", ");
             sb.append("\"precipAccum\": ").append(OwmService.num(precipitates(d.code) ? d.rain * stepHours / 24 : 0)).append(", ");
             sb.append("\"cloudiness\": ").append(cloudiness(d.code)).append(", ");
@@ -175,27 +173,16 @@ public final class ForecaService implements WebService {
     }
 
     /** The day data of the place's local date at millis, counted from the local date at now. */
-    private static Places.Day dayAt(Places.Place p, long millis, long now) {
+    static Places.Day dayAt(Places.Place p, long millis, long now) {
         TimeZone zone = TimeZone.getTimeZone(p.timeZone);
         long index = (millis + zone.getOffset(millis)) / DAY - (now + zone.getOffset(now)) / DAY;
         return p.days.get((int) Math.max(0, Math.min(index, p.days.size() - 1)));
     }
 
-    private static boolean isDay(Places.Place p, long millis) {
+    static boolean isDay(Places.Place p, long millis) {
         long[] sun = OwmService.sun(p, 0);
         long time = ((millis - sun[0]) % DAY + DAY) % DAY;
         return time >= 0 && time < sun[1] - sun[0];
-    }
-
-    /** Local solar time of day (hours) at the place's longitude. */
-    private static double solarHour(Places.Place p, long millis) {
-        double h = (millis % DAY) / (double) HOUR + p.lon / 15.0;
-        return ((h % 24) + 24) % 24;
-    }
-
-    /** The day's temperature at a solar hour: lowest at 03:00, highest at 15:00. */
-    private static double temperatureAt(Places.Day d, double solarHour) {
-        return d.min + (d.max - d.min) * (1 - Math.cos(2 * Math.PI * (solarHour - 3) / 24)) / 2;
     }
 
     /** "2014-04-22T15:00+02:00" in the place's zone. */
@@ -263,11 +250,11 @@ public final class ForecaService implements WebService {
         return (day ? "d" : "n") + s;
     }
 
-    private static boolean precipitates(int code) {
+    static boolean precipitates(int code) {
         return code >= 200 && code < 700;
     }
 
-    private static int cloudiness(int code) {
+    static int cloudiness(int code) {
         switch (code) {
             case 800:
                 return 0;
@@ -280,10 +267,6 @@ public final class ForecaService implements WebService {
             default:
                 return 95;
         }
-    }
-
-    private static String windCode(int deg) {
-        return WIND_CODES[(int) Math.round(deg / 22.5) % 16];
     }
 
     /** A JSON string. */

@@ -77,16 +77,7 @@ public final class OwmService implements WebService {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<current>\n");
         city(sb, "  ", p);
-        sb.append("  <temperature value=\"").append(num(p.temp)).append("\" min=\"").append(num(today.min))
-                .append("\" max=\"").append(num(today.max)).append("\" unit=\"metric\"/>\n");
-        sb.append("  <humidity value=\"").append(p.humidity).append("\" unit=\"%\"/>\n");
-        sb.append("  <pressure value=\"").append(p.pressure).append("\" unit=\"hPa\"/>\n");
-        sb.append("  <wind>\n");
-        sb.append("    <speed value=\"").append(num(p.windMps)).append("\" unit=\"m/s\"/>\n");
-        sb.append("    <direction value=\"").append(p.windDeg).append("\" code=\"").append(windCode(p.windDeg))
-                .append("\" name=\"").append(windName(p.windDeg)).append("\"/>\n");
-        sb.append("  </wind>\n");
-        sb.append("  <clouds value=\"").append(cloudCover(p.code)).append("\" name=\"").append(cloudName(p.code)).append("\"/>\n");
+        conditions(sb, "  ", p);
         sb.append("  <visibility value=\"10000\"/>\n");
         if (precipitationType(p.code) != null && today.rain > 0) {
             sb.append("  <precipitation value=\"").append(num(today.rain / 24)).append("\" mode=\"")
@@ -180,16 +171,7 @@ public final class OwmService implements WebService {
             long[] sun = sun(p, 0);
             sb.append("    <item>\n");
             city(sb, "      ", p);
-            sb.append("      <temperature value=\"").append(num(p.temp)).append("\" min=\"").append(num(p.days.get(0).min))
-                    .append("\" max=\"").append(num(p.days.get(0).max)).append("\" unit=\"metric\"/>\n");
-            sb.append("      <humidity value=\"").append(p.humidity).append("\" unit=\"%\"/>\n");
-            sb.append("      <pressure value=\"").append(p.pressure).append("\" unit=\"hPa\"/>\n");
-            sb.append("      <wind>\n");
-            sb.append("        <speed value=\"").append(num(p.windMps)).append("\" unit=\"m/s\"/>\n");
-            sb.append("        <direction value=\"").append(p.windDeg).append("\" code=\"").append(windCode(p.windDeg))
-                    .append("\" name=\"").append(windName(p.windDeg)).append("\"/>\n");
-            sb.append("      </wind>\n");
-            sb.append("      <clouds value=\"").append(cloudCover(p.code)).append("\" name=\"").append(cloudName(p.code)).append("\"/>\n");
+            conditions(sb, "      ", p);
             sb.append("      <precipitation mode=\"no\"/>\n");
             sb.append("      <weather number=\"").append(p.code).append("\" value=\"").append(esc(p.text))
                     .append("\" icon=\"").append(icon(p.code, now >= sun[0] && now < sun[1])).append("\"/>\n");
@@ -209,6 +191,20 @@ public final class OwmService implements WebService {
         sb.append(indent).append("  <timezone>").append(offsetSeconds(p)).append("</timezone>\n");
         sb.append(indent).append("  <sun rise=\"").append(utc(sun[0])).append("\" set=\"").append(utc(sun[1])).append("\"/>\n");
         sb.append(indent).append("</city>\n");
+    }
+
+    /** Temperature, humidity, pressure, wind and clouds of the current and find answers. */
+    private static void conditions(StringBuilder sb, String indent, Places.Place p) {
+        sb.append(indent).append("<temperature value=\"").append(num(p.temp)).append("\" min=\"").append(num(p.days.get(0).min))
+                .append("\" max=\"").append(num(p.days.get(0).max)).append("\" unit=\"metric\"/>\n");
+        sb.append(indent).append("<humidity value=\"").append(p.humidity).append("\" unit=\"%\"/>\n");
+        sb.append(indent).append("<pressure value=\"").append(p.pressure).append("\" unit=\"hPa\"/>\n");
+        sb.append(indent).append("<wind>\n");
+        sb.append(indent).append("  <speed value=\"").append(num(p.windMps)).append("\" unit=\"m/s\"/>\n");
+        sb.append(indent).append("  <direction value=\"").append(p.windDeg).append("\" code=\"").append(windCode(p.windDeg))
+                .append("\" name=\"").append(windName(p.windDeg)).append("\"/>\n");
+        sb.append(indent).append("</wind>\n");
+        sb.append(indent).append("<clouds value=\"").append(cloudCover(p.code)).append("\" name=\"").append(cloudName(p.code)).append("\"/>\n");
     }
 
     /** Opening of the daily and 3-hourly answers, up to the forecast element. */
@@ -271,13 +267,13 @@ public final class OwmService implements WebService {
     }
 
     /** Local solar time of day (hours) at the place's longitude. */
-    private static double solarHour(Places.Place p, long millis) {
+    static double solarHour(Places.Place p, long millis) {
         double h = (millis % DAY) / (double) HOUR + p.lon / 15.0;
         return ((h % 24) + 24) % 24;
     }
 
     /** The day's temperature at a solar hour: lowest at 03:00, highest at 15:00. */
-    private static double temperatureAt(Places.Day d, double solarHour) {
+    static double temperatureAt(Places.Day d, double solarHour) {
         return d.min + (d.max - d.min) * (1 - Math.cos(2 * Math.PI * (solarHour - 3) / 24)) / 2;
     }
 
@@ -359,7 +355,7 @@ public final class OwmService implements WebService {
         }
     }
 
-    private static String windCode(int deg) {
+    static String windCode(int deg) {
         return WIND_CODES[(int) Math.round(deg / 22.5) % 16];
     }
 

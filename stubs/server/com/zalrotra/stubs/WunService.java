@@ -23,10 +23,7 @@ import java.util.TimeZone;
  */
 public final class WunService implements WebService {
 
-    private static final String[] WIND_CODES = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
-            "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
     private static final long HOUR = 3600000L;
-    private static final long DAY = 24 * HOUR;
 
     @Override
     public boolean serves(String host) {
@@ -148,7 +145,7 @@ public final class WunService implements WebService {
         sb.append("  \"temp_f\": ").append(OwmService.num(p.temp * 1.8 + 32)).append(",\n");
         sb.append("  \"temp_c\": ").append(OwmService.num(p.temp)).append(",\n");
         sb.append("  \"relative_humidity\": ").append(str(p.humidity + "%")).append(",\n");
-        sb.append("  \"wind_dir\": ").append(str(windCode(p.windDeg))).append(",\n");
+        sb.append("  \"wind_dir\": ").append(str(OwmService.windCode(p.windDeg))).append(",\n");
         sb.append("  \"wind_degrees\": ").append(p.windDeg).append(",\n");
         sb.append("  \"wind_mph\": ").append(OwmService.num(kph / 1.609344)).append(",\n");
         sb.append("  \"wind_kph\": ").append(OwmService.num(kph)).append(",\n");
@@ -156,8 +153,8 @@ public final class WunService implements WebService {
         sb.append("  \"pressure_in\": ").append(str(OwmService.num(p.pressure * 0.02953))).append(",\n");
         sb.append("  \"dewpoint_c\": ").append(Math.round(p.temp - (100 - p.humidity) / 5.0)).append(",\n");
         sb.append("  \"feelslike_c\": ").append(str(OwmService.num(p.temp))).append(",\n");
-        sb.append("  \"precip_today_metric\": ").append(str(" " + Math.round(precipitates(p.code) ? today.rain / 2 : 0))).append(",\n");
-        String icon = icon(p.code, isDay(p, now));
+        sb.append("  \"precip_today_metric\": ").append(str(" " + Math.round(ForecaService.precipitates(p.code) ? today.rain / 2 : 0))).append(",\n");
+        String icon = icon(p.code, ForecaService.isDay(p, now));
         sb.append("  \"icon\": ").append(str(icon)).append(",\n");
         sb.append("  \"icon_url\": ").append(str("http://icons.wxug.com/i/c/k/" + icon + ".gif")).append("\n");
         sb.append("}");
@@ -181,7 +178,7 @@ public final class WunService implements WebService {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            double rain = precipitates(d.code) ? d.rain : 0;
+            double rain = ForecaService.precipitates(d.code) ? d.rain : 0;
             String icon = icon(d.code, true);
 
             sb.append(i > 0 ? "," : "").append("\n    {\"date\": {");
@@ -206,7 +203,7 @@ public final class WunService implements WebService {
             sb.append("\"pop\": ").append(d.rain > 0 ? 80 : 0).append(",\n");
             sb.append("     \"qpf_allday\": {\"in\": ").append(OwmService.num(rain / 25.4)).append(", \"mm\": ").append(OwmService.num(rain)).append("}, ");
             sb.append("\"avewind\": {\"mph\": ").append(Math.round(kph / 1.609344)).append(", \"kph\": ").append(Math.round(kph))
-                    .append(", \"dir\": ").append(str(windCode(p.windDeg))).append(", \"degrees\": ").append(p.windDeg).append("}, ");
+                    .append(", \"dir\": ").append(str(OwmService.windCode(p.windDeg))).append(", \"degrees\": ").append(p.windDeg).append("}, ");
             sb.append("\"avehumidity\": ").append(p.humidity).append(", ");
             sb.append("\"maxhumidity\": ").append(Math.min(100, p.humidity + 10)).append(", ");
             sb.append("\"minhumidity\": ").append(Math.max(0, p.humidity - 15)).append("}");
@@ -227,12 +224,12 @@ public final class WunService implements WebService {
         sb.append("[");
         for (int i = 0; i < 36; i++) {
             long at = first + i * HOUR;
-            Places.Day d = dayAt(p, at, now);
-            double t = temperatureAt(d, solarHour(p, at));
+            Places.Day d = ForecaService.dayAt(p, at, now);
+            double t = OwmService.temperatureAt(d, OwmService.solarHour(p, at));
             Calendar c = Calendar.getInstance(zone, Locale.US);
             c.setTimeInMillis(at);
-            double rain = precipitates(d.code) ? d.rain / 24 : 0;
-            String icon = icon(d.code, isDay(p, at));
+            double rain = ForecaService.precipitates(d.code) ? d.rain / 24 : 0;
+            String icon = icon(d.code, ForecaService.isDay(p, at));
 
             sb.append(i > 0 ? "," : "").append("\n  {\"FCTTIME\": {");
             sb.append("\"hour\": ").append(str("" + c.get(Calendar.HOUR_OF_DAY))).append(", ");
@@ -254,7 +251,7 @@ public final class WunService implements WebService {
             sb.append("\"fctcode\": ").append(str("" + fctcode(d.code))).append(", ");
             sb.append("\"wspd\": {\"english\": ").append(str("" + Math.round(kph / 1.609344))).append(", \"metric\": ")
                     .append(str("" + kph)).append("}, ");
-            sb.append("\"wdir\": {\"dir\": ").append(str(windCode(p.windDeg))).append(", \"degrees\": ").append(str("" + p.windDeg)).append("}, ");
+            sb.append("\"wdir\": {\"dir\": ").append(str(OwmService.windCode(p.windDeg))).append(", \"degrees\": ").append(str("" + p.windDeg)).append("}, ");
             sb.append("\"humidity\": ").append(str("" + p.humidity)).append(", ");
             sb.append("\"qpf\": {\"english\": ").append(str(OwmService.num(rain / 25.4))).append(", \"metric\": ")
                     .append(str(OwmService.num(rain))).append("}, ");
@@ -287,30 +284,6 @@ public final class WunService implements WebService {
         c.setTimeInMillis(millis);
         sb.append("{\"hour\": ").append(str("" + c.get(Calendar.HOUR_OF_DAY))).append(", \"minute\": ")
                 .append(str(String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)))).append("}");
-    }
-
-    /** The day data of the place's local date at millis, counted from the local date at now. */
-    private static Places.Day dayAt(Places.Place p, long millis, long now) {
-        TimeZone zone = TimeZone.getTimeZone(p.timeZone);
-        long index = (millis + zone.getOffset(millis)) / DAY - (now + zone.getOffset(now)) / DAY;
-        return p.days.get((int) Math.max(0, Math.min(index, p.days.size() - 1)));
-    }
-
-    private static boolean isDay(Places.Place p, long millis) {
-        long[] sun = OwmService.sun(p, 0);
-        long time = ((millis - sun[0]) % DAY + DAY) % DAY;
-        return time < sun[1] - sun[0];
-    }
-
-    /** Local solar time of day (hours) at the place's longitude. */
-    private static double solarHour(Places.Place p, long millis) {
-        double h = (millis % DAY) / (double) HOUR + p.lon / 15.0;
-        return ((h % 24) + 24) % 24;
-    }
-
-    /** The day's temperature at a solar hour: lowest at 03:00, highest at 15:00. */
-    private static double temperatureAt(Places.Day d, double solarHour) {
-        return d.min + (d.max - d.min) * (1 - Math.cos(2 * Math.PI * (solarHour - 3) / 24)) / 2;
     }
 
     /** Weather Underground's icon name for an OpenWeatherMap condition code; "nt_" at night. */
@@ -364,10 +337,6 @@ public final class WunService implements WebService {
         return 4;
     }
 
-    private static boolean precipitates(int code) {
-        return code >= 200 && code < 700;
-    }
-
     /** "-0500" */
     private static String offset(TimeZone zone, long millis) {
         int minutes = zone.getOffset(millis) / 60000;
@@ -394,10 +363,6 @@ public final class WunService implements WebService {
             sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1));
         }
         return sb.toString();
-    }
-
-    private static String windCode(int deg) {
-        return WIND_CODES[(int) Math.round(deg / 22.5) % 16];
     }
 
     private static String coord(double value) {

@@ -19,8 +19,6 @@ import java.util.TimeZone;
  */
 public final class YrService implements WebService {
 
-    private static final String[] WIND_CODES = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
-            "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
 
@@ -64,21 +62,21 @@ public final class YrService implements WebService {
                 .append(utc(first)).append("\" to=\"").append(utc(end)).append("\"/>\n  </meta>\n");
         sb.append("  <product class=\"pointData\">\n");
         for (long at = first; at < end; at += HOUR) {
-            Places.Day d = dayAt(p, at, now);
+            Places.Day d = ForecaService.dayAt(p, at, now);
             // the first hour reports the place's current conditions
-            double t = at == first ? p.temp : temperatureAt(d, solarHour(p, at));
+            double t = at == first ? p.temp : OwmService.temperatureAt(d, OwmService.solarHour(p, at));
             int code = at == first ? p.code : d.code;
             double rain = code >= 200 && code < 700 ? d.rain / 24 : 0;
 
             sb.append("    <time datatype=\"forecast\" from=\"").append(utc(at)).append("\" to=\"").append(utc(at)).append("\">\n");
             sb.append("      ").append(location).append("\n");
             sb.append("        <temperature id=\"TTT\" unit=\"celsius\" value=\"").append(OwmService.num(t)).append("\"/>\n");
-            sb.append("        <windDirection id=\"dd\" deg=\"").append(p.windDeg).append("\" name=\"").append(windCode(p.windDeg)).append("\"/>\n");
+            sb.append("        <windDirection id=\"dd\" deg=\"").append(p.windDeg).append("\" name=\"").append(OwmService.windCode(p.windDeg)).append("\"/>\n");
             sb.append("        <windSpeed id=\"ff\" mps=\"").append(OwmService.num(p.windMps)).append("\" beaufort=\"")
                     .append(beaufort(p.windMps)).append("\"/>\n");
             sb.append("        <humidity value=\"").append(p.humidity).append("\" unit=\"percent\"/>\n");
             sb.append("        <pressure id=\"pr\" unit=\"hPa\" value=\"").append(p.pressure).append("\"/>\n");
-            sb.append("        <cloudiness id=\"NN\" percent=\"").append(cloudiness(code)).append("\"/>\n");
+            sb.append("        <cloudiness id=\"NN\" percent=\"").append(ForecaService.cloudiness(code)).append("\"/>\n");
             sb.append("        <fog id=\"FOG\" percent=\"").append(code >= 700 && code < 800 ? 60 : 0).append("\"/>\n");
             sb.append("        <dewpointTemperature id=\"TD\" unit=\"celsius\" value=\"")
                     .append(OwmService.num(t - (100 - p.humidity) / 5.0)).append("\"/>\n");
@@ -122,24 +120,6 @@ public final class YrService implements WebService {
                 .append(utc(sun[1] + 6 * HOUR)).append("\"/>\n");
         sb.append("    </location>\n  </time>\n</astrodata>\n");
         return sb.toString();
-    }
-
-    /** The day data of the place's local date at millis, counted from the local date at now. */
-    private static Places.Day dayAt(Places.Place p, long millis, long now) {
-        TimeZone zone = TimeZone.getTimeZone(p.timeZone);
-        long index = (millis + zone.getOffset(millis)) / DAY - (now + zone.getOffset(now)) / DAY;
-        return p.days.get((int) Math.max(0, Math.min(index, p.days.size() - 1)));
-    }
-
-    /** Local solar time of day (hours) at the place's longitude. */
-    private static double solarHour(Places.Place p, long millis) {
-        double h = (millis % DAY) / (double) HOUR + p.lon / 15.0;
-        return ((h % 24) + 24) % 24;
-    }
-
-    /** The day's temperature at a solar hour: lowest at 03:00, highest at 15:00. */
-    private static double temperatureAt(Places.Day d, double solarHour) {
-        return d.min + (d.max - d.min) * (1 - Math.cos(2 * Math.PI * (solarHour - 3) / 24)) / 2;
     }
 
     /** yr.no's weather symbol number for an OpenWeatherMap condition code. */
@@ -223,21 +203,6 @@ public final class YrService implements WebService {
         }
     }
 
-    private static int cloudiness(int code) {
-        switch (code) {
-            case 800:
-                return 0;
-            case 801:
-                return 20;
-            case 802:
-                return 45;
-            case 803:
-                return 75;
-            default:
-                return 95;
-        }
-    }
-
     private static int beaufort(double mps) {
         double[] limits = {0.3, 1.6, 3.4, 5.5, 8.0, 10.8, 13.9, 17.2, 20.8, 24.5, 28.5, 32.7};
         int b = 0;
@@ -245,10 +210,6 @@ public final class YrService implements WebService {
             b++;
         }
         return b;
-    }
-
-    private static String windCode(int deg) {
-        return WIND_CODES[(int) Math.round(deg / 22.5) % 16];
     }
 
     private static String utc(long millis) {

@@ -227,14 +227,7 @@ public final class ForecaWeatherProvider {
 
                 JSONArray periods = new JSONObject(readStream(stream)).getJSONArray("forecast");
 
-                ForecastDay dayInfo = weatherData.getFirstHour();
-                DailyForecast currentDay = new DailyForecast();
-                currentDay.minTemp = dayInfo.minTemp;
-                currentDay.maxTemp = dayInfo.maxTemp;
-                currentDay.date = dayInfo.date;
-                currentDay.summary = dayInfo.condition;
-                currentDay.icon = dayInfo.condition;
-                weatherData.getDaily().add(currentDay);
+                DailyForecast currentDay = addCurrentDay(weatherData);
 
                 for (int i = 0; i < periods.length(); i++) {
                     JSONObject item = periods.getJSONObject(i);
@@ -286,7 +279,7 @@ public final class ForecaWeatherProvider {
         return c;
     }
 
-    private static String readStream(InputStream stream) throws Exception {
+    public static String readStream(InputStream stream) throws Exception {
         StringBuilder text = new StringBuilder();
         InputStreamReader in = new InputStreamReader(stream, "UTF-8");
         try {
@@ -299,6 +292,21 @@ public final class ForecaWeatherProvider {
             in.close();
         }
         return text.toString();
+    }
+
+    /**
+     * Adds one DailyForecast, seeded from today's ForecastDay, and returns it for the periods.
+     */
+    public static DailyForecast addCurrentDay(WeatherForecast weatherData) {
+        ForecastDay dayInfo = weatherData.getFirstHour();
+        DailyForecast currentDay = new DailyForecast();
+        currentDay.minTemp = dayInfo.minTemp;
+        currentDay.maxTemp = dayInfo.maxTemp;
+        currentDay.date = dayInfo.date;
+        currentDay.summary = dayInfo.condition;
+        currentDay.icon = dayInfo.condition;
+        weatherData.getDaily().add(currentDay);
+        return currentDay;
     }
 
     /**

@@ -10,13 +10,13 @@ import com.zalrotra.weather.forecast.DailyForecast;
 import com.zalrotra.weather.forecast.ForecastDay;
 import com.zalrotra.weather.forecast.PeriodForecast;
 import com.zalrotra.weather.forecast.WeatherForecast;
+import com.zalrotra.weather.mapping.ForecaWeatherProvider;
 import com.zalrotra.weather.util.AppHolder;
 import com.zalrotra.weather.util.CommonUtils;
 import com.zalrotra.weather.util.GmtOffsetFormatter;
 import com.zalrotra.weather.util.WeatherHttpClient;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -116,7 +116,7 @@ public final class WunWeatherProvider {
                         getCacheDir() + locationData.locationSearchId.toLowerCase() + ".wun",
                         forceRetrieveFromWeb);
 
-                json = new JSONObject(readStream(stream));
+                json = new JSONObject(ForecaWeatherProvider.readStream(stream));
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }
@@ -219,14 +219,7 @@ public final class WunWeatherProvider {
         try {
             JSONArray hours = json.getJSONArray("hourly_forecast");
 
-            ForecastDay dayInfo = weatherData.getFirstHour();
-            DailyForecast currentDay = new DailyForecast();
-            currentDay.minTemp = dayInfo.minTemp;
-            currentDay.maxTemp = dayInfo.maxTemp;
-            currentDay.date = dayInfo.date;
-            currentDay.summary = dayInfo.condition;
-            currentDay.icon = dayInfo.condition;
-            weatherData.getDaily().add(currentDay);
+            DailyForecast currentDay = ForecaWeatherProvider.addCurrentDay(weatherData);
 
             for (int i = 0; i < hours.length() && i < MAX_PERIODS; i++) {
                 JSONObject item = hours.getJSONObject(i);
@@ -268,21 +261,6 @@ public final class WunWeatherProvider {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
-    }
-
-    private static String readStream(InputStream stream) throws Exception {
-        StringBuilder text = new StringBuilder();
-        InputStreamReader in = new InputStreamReader(stream, "UTF-8");
-        try {
-            int read;
-            char[] buff = new char[1024];
-            while ((read = in.read(buff)) != -1) {
-                text.append(buff, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        return text.toString();
     }
 
     /**

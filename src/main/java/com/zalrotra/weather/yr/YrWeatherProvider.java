@@ -12,6 +12,7 @@ import com.zalrotra.weather.forecast.DailyForecast;
 import com.zalrotra.weather.forecast.ForecastDay;
 import com.zalrotra.weather.forecast.PeriodForecast;
 import com.zalrotra.weather.forecast.WeatherForecast;
+import com.zalrotra.weather.mapping.ForecaWeatherProvider;
 import com.zalrotra.weather.util.AppHolder;
 import com.zalrotra.weather.util.CommonUtils;
 import com.zalrotra.weather.util.GmtOffsetFormatter;
@@ -330,14 +331,7 @@ public final class YrWeatherProvider {
             }
         }
 
-        ForecastDay dayInfo = weather.getFirstHour();
-        DailyForecast currentDay = new DailyForecast();
-        currentDay.minTemp = dayInfo.minTemp;
-        currentDay.maxTemp = dayInfo.maxTemp;
-        currentDay.date = dayInfo.date;
-        currentDay.summary = dayInfo.condition;
-        currentDay.icon = dayInfo.condition;
-        weather.getDaily().add(currentDay);
+        DailyForecast currentDay = ForecaWeatherProvider.addCurrentDay(weather);
 
         Calendar local = Calendar.getInstance(zone);
         long first = -1;
