@@ -196,10 +196,10 @@ public class ClockService extends Service {
 								}
 							}					
 						}
-						// Counts ticks: TIME_TICK arrives about once a minute, plus time and time
-						// zone changes. With refreshPeriod "60", weather is requested from the
-						// 61st count on. A non-numeric refreshPeriod throws here, and the outer
-						// catch then skips that tick's widget refresh.
+						// Counts ticks since weather was last requested: TIME_TICK arrives about once
+						// a minute, plus time and time zone changes. With refreshPeriod "60", weather
+						// is requested again on the 61st count. A non-numeric refreshPeriod throws
+						// here, and the outer catch then skips that tick's widget refresh.
 						AppGlobals.cacheLimit++;					
 						// if we don't have MY position, get it
 						if (MyLocation.locations.getLocation(0).locationName.equals("")) {
@@ -218,6 +218,7 @@ public class ClockService extends Service {
 						if (AppGlobals.cacheLimit > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
 							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false); 
 							if (AppHelper.canUpdateNow(appContext)) {
+								AppGlobals.cacheLimit = 0;
 								WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.checkForWeatherUpdate");
 							}
 						}

@@ -443,8 +443,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     e.printStackTrace();
                 }
 
-                // If the age exceeds the refresh period, cacheLimit is pinned at 100000, and
-                // nothing here lowers it again. Otherwise it tracks the age. Example: period 120
+                // If the age exceeds the refresh period, cacheLimit is pinned at 100000 until the
+                // next request sets it to 0. Otherwise it tracks the age. Example: period 120
                 // and last update 150 minutes ago gives 100000, so an update is requested if
                 // canUpdateNow allows it. An update 30 minutes ago gives 30 and no request.
                 int cPeriod = getRefreshPeriod();
@@ -458,6 +458,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false);
                     if (AppHelper.canUpdateNow(WeatherForecastActivity.this)) {
                         needsUpdate = true;
+                        AppGlobals.cacheLimit = 0;
                         WeatherUtilities.requestWeatherData(weatherListener, -1, "WeatherForecastActivity");
                     }
                 }

@@ -171,12 +171,34 @@ public class HomeScreenWidgetTest extends AppTestCase {
         settle();
         assertEquals("old", text(widgetView(13), 2, "txtWeatherCondition"));
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         send(Intent.ACTION_TIME_TICK);
         settle();
         assertEquals(Places.load().places.get(1).text, text(widgetView(13), 2, "txtWeatherCondition"));
+    }
+
+    private void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void ticksFetchWeatherAgainOnlyOnceTheRefreshPeriodHasPassed() throws Exception {
+        settings.edit().putString("refreshPeriod", "30").commit();
+        onWifi();
+        placeAndRun(Widget_4x1.class, 17);
+        send(Intent.ACTION_TIME_TICK);
+        settle();
+        MyLocation.locations.getLocation(1).weatherData.getCurrent().conditionText = "old";
+        for (int minute = 1; minute <= 30; minute++) {
+            send(Intent.ACTION_TIME_TICK);
+        }
+        settle();
+        assertEquals("old", text(widgetView(17), 2, "txtWeatherCondition"));
+        send(Intent.ACTION_TIME_TICK);
+        settle();
+        assertEquals(Places.load().places.get(1).text, text(widgetView(17), 2, "txtWeatherCondition"));
     }
 
     @Test

@@ -16,7 +16,9 @@ import com.zalrotra.location.LocationData;
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.Places;
 import com.zalrotra.utilities.TimeZoneUtils;
+import com.zalrotra.worldclockweather.helpers.AppHelper;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The weather servers Foreca (the default), Weather Underground and Yr, and Weather Underground's
@@ -83,6 +86,31 @@ public class WeatherServersTest extends AppTestCase {
         assertShows(screen, newYork);
         // Yr gives a weather symbol only, which the app names
         assertNotEquals(wun, text(screen, R.id.fccCondition));
+    }
+
+    @Test
+    public void aServerErrorOnOpenWeatherMapClosesTheDialogToastsAndKeepsTheWeather() throws Exception {
+        useServer("1");
+        WeatherForecastActivity screen = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+        settle();
+        String shown = text(screen, R.id.fccCondition);
+        // an hour later the saved answers are too old to be used
+        for (File saved : new File(AppHelper.getAppDirectory()).listFiles()) {
+            saved.setLastModified(saved.lastModified() - 3600000);
+        }
+        String places = System.getProperty("standin.places", "stubs/places.txt");
+        // without its data file the stand-in answers every request with HTTP 500
+        System.setProperty("standin.places", "target/no-places.txt");
+        try {
+            screen.findViewById(R.id.btnReload).performClick();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            settle();
+        } finally {
+            System.setProperty("standin.places", places);
+        }
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(screen.getString(R.string.msg_unable_to_update_weather), ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, text(screen, R.id.fccCondition));
     }
 
     @Test

@@ -66,8 +66,12 @@ public final class OwmWeatherProvider {
             locationData.timezoneOffset = GmtOffsetFormatter.formatOffset(locationData.timezone);
         }
 
-        // Current conditions come first. The later steps add to this same object.
+        // Current conditions come first. The later steps add to this same object; without them
+        // there is no forecast to return.
         WeatherForecast weather = getCurrentDayData(null, locationData, forceRetrieveFromWeb, caller);
+        if (weather == null) {
+            return null;
+        }
 
         // check city's sunrise/sunset time
         CityData city = weather.getCurrent();
