@@ -161,13 +161,13 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	/**
-	 * Reads the weatherIconsTheme preference as an int, default "0".
+	 * Reads the weatherIconsTheme preference as an int, default "1", the first set the picker offers.
 	 */
 	private int getWeatherIconsTheme() {
 		int iconTheme;
 		try {
 			iconTheme = Integer.parseInt(AppGlobals.preferences.getString2(
-					"weatherIconsTheme", "0"));
+					"weatherIconsTheme", "1"));
 		} catch (NumberFormatException nfe) {
 			iconTheme = 0;
 		}

@@ -281,6 +281,25 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void aFreshInstallShowsEachConditionsIconOfTheFirstSet() throws Exception {
+        installWithWidget();
+        assertTrue(drawableName(row(R.id.l1_imgWeatherIcon)).endsWith("_01"));
+        WeatherForecastActivity forecast = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+        assertTrue(drawableName(forecast.findViewById(R.id.fccIcon)).endsWith("_01"));
+        assertTrue(drawableName(forecast.findViewById(R.id.fcIcon0)).endsWith("_01"));
+    }
+
+    @Test
+    public void theIconSetPickerAfterAPauseIsGoneOrStillListsEightSets() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        click(settings, "weatherIconsTheme");
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ActivityController<WeatherIconsThemeSelectionActivity> picker = Robolectric.buildActivity(WeatherIconsThemeSelectionActivity.class, intent).setup();
+        picker.pause().resume();
+        assertTrue(picker.get().isFinishing() || picker.get().getListView().getAdapter().getCount() == 8);
+    }
+
+    @Test
     public void downloadSkinsOpensTheSkinsOfAnInstalledPackOrItsStorePage() throws Exception {
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         click(settings, "downloadSkins");
@@ -289,7 +308,7 @@ public class SettingsTest extends AppTestCase {
         press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(packs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().contains("theme01"));
+        assertEquals("com.zalrotra.worldclockweather.theme01", store.getData().getQueryParameter("id"));
 
         PackageInfo pack = new PackageInfo();
         pack.packageName = "com.zalrotra.worldclockweather.theme01";

@@ -51,7 +51,7 @@ public class ExternalThemeSelectionActivity extends ListActivity {
                 themes.add(new ExternalTheme("com.zalrotra.worldclockweather.theme01",
                         "Black transparent skins",
                         "A set of transparent, crisp, black skins in a variety of color combinations",
-                        "http://market.android.com/details?id=com.zalrotra.d3flipclockweather.theme01",
+                        "http://market.android.com/details?id=com.zalrotra.worldclockweather.theme01",
                         installed1));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -77,9 +77,6 @@ public class WeatherIconsThemeSelectionActivity extends ListActivity {
 		super.onDestroy();
 	}
 	
-	/**
-	 * Unlike the widget skin screen, this onPause does not call finish().
-	 */
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -104,6 +101,7 @@ public class WeatherIconsThemeSelectionActivity extends ListActivity {
 			e.printStackTrace();
 		}
 		System.gc();
+		finish();
 	}
 
 	@Override
