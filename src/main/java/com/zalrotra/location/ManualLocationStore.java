@@ -49,7 +49,7 @@ public final class ManualLocationStore {
         // create the object if necessary
         // and then parse the data if there's any in the locations.xml file
         myManualLocations = parseLocations(myManualLocations, who);
-        if (myManualLocations == null) {
+        if (myManualLocations == null || !getLocationsFile().exists()) {
             AppHolder.getAppInterface().logMessage("[loc] locations not loaded - " +
                     "attempting to load lll");
             // locations.xml does not exist or has problems, let's

@@ -70,9 +70,7 @@ public final class LocationsAdapter extends ArrayAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Returning false leaves the long press unconsumed, so the view's click handler can
-            // also run on release.
-            return false;
+            return true;
         }
     };
     private ArrayList locations;

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import com.zalrotra.location.LocationData;
 import com.zalrotra.location.MyLocation;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +103,32 @@ public class EditLocationsTest extends LocationScreensTestCase {
         Robolectric.buildService(ClockService.class).create();
         settle();
         assertShown(order, manage(openForecast().get()).get(), widget);
+    }
+
+    @Test
+    public void withLocationsXmlGoneARestartBringsTheUsersListBackFromTheBackup() throws Exception {
+        useServer("1");
+        row(manage(openForecast().get()).get(), 1).findViewById(R.id.btnMoveDown).performClick();
+        restart();
+        openForecast();
+        String before = stored();
+        assertTrue(before.indexOf("London") < before.indexOf("Paris") && !before.contains("null"));
+        assertTrue(new File(app().getDir("xml", 0), "locations.xml").delete());
+
+        restart();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openForecast();
+        assertEquals(before, stored());
+    }
+
+    /** Each stored location's name and current weather, in order. */
+    private static String stored() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < MyLocation.locations.getCount(); i++) {
+            LocationData l = MyLocation.locations.getLocation(i);
+            s.append(l.fullLocationName).append(": ").append(l.weatherData == null ? null : l.weatherData.getCurrent().conditionText).append("|");
+        }
+        return s.toString();
     }
 
     private static void assertShown(String[] order, LocationsEditActivity manage, int widget) {

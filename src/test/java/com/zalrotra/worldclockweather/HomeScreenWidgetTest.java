@@ -2,6 +2,7 @@ package com.zalrotra.worldclockweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,12 +41,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -239,6 +245,35 @@ public class HomeScreenWidgetTest extends AppTestCase {
             assertEquals(text(w, n, "txtLocation"), ((TextView) screen.findViewById(R.id.fccLocation)).getText().toString());
         }
         assertEquals(LocationsActivity.class.getName(), tap(w.findViewById(R.id.mainLayout)).getComponent().getClassName());
+    }
+
+    @Test
+    public void inWorldTimesALongPressOnAWeatherIconShowsOnlyTheMenuAndATapOpensTheForecast() throws Exception {
+        View w = placeAndRun(Widget_4x1.class, 17);
+        LocationsActivity times = Robolectric.buildActivity(LocationsActivity.class, tap(row(w, 1, "leftLayout"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = times.getListView().getChildAt(1).findViewById(R.id.l1_imgWeatherIcon);
+        press(times, icon, ViewConfiguration.getLongPressTimeout() + 200);
+        assertEquals(MyLocation.locations.getLocation(1).locationName, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        press(times, icon, 50);
+        Intent forecast = shadowOf(app).getNextStartedActivity();
+        assertEquals(WeatherForecastActivity.class.getName(), forecast.getComponent().getClassName());
+        assertEquals(1, forecast.getIntExtra("forecastLocation", -1));
+    }
+
+    /** The finger goes down on the view, is held for ms and lifts. */
+    private static void press(LocationsActivity screen, View v, long ms) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user taps a view; its PendingIntent starts ClockService, which opens a screen. */
