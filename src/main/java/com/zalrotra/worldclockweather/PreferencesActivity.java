@@ -78,8 +78,8 @@ public class PreferencesActivity extends PreferenceActivity
     private Preference myLocationsPreference;
     private ListPreference weatherServerPreference;
     /**
-     * When true, onPause turns off my-location use and requests weather for every saved location,
-     * instead of just refreshing the widgets.
+     * When true, onPause applies the stored "use my location" setting and requests weather for
+     * every saved location, instead of just refreshing the widgets.
      */
     private boolean refreshPending = false;
     private boolean restartFlag = false;
@@ -184,6 +184,7 @@ public class PreferencesActivity extends PreferenceActivity
 
             myLocationsPreference = (Preference) findPreference("myLocations");
             myLocationsPreference.setOnPreferenceClickListener(this);
+            findPreference("useMyLocation").setOnPreferenceClickListener(this);
 
             // Sets the initial enabled states from the stored checkbox values, so it must run
             // after all the lookups above.
@@ -237,7 +238,7 @@ public class PreferencesActivity extends PreferenceActivity
                 // Cleared before acting, so a later pause does not repeat the switch and the full
                 // weather request.
                 refreshPending = false;
-                AppGlobals.updateHandler.setUseMyLocation(false, "");
+                AppGlobals.updateHandler.setUseMyLocation(AppGlobals.preferences.getBoolean2("useMyLocation", false), "PreferencesActivity.onPause");
                 notify = true;
             } else {
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
@@ -534,7 +535,7 @@ public class PreferencesActivity extends PreferenceActivity
 
                 } else { // the different preferences...
                     if (preference.getKey().equals("useMyLocation")) {
-                        // nothing to do for this preference
+                        refreshPending = true;
                     } else if (preference.getKey().equals("display24HourTime")) {
                         updateAmPmEnabled();
                     } else if (preference.getKey().equals("refreshWeatherNow")) {

@@ -41,8 +41,8 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	// whether the current location is used
 	@Override
 	public boolean isConfigured() {
-		// Reads the useMyLocation preference; true when it was never stored.
-		return AppGlobals.preferences.getBoolean2("useMyLocation", true);
+		// Reads the useMyLocation preference; false when it was never stored, as the settings show.
+		return AppGlobals.preferences.getBoolean2("useMyLocation", false);
 	}
 
 	// returns the app folder on external storage, creating it if missing;

@@ -7,7 +7,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.zalrotra.location.MyLocation;
@@ -88,6 +90,18 @@ public abstract class AppTestCase {
     protected static void useServer(String id) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.zalrotra.worldclockweather", 0).edit()
                 .putString("weatherServer", id).commit();
+    }
+
+    /** Taps the row of the preference with this key, as the settings list does. */
+    protected static void click(PreferencesActivity settings, String key) {
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == settings.findPreference(key)) {
+                screen.onItemClick(settings.getListView(), null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String text(View parent, int id) {

@@ -1,6 +1,8 @@
 package com.zalrotra.worldclockweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 
 import com.zalrotra.location.LocationList;
@@ -19,6 +22,7 @@ import com.zalrotra.utilities.PrefsStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,6 +62,14 @@ public class MyLocationTest extends AppTestCase {
         assertEquals(p.text, text(row, R.id.l1_txtWeatherCondition));
     }
 
+    /** Runs the app until entry 0 has this name, or for about ten seconds (naming a fix is not counted by settle). */
+    private static void settleOn(String name) throws InterruptedException {
+        for (int i = 0; i < 40 && !name.equals(MyLocation.locations.getLocation(0).locationName); i++) {
+            settle();
+        }
+        settle();
+    }
+
     @Test
     public void devicePositionNamesTheFirstEntryAndAMoveRenamesItOnALaterTick() throws Exception {
         Places.Place here = Places.load().byName("Springfield").get(0);
@@ -76,7 +88,7 @@ public class MyLocationTest extends AppTestCase {
         settle();
         String before = clockOf(here);
         shadowOf(locationManager).simulateLocation(near(here, System.currentTimeMillis()));
-        settle();
+        settleOn(here.name);
 
         assertFirstWidgetRowShows(here, before);
         before = clockOf(here);
@@ -94,9 +106,45 @@ public class MyLocationTest extends AppTestCase {
         assertEquals(here.name, MyLocation.locations.getLocation(0).locationName);
         before = clockOf(there);
         service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        settle();
+        settleOn(there.name);
         assertEquals(there.name, MyLocation.locations.getLocation(0).locationName);
         assertFirstWidgetRowShows(there, before);
+    }
+
+    @Test
+    public void theUseMyLocationBoxInSettingsTurnsTheDevicePositionOnAndOff() throws Exception {
+        Places.Place here = Places.load().byName("Springfield").get(0);
+        Places.Place there = Places.load().byName("Oslo").get(0);
+        AppGlobals.preferences = new PrefsStore(app, "com.zalrotra.worldclockweather");
+        AppGlobals.preferences.putBoolean("update_only_on_wifi_available", false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ClockService service = Robolectric.buildService(ClockService.class, placeWidget(Widget_4x1.class, 1)).create().get();
+        settle();
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        // a fresh install: the box is unticked and a fix names nothing
+        assertFalse(((CheckBoxPreference) settings.get().findPreference("useMyLocation")).isChecked());
+        shadowOf(locationManager).simulateLocation(near(there, System.currentTimeMillis()));
+        settleOn(there.name);
+        assertNotEquals(there.name, MyLocation.locations.getLocation(0).locationName);
+
+        click(settings.get(), "useMyLocation");
+        settings.pause();
+        settle();
+        service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle();
+        String before = clockOf(here);
+        shadowOf(locationManager).simulateLocation(near(here, System.currentTimeMillis() + 1000));
+        settleOn(here.name);
+        assertFirstWidgetRowShows(here, before);
+
+        settings.resume();
+        click(settings.get(), "useMyLocation");
+        settings.pause();
+        settle();
+        shadowOf(locationManager).simulateLocation(near(there, System.currentTimeMillis() + 2000));
+        service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settleOn(there.name);
+        assertEquals(here.name, MyLocation.locations.getLocation(0).locationName);
     }
 
     @Test

@@ -17,13 +17,11 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,18 +77,6 @@ public class SettingsTest extends AppTestCase {
 
     private static String name(Drawable d) {
         return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
-    }
-
-    /** Taps the row of the preference with this key, as the settings list does. */
-    private static void click(PreferencesActivity settings, String key) {
-        PreferenceScreen screen = settings.getPreferenceScreen();
-        ListAdapter rows = screen.getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == settings.findPreference(key)) {
-                screen.onItemClick(settings.getListView(), null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a list setting's row, then its entry number n. */
