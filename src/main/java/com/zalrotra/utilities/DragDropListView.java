@@ -22,6 +22,7 @@ import com.zalrotra.worldclockweather.R;
  */
 public class DragDropListView extends ListView {
     public interface DropListener {
+        void onDrop(int from, int to);
     }
 
     public interface DragStartListener {
@@ -61,6 +62,14 @@ public class DragDropListView extends ListView {
         // Hover detection probes half a row above the dragged row's top.
         halfItemHeight = itemHeight / 2;
         padding = resources.getDimensionPixelSize(R.dimen.dragdrop_padding);
+    }
+
+    public void setDragStartListener(DragStartListener listener) {
+        startListener = listener;
+    }
+
+    public void setDropListener(DropListener listener) {
+        dropListener = listener;
     }
 
     public boolean onInterceptTouchEvent(MotionEvent motionevent) {
@@ -231,8 +240,8 @@ public class DragDropListView extends ListView {
                     // Read before clearDragView sets dragView to null.
                     dragView.getDrawingRect(rect);
                     clearDragView();
-                    if (dropListener != null && hoverPosition >= 0)
-                        getCount();
+                    if (dropListener != null && hoverPosition >= 0 && hoverPosition < getCount())
+                        dropListener.onDrop(dragPosition, hoverPosition);
                     int index = 0;
                     // Makes every child visible again, the hidden dragged row included. When a
                     // child is missing, one layout pass runs before the loop gives up.

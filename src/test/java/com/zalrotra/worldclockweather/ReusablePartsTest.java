@@ -39,6 +39,9 @@ import com.zalrotra.utilities.DragDropListView;
 import com.zalrotra.utilities.PrefsStore;
 import com.zalrotra.utilities.WeatherSwipeRefreshLayout;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,7 +156,7 @@ public class ReusablePartsTest extends AppTestCase {
     public void listInsideTheSwipeLayoutShowsItsRowsAndLeavesSidewaysDragsToThem() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         WeatherSwipeRefreshLayout swipe = new WeatherSwipeRefreshLayout(screen, Robolectric.buildAttributeSet().build());
-        DragDropListView list = new DragDropListView(screen, Robolectric.buildAttributeSet().build());
+        ListView list = new ListView(screen);
         list.setAdapter(new ArrayAdapter(screen, android.R.layout.simple_list_item_1,
                 new String[] {"New York", "Paris", "London"}));
         swipe.addView(list);
@@ -165,6 +168,37 @@ public class ReusablePartsTest extends AppTestCase {
         long now = SystemClock.uptimeMillis();
         swipe.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         assertFalse(swipe.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 250, 250, 0)));
+    }
+
+    @Test
+    public void rowDraggedOntoAnotherIsMovedThereThroughTheDropListener() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        DragDropListView list = new DragDropListView(screen, Robolectric.buildAttributeSet().build());
+        final ArrayAdapter<String> cities = new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_2,
+                android.R.id.text1, new ArrayList<String>(Arrays.asList("New York", "Paris", "London")));
+        list.setAdapter(cities);
+        list.setDropListener(new DragDropListView.DropListener() {
+            public void onDrop(int from, int to) {
+                String city = cities.getItem(from);
+                cities.remove(city);
+                cities.insert(city, to);
+            }
+        });
+        screen.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        int row = list.getChildAt(1).getTop();
+        touch(list, MotionEvent.ACTION_DOWN, row * 2 + row / 2);
+        touch(list, MotionEvent.ACTION_MOVE, row + row / 2);
+        touch(list, MotionEvent.ACTION_MOVE, row / 2);
+        touch(list, MotionEvent.ACTION_UP, row / 2);
+        assertEquals("London", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Paris", ((TextView) list.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    private static void touch(ListView list, int action, int y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
