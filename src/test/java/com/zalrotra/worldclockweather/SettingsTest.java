@@ -260,19 +260,21 @@ public class SettingsTest extends AppTestCase {
         assertTrue(sets.isFinishing());
 
         settingsScreen.pause();
-        assertTrue(drawableName(row(R.id.l1_imgWeatherIcon)).endsWith("_03"));
+        assertWidgetAndForecastShowIconSet("_03");
+    }
+
+    /** The widget row's icon and the forecast screen's current and first-day icons are of one set. */
+    private void assertWidgetAndForecastShowIconSet(String set) {
+        assertTrue(drawableName(row(R.id.l1_imgWeatherIcon)).endsWith(set));
         WeatherForecastActivity forecast = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
-        assertTrue(drawableName(forecast.findViewById(R.id.fccIcon)).endsWith("_03"));
-        assertTrue(drawableName(forecast.findViewById(R.id.fcIcon0)).endsWith("_03"));
+        assertTrue(drawableName(forecast.findViewById(R.id.fccIcon)).endsWith(set));
+        assertTrue(drawableName(forecast.findViewById(R.id.fcIcon0)).endsWith(set));
     }
 
     @Test
     public void aFreshInstallShowsEachConditionsIconOfTheFirstSet() throws Exception {
         installWithWidget();
-        assertTrue(drawableName(row(R.id.l1_imgWeatherIcon)).endsWith("_01"));
-        WeatherForecastActivity forecast = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
-        assertTrue(drawableName(forecast.findViewById(R.id.fccIcon)).endsWith("_01"));
-        assertTrue(drawableName(forecast.findViewById(R.id.fcIcon0)).endsWith("_01"));
+        assertWidgetAndForecastShowIconSet("_01");
     }
 
     @Test
