@@ -185,17 +185,26 @@ public class DragDropListView extends ListView {
                             for (int index = 0; getChildAt(index) != null; index++) {
                                 View child = getChildAt(index);
                                 int visibility;
+                                int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                int top = padding;
                                 if (child.equals(draggedChild)) {
-                                    // hide the dragged item unless it hovers over its own place
+                                    // Hides the dragged item over its own place and folds it away
+                                    // elsewhere; a height of 0 would mean wrap_content to the list.
                                     visibility = hoverPosition == dragPosition ? View.INVISIBLE : View.VISIBLE;
+                                    if (hoverPosition != dragPosition)
+                                        height = 1;
                                 } else {
+                                    // Opens a slot one item high above this row's content, where
+                                    // the dragged item lands.
                                     if (index == hoverIndex)
-                                        getCount();
+                                        top = padding + itemHeight;
                                     visibility = View.VISIBLE;
                                 }
-                                // Re-applying the same layout params requests a new layout for the
-                                // child.
-                                child.setLayoutParams(child.getLayoutParams());
+                                ViewGroup.LayoutParams params = child.getLayoutParams();
+                                params.height = height;
+                                child.setLayoutParams(params);
+                                child.setPadding(child.getPaddingLeft(), top, child.getPaddingRight(),
+                                        child.getPaddingBottom());
                                 child.setVisibility(visibility);
                             }
                         }
@@ -243,8 +252,9 @@ public class DragDropListView extends ListView {
                     if (dropListener != null && hoverPosition >= 0 && hoverPosition < getCount())
                         dropListener.onDrop(dragPosition, hoverPosition);
                     int index = 0;
-                    // Makes every child visible again, the hidden dragged row included. When a
-                    // child is missing, one layout pass runs before the loop gives up.
+                    // Makes every child visible again at its own height and normal top padding, the
+                    // hidden dragged row included. When a child is missing, one layout pass runs
+                    // before the loop gives up.
                     while (true) {
                         View child = getChildAt(index);
                         if (child == null) {
@@ -253,7 +263,11 @@ public class DragDropListView extends ListView {
                             if (child == null)
                                 break;
                         }
-                        child.setLayoutParams(child.getLayoutParams());
+                        ViewGroup.LayoutParams params = child.getLayoutParams();
+                        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        child.setLayoutParams(params);
+                        child.setPadding(child.getPaddingLeft(), padding, child.getPaddingRight(),
+                                child.getPaddingBottom());
                         child.setVisibility(View.VISIBLE);
                         index++;
                     }

@@ -25,6 +25,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -175,7 +176,7 @@ public class ReusablePartsTest extends AppTestCase {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         DragDropListView list = new DragDropListView(screen, Robolectric.buildAttributeSet().build());
         final ArrayAdapter<String> cities = new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_2,
-                android.R.id.text1, new ArrayList<String>(Arrays.asList("New York", "Paris", "London")));
+                android.R.id.text1, new ArrayList<String>(Arrays.asList("New York", "Paris", "London", "Tokyo")));
         list.setAdapter(cities);
         list.setDropListener(new DragDropListView.DropListener() {
             public void onDrop(int from, int to) {
@@ -186,13 +187,34 @@ public class ReusablePartsTest extends AppTestCase {
         });
         screen.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
+        int height = list.getChildAt(0).getHeight();
         int row = list.getChildAt(1).getTop();
-        touch(list, MotionEvent.ACTION_DOWN, row * 2 + row / 2);
-        touch(list, MotionEvent.ACTION_MOVE, row + row / 2);
-        touch(list, MotionEvent.ACTION_MOVE, row / 2);
+        drag(list, row * 2 + row / 2, row / 2);
         touch(list, MotionEvent.ACTION_UP, row / 2);
         assertEquals("London", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Paris", ((TextView) list.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
+
+        drag(list, row / 2, row * 2 + row / 2);
+        assertEquals(1, list.getChildAt(0).getHeight());
+        assertEquals(height + screen.getResources().getDimensionPixelSize(R.dimen.dragdrop_item_height),
+                list.getChildAt(3).getHeight());
+        touch(list, MotionEvent.ACTION_UP, row * 2 + row / 2);
+        assertEquals(Arrays.asList("New York", "Paris", "London", "Tokyo"),
+                Arrays.asList(cities.getItem(0), cities.getItem(1), cities.getItem(2), cities.getItem(3)));
+        for (int index = 0; index < 4; index++) {
+            assertEquals(View.VISIBLE, list.getChildAt(index).getVisibility());
+            assertEquals(height, list.getChildAt(index).getHeight());
+        }
+    }
+
+    /** Presses at one height and moves in small steps to the other, without lifting. */
+    private static void drag(ListView list, int from, int to) {
+        touch(list, MotionEvent.ACTION_DOWN, from);
+        int y = from;
+        while (y != to) {
+            y = from < to ? Math.min(y + 4, to) : Math.max(y - 4, to);
+            touch(list, MotionEvent.ACTION_MOVE, y);
+        }
     }
 
     private static void touch(ListView list, int action, int y) {
