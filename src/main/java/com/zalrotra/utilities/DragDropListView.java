@@ -200,12 +200,7 @@ public class DragDropListView extends ListView {
                                         top = padding + itemHeight;
                                     visibility = View.VISIBLE;
                                 }
-                                ViewGroup.LayoutParams params = child.getLayoutParams();
-                                params.height = height;
-                                child.setLayoutParams(params);
-                                child.setPadding(child.getPaddingLeft(), top, child.getPaddingRight(),
-                                        child.getPaddingBottom());
-                                child.setVisibility(visibility);
+                                setRow(child, height, top, visibility);
                             }
                         }
                         // Once the finger leaves the band it started in, the thresholds return to
@@ -263,12 +258,7 @@ public class DragDropListView extends ListView {
                             if (child == null)
                                 break;
                         }
-                        ViewGroup.LayoutParams params = child.getLayoutParams();
-                        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        child.setLayoutParams(params);
-                        child.setPadding(child.getPaddingLeft(), padding, child.getPaddingRight(),
-                                child.getPaddingBottom());
-                        child.setVisibility(View.VISIBLE);
+                        setRow(child, ViewGroup.LayoutParams.WRAP_CONTENT, padding, View.VISIBLE);
                         index++;
                     }
                     break;
@@ -280,6 +270,18 @@ public class DragDropListView extends ListView {
             flag = super.onTouchEvent(motionevent);
         }
         return flag;
+    }
+
+    /**
+     * Gives a row its layout height, top padding and visibility; setting the layout params requests
+     * a new layout for it.
+     */
+    private static void setRow(View child, int height, int top, int visibility) {
+        ViewGroup.LayoutParams params = child.getLayoutParams();
+        params.height = height;
+        child.setLayoutParams(params);
+        child.setPadding(child.getPaddingLeft(), top, child.getPaddingRight(), child.getPaddingBottom());
+        child.setVisibility(visibility);
     }
 
     /**
