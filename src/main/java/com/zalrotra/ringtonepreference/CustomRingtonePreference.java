@@ -74,6 +74,7 @@ public class CustomRingtonePreference extends DialogPreference {
 
             list.put(notificationTitle, notificationUri);
         }
+        cursor.close();
 
         return list;
     }
@@ -176,10 +177,12 @@ public class CustomRingtonePreference extends DialogPreference {
             currentRingtone.stop();
 
         // The selection is saved only on the positive button, and only if the change listener
-        // accepts it.
+        // accepts it; otherwise the stored choice is taken back.
         if (positiveResult && callChangeListener(ringtoneUri)) {
             persistString(ringtoneUri);
             notifyChanged();
+        } else {
+            ringtoneUri = getPersistedString(ringtoneUri);
         }
     }
 

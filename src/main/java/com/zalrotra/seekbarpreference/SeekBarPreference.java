@@ -35,6 +35,8 @@ public final class SeekBarPreference  extends DialogPreference implements SeekBa
 
         suffix = attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
                 "text");
+        if (suffix == null)
+            suffix = "";
 
         // get any attributes that were manually set from the xml
         defaultValue = attrs.getAttributeIntValue(
@@ -99,7 +101,9 @@ public final class SeekBarPreference  extends DialogPreference implements SeekBa
     @Override
     public final CharSequence getSummary() {
         // The summary is a format pattern. For example, "Volume %d" with a stored 35 shows "Volume
-        // 35".
+        // 35". Without a summary there is nothing to fill.
+        if (super.getSummary() == null)
+            return null;
         String summary = super.getSummary().toString();
         return String.format(summary, getPersistedInt(defaultValue));
     }

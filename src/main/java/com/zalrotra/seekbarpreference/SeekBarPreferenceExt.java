@@ -31,6 +31,8 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
         super(context, attrs);
         
         suffix = attrs.getAttributeValue("http://schemas.android.com/apk/res/android","text");
+        if (suffix == null)
+            suffix = "";
         
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SeekBarPreference);
@@ -86,6 +88,8 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
 
     @Override
     public final CharSequence getSummary() {
+        if (super.getSummary() == null)
+            return null;
         String summary = super.getSummary().toString();
         // The summary is a format pattern filled with the stored value, e.g. "Level %d" shows
         // "Level 35".

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public final class PrefsStore {
 
     private String prefsName;
-    private static SharedPreferences preferences = null;
+    private SharedPreferences preferences = null;
     private static Context context = null;
 
     public PrefsStore(final Context context, String prefsName) {
@@ -16,8 +16,7 @@ public final class PrefsStore {
     }
 
     private SharedPreferences getPreferences() {
-        // The preferences are static and load once. After that, every instance shares the first
-        // prefsName used, whatever it was constructed with.
+        // Each instance loads the file of its own prefsName once.
         if (preferences == null) {
             preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }

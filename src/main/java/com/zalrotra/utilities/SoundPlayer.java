@@ -39,8 +39,8 @@ public final class SoundPlayer {
 		if (playpref == 0) {
 			// Each call creates a new player, so overlapping sounds each get their own.
 			currentPlayer = MediaPlayer.create(context, resId);
-			activePlayers.add(currentPlayer);
 			if (currentPlayer != null) {
+				activePlayers.add(currentPlayer);
 				currentPlayer
 						.setOnCompletionListener(completionListener);
 				currentPlayer.start();

@@ -27,7 +27,7 @@ public final class TimeZoneUtils {
 	private static String formatOffset(String input) {
 		// strip the GMT prefix
 		String offset = "";
-		String o = input.replace("GMT+", "").replace("GMT-", "");
+		String o = input.replace("GMT+", "").replace("GMT-", "-");
 		try {
 			// format the offset 
 			// here we assume there's no secs
@@ -104,7 +104,7 @@ public final class TimeZoneUtils {
         Calendar cal = Calendar.getInstance();
 
         // strip the GMT prefix
-        String o = offsetText.replace("GMT+", "").replace("GMT-", "");
+        String o = offsetText.replace("GMT+", "").replace("GMT-", "-");
 
         try {
             if (!o.equals("")) {
@@ -125,7 +125,7 @@ public final class TimeZoneUtils {
 	 * calendar. For example, "+02:00" adds 7,200,000 ms.
 	 */
 	public static Calendar shiftToZone(Calendar cal, String offsetString) {
-        String o = offsetString.replace("GMT+", "").replace("GMT-", "");
+        String o = offsetString.replace("GMT+", "").replace("GMT-", "-");
         String currOffset = formatOffset(o);
         Calendar calTz = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("GMT" + currOffset);

@@ -26,6 +26,7 @@ public class WeatherSwipeRefreshLayout extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 MotionEvent ev = MotionEvent.obtain(event);
                 downX = ev.getX();
+                ev.recycle();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Example: with a slop of 16 px, a move 20 px left or right of the down point is

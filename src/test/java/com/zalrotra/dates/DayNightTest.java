@@ -1,7 +1,10 @@
 package com.zalrotra.dates;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.zalrotra.utilities.TimeZoneUtils;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -34,5 +37,14 @@ public class DayNightTest {
         assertTrue(DateUtils2.isDateInRange(at("UTC", 15, 23, 0), lateRise, earlySet));
         assertTrue(DateUtils2.isDateInRange(at("UTC", 15, 2, 0), lateRise, earlySet));
         assertFalse(DateUtils2.isDateInRange(at("UTC", 15, 12, 0), lateRise, earlySet));
+    }
+
+    @Test
+    public void cityClockKeepsTheSignOfAGmtPrefixedOffset() {
+        assertEquals(-5 * 3600000, TimeZoneUtils.getZonedCalendar("GMT-5").getTimeZone().getRawOffset());
+        assertEquals(5 * 3600000 + 1800000, TimeZoneUtils.getZonedCalendar("GMT+5:30").getTimeZone().getRawOffset());
+        Calendar noon = at("UTC", 15, 12, 0);
+        TimeZoneUtils.shiftToZone(noon, "GMT-3");
+        assertEquals(9, noon.get(Calendar.HOUR_OF_DAY));
     }
 }

@@ -16,7 +16,6 @@ import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.HomeScreenWidgets;
 import com.zalrotra.stubs.StandInServer;
 import com.zalrotra.utilities.NetworkUtils;
-import com.zalrotra.utilities.PrefsStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
-        ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
         ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);
         ReflectionHelpers.setStaticField(MyLocation.class, "legacyListener", null);

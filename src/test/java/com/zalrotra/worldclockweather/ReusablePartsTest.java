@@ -34,10 +34,12 @@ import android.widget.TimePicker;
 
 import app.cache.map.LruStore;
 import com.zalrotra.ringtonepreference.CustomRingtonePreference;
+import com.zalrotra.seekbarpreference.SeekBarPreference;
 import com.zalrotra.seekbarpreference.SeekBarPreferenceExt;
 import com.zalrotra.timepickerpreference.TimePreference;
 import com.zalrotra.utilities.DragDropListView;
 import com.zalrotra.utilities.PrefsStore;
+import com.zalrotra.utilities.SoundPlayer;
 import com.zalrotra.utilities.WeatherSwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -151,6 +153,35 @@ public class ReusablePartsTest extends AppTestCase {
         clickOk(dialog);
         assertEquals("35", stored("volume"));
         assertEquals("Volume 35", preference.getSummary());
+    }
+
+    @Test
+    public void seekBarsWithoutSuffixOrSummaryShowTheBareValue() {
+        SeekBarPreferenceExt ext = new SeekBarPreferenceExt(host, attrs("level").build());
+        AlertDialog dialog = open(ext);
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(35);
+        assertEquals("35", ((TextView) dialog.findViewById(R.id.current_value)).getText().toString());
+        assertNull(ext.getSummary());
+        clickOk(dialog);
+        dialog = open(new SeekBarPreference(host, attrs("range").build()));
+        assertEquals("50", ((TextView) dialog.findViewById(R.id.current_value)).getText().toString().trim());
+    }
+
+    @Test
+    public void storesOfDifferentNamesKeepTheirOwnValues() {
+        new PrefsStore(host, "first").putString("city", "Paris");
+        assertNull(new PrefsStore(host, "second").getString2("city", null));
+        assertEquals("Paris", new PrefsStore(host, "first").getString2("city", null));
+    }
+
+    @Test
+    public void soundThatCannotLoadLeavesLaterSoundsToPlayAndEnd() {
+        // the first sound fails to load; the second plays to its end
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + host.getPackageName()
+                + "/" + R.raw.weather_updated), new ShadowMediaPlayer.MediaInfo(500, 0));
+        SoundPlayer.playSound(host, R.raw.location_changed);
+        SoundPlayer.playSound(host, R.raw.weather_updated);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     @Test
