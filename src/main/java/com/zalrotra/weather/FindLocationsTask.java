@@ -57,8 +57,8 @@ public final class FindLocationsTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure the listener is never called. Only the dialog is dismissed here, from
-                // the worker thread, and any error from dismiss is swallowed.
+                // On failure the dialog is dismissed here, from the worker thread, and any error
+                // from dismiss is swallowed. The listener then hears of no locations.
                 if (progressDialog != null) {
                     try {
                         progressDialog.dismiss();
@@ -66,6 +66,7 @@ public final class FindLocationsTask extends AsyncTask {
                         e1.printStackTrace();
                     }
                 }
+                listener.onProgress(progressDialog, null);
             }
             // Always null. Results reach the caller only through the listener.
             return null;

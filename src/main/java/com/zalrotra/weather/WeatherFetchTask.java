@@ -12,13 +12,15 @@ import com.zalrotra.weather.util.AppHolder;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class WeatherFetchTask extends AsyncTask {
 
     protected static Object LOCK = new Object();
     Timer timer;
     private AsyncTask task = null;
-    private boolean timedOut = false;
+    // set by whichever answers the callback first: the fetch, its failure or the timeout
+    private final AtomicBoolean answered = new AtomicBoolean(false);
     WeatherForecast result = null;
 
     private final Context context;
@@ -71,12 +73,12 @@ public final class WeatherFetchTask extends AsyncTask {
                 } else {
                     final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, listener, MyLocation.locations.getLocation(mode), forceRefresh);
                     // The timer is cancelled as soon as data returns, so the timeout can't fire
-                    // afterwards. Data still goes out only if the timeout hadn't fired already.
+                    // afterwards. Data still goes out only if the timeout hadn't answered already.
                     cancelTimer();
 
                     // return the data
 
-                    if (!timedOut) {
+                    if (!answered.getAndSet(true)) {
                         if (callback != null) {
                             callback.onWeatherData(context, forecast, mode);
                         }
@@ -84,6 +86,11 @@ public final class WeatherFetchTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed fetch answers null, as the timeout would, unless an answer went out.
+                cancelTimer();
+                if (!answered.getAndSet(true) && callback != null) {
+                    callback.onWeatherData(context, null, mode);
+                }
             }
             return null;
         }
@@ -113,8 +120,10 @@ public final class WeatherFetchTask extends AsyncTask {
 
         @Override
         public void run() {
+            if (answered.getAndSet(true)) {
+                return;
+            }
             task.cancel(true);
-            timedOut = true;
 
             // The timeout callback is posted to the main thread, while normal results are
             // delivered from the worker thread.

@@ -499,12 +499,10 @@ public final class WeatherUtilities {
 
     public static void computePrecipitationChance(WeatherForecast data) {
         ArrayList<PeriodForecast> periodForecasts = data.getFirstDay().getPeriods();
-        int maxIndex = periodForecasts.get(0).index;
         int numEvalPeriods = 0;
         int numPeriodsWithPrecip = 0;
-        // Counts the first day's entries whose precipitation parses to a value above zero, but
-        // only when the first entry's index is nonzero.
-        while (maxIndex != 0 && numEvalPeriods < periodForecasts.size()) {
+        // Counts the first day's entries whose precipitation parses to a value above zero.
+        while (numEvalPeriods < periodForecasts.size()) {
             numPeriodsWithPrecip += isPositiveValue(periodForecasts.get(numEvalPeriods).precipitation);
             numEvalPeriods++;
         }

@@ -12,6 +12,10 @@ import android.widget.ListView;
 
 import com.zalrotra.location.LocationData;
 import com.zalrotra.location.MyLocation;
+import com.zalrotra.weather.geo.LocationSearch;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +77,25 @@ public class AddLocationTest extends LocationScreensTestCase {
         search(add, "Sydney");
         assertEquals(times.getString(R.string.msg_no_internet_connecton_for_location), ShadowToast.getTextOfLatestToast());
         assertEquals(7, MyLocation.locations.getCount());
+    }
+
+    @Test
+    public void aPlaceWithoutAStateIsNamedByItsCityAndCountry() throws Exception {
+        openForecast();
+        File places = new File("target/places-without-state.txt");
+        FileOutputStream out = new FileOutputStream(places);
+        out.write("Reykjavik|Iceland|IS|||64.1466|-21.9426|Atlantic/Reykjavik|800|clear sky|2|70|1010|5|90|800/clear sky/-1/3/0\n"
+                .getBytes("UTF-8"));
+        out.close();
+        String before = System.getProperty("standin.places", "stubs/places.txt");
+        System.setProperty("standin.places", places.getPath());
+        try {
+            LocationData found = LocationSearch.findMatchingLocations("Reykjavik", "test").getLocation(0);
+            assertEquals("Reykjavik, Iceland", found.fullLocationName);
+            assertEquals("Reykjavik, IS", found.displayName);
+        } finally {
+            System.setProperty("standin.places", before);
+        }
     }
 
     private static Intent addFromMenu(LocationsActivity times) {

@@ -1,6 +1,7 @@
 package com.zalrotra.worldclockweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +15,31 @@ import android.widget.ListAdapter;
 
 import com.zalrotra.location.MyLocation;
 import com.zalrotra.stubs.Places;
+import com.zalrotra.weather.WeatherUtilities;
 import com.zalrotra.weather.conditions.ConditionUtils;
+import com.zalrotra.weather.forecast.DailyForecast;
+import com.zalrotra.weather.forecast.PeriodForecast;
+import com.zalrotra.weather.forecast.WeatherForecast;
+import com.zalrotra.weather.geo.TimezoneLookup;
+import com.zalrotra.weather.geo.TimezoneTask;
 import com.zalrotra.weather.parsers.ConditionMapper;
+import com.zalrotra.weather.parsers.HourlyForecastHandler;
+import com.zalrotra.weather.util.StreamSaver;
+import com.zalrotra.worldclockweather.helpers.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -32,6 +49,8 @@ import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Weather from OpenWeatherMap (the stand-in) to the forecast screen, the widget rows and the world-times
@@ -184,6 +203,56 @@ public class WeatherPathTest extends AppTestCase {
         screen.findViewById(R.id.btnReload).performClick();
         settle();
         assertEquals(screen.getString(R.string.msg_unable_to_update_weather), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unusualAnswersAndFailedRequestsGiveNoWrongWeather() throws Exception {
+        open(true);
+        settle();
+        // the share of wet periods, also when they are numbered from 0
+        WeatherForecast weather = new WeatherForecast();
+        weather.getDaily().add(new DailyForecast());
+        for (int i = 0; i < 4; i++) {
+            PeriodForecast period = new PeriodForecast();
+            period.index = i;
+            period.precipitation = i == 0 ? "0.5" : "0";
+            weather.getFirstDay().periods.add(period);
+        }
+        WeatherUtilities.computePrecipitationChance(weather);
+        assertEquals("25", weather.getCurrent().precipitationChance);
+
+        // the hourly answer read on its own, into a new forecast
+        Places.Place paris = place(1);
+        XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        xr.setFeature("http://xml.org/sax/features/namespaces", true);
+        HourlyForecastHandler hourly = new HourlyForecastHandler(null);
+        xr.setContentHandler(hourly);
+        xr.parse(new InputSource(new URL("http://pro.openweathermap.org/data/2.5/forecast?mode=xml&units=metric&lat="
+                + paris.lat + "&lon=" + paris.lon).openStream()));
+        assertTrue(hourly.getWeatherData().getFirstDay().periods.size() > 0);
+
+        // a download that breaks off part way leaves no cache file to be served later
+        File saved = new File(AppHelper.getAppDirectory(), "broken.omf_h");
+        InputStream breaking = new InputStream() {
+            private int sent = 0;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 500) {
+                    return '<';
+                }
+                throw new SocketTimeoutException("Read timed out");
+            }
+        };
+        assertFalse(StreamSaver.saveStream(breaking, saved.getPath()));
+        assertFalse(saved.exists());
+
+        // a lookup that times out, as another one holds the service, gives no time zone, not the last one
+        TimezoneLookup lookup = new TimezoneLookup();
+        assertFalse(lookup.getTimezone(RuntimeEnvironment.getApplication(), MyLocation.locations.getLocation(1), "en", "test").isEmpty());
+        synchronized (ReflectionHelpers.getStaticField(TimezoneTask.class, "LOCK")) {
+            assertEquals("", lookup.getTimezone(RuntimeEnvironment.getApplication(), MyLocation.locations.getLocation(3), "en", "test"));
+        }
     }
 
     /** Chooses OpenWeatherMap and the temperature unit in settings, then opens the app's forecast screen. */

@@ -102,15 +102,22 @@ public class WeatherServersTest extends AppTestCase {
         // without its data file the stand-in answers every request with HTTP 500
         System.setProperty("standin.places", "target/no-places.txt");
         try {
-            screen.findViewById(R.id.btnReload).performClick();
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            settle();
+            for (int step = 0; step < 2; step++) {
+                ShadowToast.reset();
+                screen.findViewById(R.id.btnReload).performClick();
+                assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                settle();
+                assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                assertEquals(screen.getString(R.string.msg_unable_to_update_weather), ShadowToast.getTextOfLatestToast());
+                assertEquals(shown, text(screen, R.id.fccCondition));
+                // next, only the hourly answer is too old, so the fetch fails part way through
+                for (File saved : new File(AppHelper.getAppDirectory()).listFiles()) {
+                    saved.setLastModified(saved.getName().endsWith(".omf_h") ? 0 : System.currentTimeMillis());
+                }
+            }
         } finally {
             System.setProperty("standin.places", places);
         }
-        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(screen.getString(R.string.msg_unable_to_update_weather), ShadowToast.getTextOfLatestToast());
-        assertEquals(shown, text(screen, R.id.fccCondition));
     }
 
     @Test

@@ -137,11 +137,12 @@ public final class LocationSearch {
                     locationData.state = "";
 
                     if (!country.equals("")) {
-                        if (!locationData.city.equals("")) {
-                            // When the city came from the state fallback, the state is not
-                            // repeated, giving "State, Country" instead of "State, State,
-                            // Country".
-                            if (locationData.city.equals(state)) {
+                        // A city that fell back to the country is named by the country alone.
+                        if (!locationData.city.equals("") && !locationData.city.equals(country)) {
+                            // When the city came from the state fallback, or there is no state,
+                            // no state is added, giving "City, Country" instead of "State, State,
+                            // Country" or "City, , Country".
+                            if (state.equals("") || locationData.city.equals(state)) {
                                 locationData.fullLocationName = locationData.city + ", " + locationData.countryName;
                                 locationData.displayName = locationData.city + ", " + locationData.countryCode;
                             } else {

@@ -1,7 +1,7 @@
 package com.zalrotra.weather.geo;
 
 /**
- * Invoked on the task's background thread, and never when the lookup fails.
+ * Invoked on the task's background thread, with an empty name when the lookup fails.
  */
 public abstract class TimezoneCallback {
     /**

@@ -7,10 +7,12 @@ import android.os.Build;
 import com.zalrotra.location.LocationData;
 import com.zalrotra.weather.util.AppHolder;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * <code>{@link TimezoneLookup}</code> provides a synchronous API above {@link TimezoneTask}:
  * it starts the task and waits up to five seconds for the callback before
- * cancelling the task and returning the last received value.
+ * cancelling the task and returning the value received, or an empty name.
  */
 public final class TimezoneLookup {
 
@@ -18,8 +20,8 @@ public final class TimezoneLookup {
      * Static, so concurrent callers on different instances are served one at a time.
      */
     private static Object LOCK = new Object();
-    int elapsedMillis = 0;
-    String timezoneName = "";
+    final AtomicInteger elapsedMillis = new AtomicInteger(0);
+    volatile String timezoneName = "";
 
     TimezoneCallback callback = new TimezoneCallback() {
         @Override
@@ -28,16 +30,16 @@ public final class TimezoneLookup {
             timezoneName = data;
             // A value past the limit ends the wait loop at its next check, since any value of at
             // least 5000 breaks it.
-            elapsedMillis = 100000;
+            elapsedMillis.set(100000);
         }
 
     };
 
     public final String getTimezone(Context context, LocationData locationData, String origin, String strCalledFrom) {
         synchronized (LOCK) {
-            // timezoneName is not reset, so a timeout returns the value from an earlier call on
-            // this instance, initially empty.
-            elapsedMillis = 0;
+            // A timeout returns an empty name, not the value from an earlier call on this instance.
+            elapsedMillis.set(0);
+            timezoneName = "";
 
             TimezoneTask labelTask = new TimezoneTask (context,
                     locationData, callback, origin);
@@ -56,8 +58,7 @@ public final class TimezoneLookup {
                 do {
                     try {
                         Thread.sleep(500);
-                        elapsedMillis += 500;
-                        if (elapsedMillis >= 5000) {
+                        if (elapsedMillis.addAndGet(500) >= 5000) {
                             break;
                         }
                     } catch (InterruptedException e) {

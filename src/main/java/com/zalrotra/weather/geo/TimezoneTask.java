@@ -92,11 +92,16 @@ public final class TimezoneTask extends AsyncTask {
                 InputSource inputSource = new InputSource(inputStreamReader);
                 inputSource.setEncoding("UTF-8");
 
-                xr.parse(inputSource);
+                try {
+                    xr.parse(inputSource);
+                } finally {
+                    // also closes the fetched stream, whether or not the parse succeeds
+                    inputStreamReader.close();
+                }
 
                 String result = pageContentHandler.getTimezoneName();
-                // A failing callback is only logged here. Any earlier network or parse error skips
-                // the callback, so callers receive nothing.
+                // A failing callback is only logged here. An earlier network or parse error gives
+                // the callback an empty name below.
                 try {
                     callback.onTimezoneReceived(result);
                 } catch (Exception ex) {
@@ -105,6 +110,7 @@ public final class TimezoneTask extends AsyncTask {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onTimezoneReceived("");
             }
         }
 

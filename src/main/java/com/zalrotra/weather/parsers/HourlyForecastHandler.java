@@ -55,18 +55,20 @@ public final class HourlyForecastHandler extends DefaultHandler {
         if (localName.equalsIgnoreCase("forecast")) {
             inForecast = true;
             // Periods go onto the last day already in the forecast. Only when there is none is a
-            // day created, seeded from weatherData.getFirstHour().
+            // day created, seeded from weatherData.getFirstHour() when the forecast has one.
             currentDay = weatherData.getLastDay();
             if (currentDay == null) {
                 weatherData.getDaily().add(new DailyForecast());
                 currentDay = weatherData.getLastDay();
 
                 dayInfo = weatherData.getFirstHour();
-                currentDay.minTemp = dayInfo.temperature;
-                currentDay.maxTemp = dayInfo.temperature;
-                currentDay.date = dayInfo.date;
-                currentDay.summary = dayInfo.condition;
-                currentDay.icon = dayInfo.condition;
+                if (dayInfo != null) {
+                    currentDay.minTemp = dayInfo.temperature;
+                    currentDay.maxTemp = dayInfo.temperature;
+                    currentDay.date = dayInfo.date;
+                    currentDay.summary = dayInfo.condition;
+                    currentDay.icon = dayInfo.condition;
+                }
             }
         }
 

@@ -33,8 +33,7 @@ public final class LocationsHandler extends DefaultHandler {
 
     private Double latitude = null;
     /**
-     * These fields are not reset between city elements. A city without coord or country keeps the
-     * previous city's values.
+     * These fields are reset at each city element, so a city without coord or country has none.
      */
     private Double longitude = null;
     private String cityId = null;
@@ -66,6 +65,10 @@ public final class LocationsHandler extends DefaultHandler {
         if (localName.equalsIgnoreCase("city")) {
             cityId = attrs.getValue("id");
             cityName = attrs.getValue("name");
+            latitude = null;
+            longitude = null;
+            countryName = null;
+            displayName = cityName;
         } else if (localName.equalsIgnoreCase("coord")) {
             try {
                 // Longitude is set first, so if lat fails to parse, longitude holds the new value

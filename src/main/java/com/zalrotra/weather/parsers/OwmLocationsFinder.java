@@ -49,14 +49,19 @@ public final class OwmLocationsFinder {
             } catch (SAXException ignored) {
                 // the parser does not support these features
             }
-            // The handler receives the encoded term and uses it as the fallback city name.
-            LocationsHandler handler = new LocationsHandler(searchTerm);
+            // The handler receives the term as typed, capitalized, and uses it as the fallback city
+            // name.
+            LocationsHandler handler = new LocationsHandler(capitalizeWords(query.trim()));
             xr.setContentHandler(handler);
             InputStream stream = oracle.openStream();
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             InputSource is = new InputSource(reader);
             is.setEncoding("UTF-8");
-            xr.parse(is);
+            try {
+                xr.parse(is);
+            } finally {
+                reader.close();
+            }
             la = handler.getLocations();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -65,10 +70,10 @@ public final class OwmLocationsFinder {
     }
 
     /**
-     * Every word must be non-empty. An empty input or two adjacent spaces makes charAt(0) throw.
+     * Runs of spaces between words become one space. An empty input makes charAt(0) throw.
      */
     private static String capitalizeWords(String in) {
-        String words[] = in.toLowerCase().split(" ");
+        String words[] = in.toLowerCase().split(" +");
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < words.length; i++) {

@@ -1,5 +1,6 @@
 package com.zalrotra.weather.util;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -7,7 +8,8 @@ public final class StreamSaver {
 
     /**
      * Copies the stream into outFilename, overwriting it, and returns true only if the whole copy
-     * succeeded. A null stream only logs and returns false. The input stream is left open.
+     * succeeded. A failed copy leaves no file behind. A null stream only logs and returns false. The
+     * input stream is left open.
      */
     public static boolean saveStream(InputStream in, String outFilename) {
         boolean fileSaved = false;
@@ -17,8 +19,9 @@ public final class StreamSaver {
         } else {
             AppHolder.getAppInterface().logMessage("[wea] Saving to file " + outFilename);
 
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(outFilename);
+                out = new FileOutputStream(outFilename);
 
                 byte[] buf = new byte[8192];
                 int len;
@@ -31,6 +34,14 @@ public final class StreamSaver {
                 out.close();
             } catch (Exception e) {
                 CommonUtils.logException(e);
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                // a partial copy must not be served later as a fresh cache file
+                new File(outFilename).delete();
                 return fileSaved;
             }
 

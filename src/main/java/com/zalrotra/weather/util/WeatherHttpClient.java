@@ -233,11 +233,12 @@ public final class WeatherHttpClient {
                     long fileLength = f.length();
                     AppHolder.getAppInterface().logMessage("[http] File size is " + fileLength);
                     // This threshold is fixed at 100, whatever minFileSize is. A tiny download is
-                    // deleted, and the network stream, already at its end, is returned.
+                    // deleted and, like a tiny cached file, counts as no answer: null is returned.
                     if (fileLength < 100) {
                         try {
                             f.delete();
-                            return in;
+                            in.close();
+                            return null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
