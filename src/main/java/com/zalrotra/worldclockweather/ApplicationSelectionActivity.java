@@ -55,6 +55,8 @@ public class ApplicationSelectionActivity extends ListActivity implements View.O
     	// stop the later steps.
     	super.onPause ();
     	
+    	if (progressDialog != null) progressDialog.dismiss();
+    	
     	try {
 	    	for (Iterator iterator = this.applications.iterator(); iterator.hasNext();) {
 	    		Object icons = iterator.next();

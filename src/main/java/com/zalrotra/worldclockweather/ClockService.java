@@ -245,6 +245,12 @@ public class ClockService extends Service {
 		iFilter.addAction(Intent.ACTION_USER_PRESENT);
 		iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		registerReceiver(eventReceiver, iFilter);
+		// Package and media broadcasts carry a data URI, so they match only a filter with its scheme.
+		IntentFilter dataFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		dataFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		dataFilter.addDataScheme("package");
+		dataFilter.addDataScheme("file");
+		registerReceiver(eventReceiver, dataFilter);
 	}
 
 	@Override

@@ -452,7 +452,6 @@ public class PreferencesActivity extends PreferenceActivity
                 // Html.fromHtml below turns the <br/> tags into line breaks in the shared text.
                 shareIntent.setType("text/html");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this widget!");
                 shareIntent.putExtra(
                         Intent.EXTRA_TEXT, Html.fromHtml(
                                 "World clock & weather widget<br/><br/>"

@@ -43,10 +43,9 @@ import java.util.ArrayList;
 public class SelectLocationActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * Static so the search callbacks and the dialog builder can reach this activity. It is also
-	 * used for the network checks.
+	 * This activity, for the search callbacks, the dialog builder and the network checks.
 	 */
-	static Context appContext;
+	Context appContext;
 	
 	/**
 	 * Set when a search result is picked, and read when OK is pressed.
@@ -71,9 +70,8 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 		setResult(0, i);
 
 		try {
-			// A missing extra throws here and is caught. addToMyLocations then keeps its previous
-			// value, and since it is static, that value may come from an earlier launch.
-			addToMyLocations = i.getStringExtra("p_add_to_ml").equals("1");
+			// Without the extra the pick overwrites the entry at index 0.
+			addToMyLocations = "1".equals(i.getStringExtra("p_add_to_ml"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -303,7 +301,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 											.size()]);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									SelectLocationActivity.appContext);
+									appContext);
 							builder.setTitle("Select location");
 							builder.setItems(items,
 									new DialogInterface.OnClickListener() {
@@ -449,6 +447,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 
 					// Without p_add_to_ml, the pick overwrites the entry at index 0 in place.
 					MyLocation.locations.getLocation(0).copyFrom(selectedLocation);
+					ManualLocationStore.saveLocations(MyLocation.locations);
 
 					if (NetworkUtils.isNetworkConnected(appContext)) {
 						WeatherUtilities.requestWeatherData(weatherUpdateListener, 0, "SelectLocation");

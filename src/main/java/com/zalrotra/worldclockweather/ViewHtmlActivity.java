@@ -63,12 +63,12 @@ public class ViewHtmlActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			AppUtils.showToast(activityContext, url);
 			
-			// Any URL containing "mailto" opens a mail chooser with a fixed recipient and subject.
-			// The URL's own recipient is not used.
-			if (url.contains("mailto")) {
+			// A mailto: URL opens a mail chooser with a fixed recipient and subject. The URL's own
+			// recipient is not used.
+			if (url.startsWith("mailto:")) {
 				AppUtils.showToast(activityContext, getResources().getString(R.string.msg_starting_email_application));
 	            Intent sendIntent = new Intent(Intent.ACTION_SEND);
-	            sendIntent.setType("plain/text");
+	            sendIntent.setType("text/plain");
 	            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 	            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "com.zalrotra.worldclockweather");
 	            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");

@@ -161,7 +161,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
 
                     }
                 });
-            } else if (result) {
+            }
+            if (result) {
                 AppUtils.logDebug("gotWeather, locationIndex = " + locationIndex);
 
                 // successful
@@ -711,15 +712,14 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 WeatherStrings.WeatherCondition condition = weather.getCurrent().condition;
 
                 // Day or night comes from the location's own clock against the sunrise and sunset
-                // of selectedLocation. The date line below uses the device calendar, not the
-                // location's zone.
+                // of selectedLocation. The date line below uses the same clock.
                 int loc = WeatherForecastActivity.selectedLocation;
                 Calendar cal = TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(loc).timezone);
                 boolean isDay = DateUtils2.isDateInRange(cal, MyLocation.locations.getLocation(loc).weatherData.getCurrent().sunrise, MyLocation.locations.getLocation(loc).weatherData.getCurrent().sunset);
                 fccIcon.setImageResource(ConditionUtils.getIconCode(condition, isDay));
                 fccCondition.setText(weather.getCurrent().conditionText);
 
-                Calendar c = Calendar.getInstance();
+                Calendar c = cal;
                 int dt = c.get(Calendar.DATE);
                 int month = c.get(Calendar.MONTH);
                 int day_of_week = c.get(Calendar.DAY_OF_WEEK);
@@ -742,10 +742,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     fccHumidity.setText(humidity);
                     fccWind.setText(wind);
                 }
-                // A current temperature outside lo..hi is replaced by their midpoint, and integer
-                // division truncates. Examples: lo 10, hi 20, temp 25 gives 15; lo 10, hi 15 gives
-                // 12. If hi and lo failed to read, both stay 0, so any nonzero temp shows as 0.
-                fccWeatherTemp.setText(TemperatureConverter.convertTemperature(temp < lo || temp > hi ? (lo + hi) / 2 : temp) + "\u00B0" + unitId);
+                fccWeatherTemp.setText(TemperatureConverter.convertTemperature(temp) + "\u00B0" + unitId);
                 fccHi.setText(TemperatureConverter.convertTemperature(hi) + "\u00B0");
                 fccLo.setText(TemperatureConverter.convertTemperature(lo) + "\u00B0");
 

@@ -64,8 +64,8 @@ public class WeatherForecastActivityLauncher extends Activity {
 	                // NO_USER_ACTION suppresses onUserLeaveHint for this launch.
 	                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-	                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	                startActivity(intent);
+	                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	                WeatherForecastActivityLauncher.this.finish();
 	            }
 	        }

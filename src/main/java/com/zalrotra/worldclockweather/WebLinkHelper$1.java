@@ -19,14 +19,13 @@ final class WebLinkHelper$1 extends WebViewClient {
     }
 
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // A url with "mailto" anywhere in it matches here, and this check runs first. So even a
-        // web link containing that text opens mail.
-        if (url.contains("mailto")) {
+        // Only a mailto: url opens mail; a web link that merely contains that word opens as a page.
+        if (url.startsWith("mailto:")) {
             AppUtils.showToast(context,
                     context.getResources().getString(R.string.msg_starting_email_application));
 
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_EMAIL,
                     new String[]{"contact@app.example"});
             i.putExtra(Intent.EXTRA_SUBJECT, "com.zalrotra.worldclockweather");

@@ -708,6 +708,12 @@ public final class WidgetUpdater {
 									@Override
 									public void run() {
 										MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.time_beep);
+										mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											@Override
+											public void onCompletion(MediaPlayer mp) {
+												mp.release();
+											}
+										});
 										mediaPlayer.start();
 									}
 								}.start();

@@ -44,6 +44,20 @@ public class AddLocationTest extends LocationScreensTestCase {
         openForecast();
         assertEquals(7, MyLocation.locations.getCount());
         assertEquals(springfield.fullLocationName, MyLocation.locations.getLocation(6).fullLocationName);
+
+        // opened without the add extra, the pick takes the first entry's place and keeps it over a restart,
+        // also with the connection gone by the time OK is pressed
+        SelectLocationActivity pick = Robolectric.buildActivity(SelectLocationActivity.class,
+                new Intent(app(), SelectLocationActivity.class)).setup().get();
+        search(pick, "Sydney");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pick.findViewById(R.id.btnOk).performClick();
+        assertEquals(7, MyLocation.locations.getCount());
+        assertEquals("Sydney", MyLocation.locations.getLocation(0).city);
+        restart();
+        openForecast();
+        assertEquals(7, MyLocation.locations.getCount());
+        assertEquals("Sydney", MyLocation.locations.getLocation(0).city);
     }
 
     @Test

@@ -203,6 +203,16 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void theSkinPickerOpenedWithoutAPackageNameListsTheAppsOwnSkins() throws Exception {
+        // the second time the list is read anew, as a pause drops it
+        for (int i = 0; i < 2; i++) {
+            ActivityController<WidgetThemeSelectionActivity> skins = Robolectric.buildActivity(WidgetThemeSelectionActivity.class).setup();
+            assertEquals(2, skins.get().getListView().getAdapter().getCount());
+            skins.pause();
+        }
+    }
+
+    @Test
     public void aNewLocationRefreshDistanceAloneReachesTheLocationRequests() throws Exception {
         AppGlobals.preferences = new PrefsStore(RuntimeEnvironment.getApplication(), "com.zalrotra.worldclockweather");
         // use my location on, as the checkbox in settings sets it

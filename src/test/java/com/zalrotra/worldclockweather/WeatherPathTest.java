@@ -26,9 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,11 +90,19 @@ public class WeatherPathTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(p.text, text(screen, R.id.fccCondition));
 
-        // in Fahrenheit, back on New York
+        // in Fahrenheit, back on New York, on a device whose date is a day off New York's: the date is New York's
         RuntimeEnvironment.getApplication().getSharedPreferences("com.zalrotra.worldclockweather", Context.MODE_PRIVATE)
                 .edit().putBoolean("useCelsius", false).commit();
-        screen.findViewById(R.id.imgPrevious).performClick();
         Places.Place ny = place(0);
+        TimeZone device = TimeZone.getDefault();
+        int nyOffset = TimeZone.getTimeZone(ny.timeZone).getOffset(System.currentTimeMillis());
+        TimeZone.setDefault(new SimpleTimeZone(nyOffset + (Integer.parseInt(at(ny, "H", System.currentTimeMillis())) < 12 ? -13 : 13) * 3600000, "Device"));
+        try {
+            screen.findViewById(R.id.imgPrevious).performClick();
+            assertEquals(at(ny, "EEEE, MMMM d", System.currentTimeMillis()), text(screen, R.id.fccDate));
+        } finally {
+            TimeZone.setDefault(device);
+        }
         assertEquals(fahrenheit((int) Math.round(ny.temp)) + "°F", text(screen, R.id.fccTemperature));
         assertEquals(fahrenheit((int) ny.days.get(1).max) + "°/" + fahrenheit((int) ny.days.get(1).min) + "°",
                 text(screen, R.id.fcHiLo0));
@@ -133,6 +143,15 @@ public class WeatherPathTest extends AppTestCase {
             assertEquals(fahrenheit((int) Math.round(p.temp)) + "°F", text(row, R.id.l1_txtDegrees));
             assertEquals(icon(p), shadowOf(((ImageView) row.findViewById(R.id.l1_imgWeatherIcon)).getDrawable()).getCreatedFromResId());
         }
+
+        // a city at half past noon, in 12-hour time with am/pm on, shows pm
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        int toNoon = 750 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE);
+        MyLocation.locations.getLocation(0).timezone = (toNoon < 0 ? "-" : "") + Math.abs(toNoon) / 60 + ":" + String.format(Locale.US, "%02d", Math.abs(toNoon) % 60);
+        AppGlobals.preferences.putBoolean("displayAmPm", true);
+        row = list.getView(0, row, worldTimes.getListView());
+        assertTrue(text(row, R.id.l1_txtTime).startsWith("12:"));
+        assertEquals("pm", text(row, R.id.l1_txtAmPm));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.zalrotra.utilities.TimeZoneUtils;
 import com.zalrotra.worldclockweather.helpers.AppHelper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -62,6 +64,22 @@ public class WeatherServersTest extends AppTestCase {
         View widget = widgetView(1);
         assertEquals(fahrenheit(newYork.temp) + "°F", text(widget, R.id.l1_txtDegrees));
         assertEquals(newYork.text, text(widget, R.id.l1_txtWeatherCondition));
+    }
+
+    @Test
+    public void aCurrentTemperatureAboveTodaysHighIsShownAsItIs() throws Exception {
+        String places = System.getProperty("standin.places", "stubs/places.txt");
+        // New York now warmer than the day's forecast high of 10
+        String text = new String(Files.readAllBytes(Paths.get(places)), "UTF-8").replace("|broken clouds|8.4|", "|broken clouds|14.4|");
+        Files.write(Paths.get("target/warm-places.txt"), text.getBytes("UTF-8"));
+        System.setProperty("standin.places", "target/warm-places.txt");
+        try {
+            WeatherForecastActivity screen = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+            settle();
+            assertEquals(fahrenheit(14.4) + "°F", text(screen, R.id.fccTemperature));
+        } finally {
+            System.setProperty("standin.places", places);
+        }
     }
 
     @Test

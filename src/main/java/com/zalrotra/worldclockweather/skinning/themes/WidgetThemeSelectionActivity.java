@@ -55,9 +55,9 @@ public class WidgetThemeSelectionActivity extends ListActivity {
 
         String packageName = "com.zalrotra.worldclockweather";
 
-        // This fallback stays in place only when reading the extra throws.
+        // This fallback stays in place when the extra is missing or reading it throws.
         try {
-            packageName = i.getStringExtra("package_name");
+            if (i.getStringExtra("package_name") != null) packageName = i.getStringExtra("package_name");
         } catch (Exception e) {
             e.printStackTrace();
         }
