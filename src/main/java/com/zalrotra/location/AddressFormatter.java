@@ -43,7 +43,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getAppId() + File.pathSeparator;
+            cacheFile = AppHolder.getAppInterface().getAppId() + File.separator;
         }
         cacheFile += formattedString;
         return cacheFile;
@@ -62,7 +62,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getAppId() + File.pathSeparator;
+            cacheFile = AppHolder.getAppInterface().getAppId() + File.separator;
         }
         cacheFile += formattedString;
         return cacheFile;
@@ -115,9 +115,8 @@ public final class AddressFormatter {
         String placeName = "";
         try {
             final boolean isUsa = isUsa(addresses.get(0).getCountryCode(), addresses.get(0).getCountryName());
-            // For country code "IL" the sub-locality is skipped. A null country code with a
-            // non-blank sub-locality throws, and the method returns an empty string.
-            if (isBlank(addresses.get(0).getSubLocality()) || addresses.get(0).getCountryCode().equalsIgnoreCase("IL")) {
+            // For country code "IL" the sub-locality is skipped.
+            if (isBlank(addresses.get(0).getSubLocality()) || "IL".equalsIgnoreCase(addresses.get(0).getCountryCode())) {
                 // Outside the US with no locality, the sub-admin area is returned as is, or else
                 // the admin area.
                 if (!isUsa && isBlank(addresses.get(0).getLocality())) {
@@ -302,12 +301,13 @@ public final class AddressFormatter {
         } else {
             final String[] addRef = address.split(",");
 
+            // All parts but the last are joined with ", ".
             for (int x = 0; x < addRef.length - 1; x++) {
                 String tmpAddr = "";
-                if (!address.equals("")) {
-                    tmpAddr += ", ";
+                if (x > 0) {
+                    tmpAddr = address + ", ";
                 }
-                tmpAddr = addRef[x];
+                tmpAddr += addRef[x].trim();
                 address = tmpAddr;
             }
         }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,8 +99,9 @@ public final class AddressTask extends AsyncTask {
      */
     private static StringBuilder readResponse(URL url, double d, double d2) {
         StringBuilder stringBuilder = new StringBuilder();
+        InputStreamReader inputStreamReader = null;
         try {
-            InputStreamReader inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(d, d2), AddressFormatter.geoCachePath(d, d2), (long) 1440, 500, false));
+            inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(d, d2), AddressFormatter.geoCachePath(d, d2), (long) 1440, 500, false));
             char[] cArr = new char[4096];
             while (true) {
                 int read = inputStreamReader.read(cArr);
@@ -115,6 +117,8 @@ public final class AddressTask extends AsyncTask {
         } catch (IOException e2) {
             AppHolder.getAppInterface().logMessage("[wea] Error connecting to server");
             return null;
+        } finally {
+            IOUtils.closeQuietly(inputStreamReader);
         }
     }
 
@@ -211,7 +215,7 @@ public final class AddressTask extends AsyncTask {
                                         address.setCountryName(addrComponent.getString("long_name"));
                                     }
                                     if (addrComponent.has("short_name")) {
-                                        if (address.getCountryName().equals("")) {
+                                        if (CommonUtils.isEmpty(address.getCountryName())) {
                                             address.setCountryName(addrComponent.getString("short_name"));
                                         }
                                         // short_name also serves as the country name when the name

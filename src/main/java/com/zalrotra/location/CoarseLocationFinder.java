@@ -72,7 +72,7 @@ public final class CoarseLocationFinder implements LocationFinder {
         Location result = null;
 
         try {
-            long bestTime = Long.MAX_VALUE;
+            long bestTime = Long.MIN_VALUE;
             float bestAccuracy = Float.MAX_VALUE;
 
             List<String> matchingProviders = locationManager.getAllProviders();
@@ -84,12 +84,12 @@ public final class CoarseLocationFinder implements LocationFinder {
                     float accuracy = location.getAccuracy();
                     long time = location.getTime();
 
-                    if (time < oldestTime && accuracy < bestAccuracy) {
+                    if (time > oldestTime && accuracy < bestAccuracy) {
                         result = location;
                         bestAccuracy = accuracy;
                         bestTime = time;
-                    } else if (time > oldestTime &&
-                            bestAccuracy == Float.MAX_VALUE && time < bestTime) {
+                    } else if (time < oldestTime &&
+                            bestAccuracy == Float.MAX_VALUE && time > bestTime) {
                         result = location;
                         bestTime = time;
                     }
@@ -98,7 +98,7 @@ public final class CoarseLocationFinder implements LocationFinder {
 
             // Live updates are requested only when a listener is set to receive them.
             if (listener != null &&
-                    (bestTime > oldestTime ||
+                    (bestTime < oldestTime ||
                             bestAccuracy > minAccuracy)) {
                 String bestProvider = locationManager.getBestProvider(criteria, true);
                 // getBestProvider returns null when no enabled provider fits; in that case nothing

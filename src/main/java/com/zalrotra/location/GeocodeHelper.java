@@ -17,19 +17,20 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reverse-geocodes a coordinate. Results pass between threads through the static cachedAddresses
- * field, which AddressTask fills via resultCallback.
+ * Reverse-geocodes a coordinate. Each AddressTask hands its result to runAddressTask through a
+ * holder of its own, so a task that answers after its wait has ended changes nothing.
  */
 public final class GeocodeHelper {
     /**
-     * Written by findAddresses and by resultCallback on the task's worker thread. runAddressTask
-     * polls it until it is non-null.
+     * Written by findAddresses only, with each step's result.
      */
     private static List cachedAddresses = null;
     private static int waitedMillis = 0;
@@ -39,8 +40,6 @@ public final class GeocodeHelper {
      * with key. Returns null when all three yield nothing, never an empty list.
      */
     public static List findAddresses(Context context, double d, double d2, String language) {
-        // Must be null before the first task, because runAddressTask stops waiting as soon as the
-        // field is non-null.
         cachedAddresses = null;
         cachedAddresses = runAddressTask(d, d2, language, false);
         if (!hasAddresses(cachedAddresses)) {
@@ -48,8 +47,6 @@ public final class GeocodeHelper {
             if (hasAddresses(cachedAddresses)) {
                 return GeocodeHelper.cachedAddresses;
             }
-            // geocodeAddresses returns null rather than an empty list, so the field is null here
-            // and the polling loop really waits for this second task.
             cachedAddresses = runAddressTask(d, d2, language, true);
             if (hasAddresses(GeocodeHelper.cachedAddresses)) {
                 return GeocodeHelper.cachedAddresses;
@@ -104,9 +101,10 @@ public final class GeocodeHelper {
         if ((FileCleaner.getFileAgeMinutes(file) < 1440) && file.exists()) {
             AppHolder.getAppInterface().logMessage("[loc] cache file exists..., checking age");
             if (file.length() > 120) {
+                InputStreamReader inputStreamReader = null;
                 try {
                     AppHolder.getAppInterface().logMessage("[loc] loading cache file");
-                    InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(d, d2)));
+                    inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(d, d2)));
                     StringBuilder stringBuilder = new StringBuilder();
                     char[] cArr = new char[4096];
                     int read;
@@ -184,6 +182,8 @@ public final class GeocodeHelper {
                 } catch (Exception e3) {
                     e3.printStackTrace();
                     return arrayList;
+                } finally {
+                    IOUtils.closeQuietly(inputStreamReader);
                 }
             }
         }
@@ -237,13 +237,19 @@ public final class GeocodeHelper {
     }
 
     /**
-     * Starts an AddressTask, then blocks the caller in 300 ms steps until the callback sets
-     * cachedAddresses or 5000 ms of sleep have passed. Returns the field as it is then, possibly
-     * null.
+     * Starts an AddressTask, then blocks the caller in 300 ms steps until the task's callback
+     * delivers a list or 5000 ms of sleep have passed. Returns the list, or null.
      */
     private static List runAddressTask(double d, double d2, String str, boolean z) {
         // Reset on each call so every task gets the full wait.
         waitedMillis = 0;
+        final AtomicReference<List> result = new AtomicReference<List>();
+        AddressCallback resultCallback = new AddressCallback() {
+            @Override
+            public final void onResult(List list) {
+                result.set(list);
+            }
+        };
         AppHolder.getAppInterface().logMessage("[loc] calling locationAddress " + z);
         // From API 11 the thread pool executor is requested explicitly. Older versions use
         // execute.
@@ -253,7 +259,7 @@ public final class GeocodeHelper {
             new AddressTask(d, d2, str, resultCallback, z).execute(new String[0]);
         }
         // wait up to 5 seconds for the task's callback to deliver a result
-        while (cachedAddresses == null && waitedMillis < 5000) {
+        while (result.get() == null && waitedMillis < 5000) {
             try {
                 Thread.sleep(300);
             } catch (Exception e) {
@@ -262,16 +268,6 @@ public final class GeocodeHelper {
             // Counts sleep time only, so the real wait can be somewhat longer than 5000 ms.
             waitedMillis += 300;
         }
-        return cachedAddresses;
+        return result.get();
     }
-
-    /**
-     * Runs on the task's worker thread inside AddressTask's lock and only stores the list.
-     */
-    private static AddressCallback resultCallback = new AddressCallback() {
-        @Override
-        public final void onResult(List list) {
-            GeocodeHelper.cachedAddresses = list;
-        }
-    };
 }

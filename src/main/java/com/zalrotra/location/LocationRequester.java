@@ -64,9 +64,11 @@ public final class LocationRequester {
             }
 
             public void onProviderDisabled(String provider) {
-                // stop waiting for updates if all providers are disabled
+                // stop waiting for updates if all providers are disabled, and hand back the
+                // cached fix now, as the timeout would have
                 if (!isGpsEnabled() && !isNetworkEnabled()) {
                     stopUpdates();
+                    new TimeoutTask().run();
                 }
             }
 
@@ -122,6 +124,10 @@ public final class LocationRequester {
                             .getSystemService(Context.LOCATION_SERVICE);
                 }
 
+                // An earlier request's timer is cancelled, so only this request times out.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 // TimeoutTask fires once after 30000 ms unless stopUpdates cancels the timer
                 // first.
@@ -208,6 +214,11 @@ public final class LocationRequester {
                         // Accepts cached fixes within 75 m that are newer than now minus 15
                         // minutes.
                         Location location = store.findLocation(maxAccuracy, System.currentTimeMillis() - maxLocationAge);
+                        // A cached fix ends the live request, its updates and the timer's thread;
+                        // without one the request stays open, so that a live fix still answers.
+                        if (location != null) {
+                            stopUpdates();
+                        }
                         listener.onLocation(location);
                     } catch (Exception ex) {
                         ex.printStackTrace();

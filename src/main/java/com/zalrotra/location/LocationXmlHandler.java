@@ -12,7 +12,7 @@ import com.zalrotra.weather.util.AppHolder;
 public final class LocationXmlHandler extends DefaultHandler {
 
     private boolean parsingLocation = false;
-    private static LocationData currentLocation;
+    private LocationData currentLocation;
 
     private LocationList locationList = null;
 

@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -108,6 +109,7 @@ public final class ManualLocationStore {
             AppHolder.getAppInterface().logMessage("[loc] xmlFile " + (xmlFile.exists() ? "exists" : "does not exist!!!"));
 
             if (xmlFile.exists()) {
+                FileInputStream is = null;
                 try {
                     AppHolder.getAppInterface().logMessage("[loc] Attempting to parse locations...");
 
@@ -129,7 +131,7 @@ public final class ManualLocationStore {
                         }
                     });
 
-                    FileInputStream is = new FileInputStream(xmlFile);
+                    is = new FileInputStream(xmlFile);
                     InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                     InputSource inputSource = new InputSource(isr);
 
@@ -144,6 +146,8 @@ public final class ManualLocationStore {
                 } catch (Exception e) {
                     myManualLocations = null;
                     AppHolder.getAppInterface().logMessage("[loc] Error loading locations... " + e.getMessage());
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
             }
 
@@ -300,8 +304,11 @@ public final class ManualLocationStore {
                     FileUtils.moveFile(fTmp, file);
                 } catch (IOException e) {
                     AppHolder.getAppInterface().logMessage("[loc] Error renaming file.");
+                    // The saved list stays in the temp file, which the next load moves into place.
+                    throw e;
                 }
             } catch (Exception e) {
+                IOUtils.closeQuietly(out);
                 AppHolder.getAppInterface().logMessage("[loc] Error saving locations " + e.getMessage());
                 saving = false;
                 return false;

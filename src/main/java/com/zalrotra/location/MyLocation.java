@@ -212,9 +212,10 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 							// unregister location listener
 							LocationServices.FusedLocationApi
 									.removeLocationUpdates(apiClient, this);
-
-							apiClient.disconnect();
 						}
+						// A client still connecting is disconnected too, so onConnected registers
+						// no updates later; setUseMyLocation(true) connects it again.
+						apiClient.disconnect();
 					} catch (Exception err) {
 						err.printStackTrace();
 					}
@@ -541,10 +542,11 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				locations.getLocation(0).locationSearchId = locationSearchId;
 				locations.getLocation(0).address = address;
 
+				// The device's offset now, daylight saving included, as hours and minutes.
+				int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 1000);
 				locations.getLocation(0).timezone = GmtOffsetFormatter
-						.formatOffset(""
-								+ TimeZone.getDefault().getRawOffset()
-								/ (60 * 60 * 1000));
+						.formatOffset((offsetMinutes < 0 ? "-" : "")
+								+ Math.abs(offsetMinutes) / 60 + ":" + Math.abs(offsetMinutes) % 60);
 				locations.getLocation(0).timezoneOffset = GmtOffsetFormatter
 						.formatOffset(locations.getLocation(0).timezone);
 				locations.getLocation(0).timezoneShort = "";
@@ -679,8 +681,8 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 						bestResult = location;
 					}
 
-					// prefer the detected location if it is clearly more accurate
-					if (detectedLocation.getTime() <= bestTime
+					// prefer the detected location if it is no older and clearly more accurate
+					if (detectedLocation.getTime() >= bestTime
 							&& (detectedLocation.getAccuracy() + 100 <= bestAccuracy)) {
 						AppHolder
 								.getAppInterface()

@@ -41,6 +41,11 @@ public final class MyLocationListener {
         AppHolder.getAppInterface().logMessage("[loc] MyLocationListener.stopListening, calling removeUpdates called from " + caller);
         try {
             locationManager.removeUpdates(locationListener);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                // The next registration fetches the manager again and so adds this listener back.
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+                locationManager = null;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -94,8 +99,8 @@ public final class MyLocationListener {
         try {
             if (locationManager == null) {
                 locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
-                // The GPS status listener is added only below API 18 and only on the first
-                // registration.
+                // The GPS status listener is added only below API 18, on the first registration
+                // after construction or after stopListening.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     AppHolder.getAppInterface().logMessage("[loc] lm.addGpsStatusdListener");
                     locationManager.addGpsStatusListener(gpsStatusListener);
@@ -112,9 +117,10 @@ public final class MyLocationListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Always returns true, even when registration failed.
+        // True unless fetching the manager or adding the listener threw.
         return true;
     }
 

@@ -66,8 +66,10 @@ public final class QuickLocationRequester {
 
             public void onProviderDisabled(String provider) {
                 if (!isGpsEnabled() && !isNetworkEnabled()) {
-                    // stop waiting for updates if all providers are disabled
+                    // stop waiting for updates if all providers are disabled, and hand back the
+                    // cached fix now, as the timeout would have
                     stopUpdates();
+                    new DelayedTask().run();
                 }
             }
 
@@ -122,6 +124,10 @@ public final class QuickLocationRequester {
                             .getSystemService(Context.LOCATION_SERVICE);
                 }
 
+                // An earlier request's timer is cancelled, so only this request times out.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 // with GPS requested and enabled, fall back to the last known location much sooner
                 timer.schedule(new DelayedTask(), requestFromNetwork && isGpsEnabled() ? 500 : 30000);
@@ -200,8 +206,12 @@ public final class QuickLocationRequester {
                     // Accepts cached fixes within 75 m that are newer than now minus 15 minutes.
                     Location location = store.findLocation(maxAccuracy, System.currentTimeMillis() - maxLocationAge);
                     // Resolves to the enclosing TimerTask's cancel, since Runnable has none; live
-                    // location updates stop only through stopUpdates.
+                    // location updates stop only through stopUpdates, called here when a cached
+                    // fix is handed back, so that without one a live fix still answers.
                     cancel();
+                    if (location != null) {
+                        stopUpdates();
+                    }
                     if (listener != null) {
                         listener.onLocation(location);
                     }

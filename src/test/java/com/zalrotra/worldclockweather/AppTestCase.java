@@ -48,6 +48,7 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
+        MyLocation.lastLocationName = "";
         ReflectionHelpers.setStaticField(PrefsStore.class, "preferences", null);
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
         ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);

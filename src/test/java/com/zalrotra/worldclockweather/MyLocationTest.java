@@ -13,9 +13,13 @@ import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 
+import com.zalrotra.location.CoarseLocationFinder;
+import com.zalrotra.location.LocationCallback;
 import com.zalrotra.location.LocationList;
+import com.zalrotra.location.LocationRequester;
 import com.zalrotra.location.ManualLocationStore;
 import com.zalrotra.location.MyLocation;
+import com.zalrotra.location.QuickLocationRequester;
 import com.zalrotra.stubs.Places;
 import com.zalrotra.utilities.PrefsStore;
 
@@ -25,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 /** My location: the device's position names entry 0 and brings its weather (issue 11). */
@@ -160,5 +166,75 @@ public class MyLocationTest extends AppTestCase {
         service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         settle();
         assertTrue(!MyLocation.locations.getLocation(0).locationName.equals(here.name));
+    }
+
+    @Test
+    public void aFreshFusedFixBeatsAnOlderVagueOneAndNamesTheEntryWithTheDevicesZone() throws Exception {
+        Places.Place here = Places.load().byName("Springfield").get(0);
+        Places.Place there = Places.load().byName("Oslo").get(0);
+        TimeZone device = TimeZone.getDefault();
+        TimeZone adelaide = TimeZone.getTimeZone("Australia/Adelaide");
+        TimeZone.setDefault(adelaide);
+        try {
+            AppGlobals.preferences = new PrefsStore(app, "com.zalrotra.worldclockweather");
+            AppGlobals.preferences.putBoolean("useMyLocation", true);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            Robolectric.buildService(ClockService.class).create();
+            settle();
+            Location old = near(there, System.currentTimeMillis() - 10 * 60 * 1000);
+            old.setAccuracy(2000);
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+            Location fresh = near(here, System.currentTimeMillis());
+            fresh.setAccuracy(400);
+            AppGlobals.updateHandler.onLocationChanged(fresh);
+            settleOn(here.name);
+            assertEquals(here.name, MyLocation.locations.getLocation(0).locationName);
+            // half an hour past the hour, and an hour more in summer time
+            assertEquals(adelaide.inDaylightTime(new Date()) ? "+10:30" : "+09:30", MyLocation.locations.getLocation(0).timezone);
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    /** The fixes a request hands back. */
+    private static final class Fixes extends LocationCallback {
+        final List<Location> got = new ArrayList<Location>();
+
+        @Override
+        public void onLocation(Location l) {
+            got.add(l);
+        }
+    }
+
+    @Test
+    public void aRequestAnswersOnceWithTheRecentCachedFixAndAtOnceWhenTheProvidersGoOff() throws Exception {
+        Places.Place here = Places.load().byName("Springfield").get(0);
+        Places.Place there = Places.load().byName("Oslo").get(0);
+        Robolectric.buildService(ClockService.class).create();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        long now = System.currentTimeMillis();
+        Location stale = near(there, now - 60 * 60 * 1000);
+        stale.setAccuracy(10);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, stale);
+        shadowOf(locationManager).simulateLocation(near(here, now));
+        assertEquals(here.lat + 0.01, new CoarseLocationFinder(app).findLocation(75, now - 15 * 60 * 1000).getLatitude(), 1e-9);
+
+        // with GPS asked for, the cached fix answers after half a second; a later live fix is no second answer
+        Fixes quick = new Fixes();
+        new QuickLocationRequester().requestLocationNow(app, quick, true);
+        Thread.sleep(1000);
+        settle();
+        shadowOf(locationManager).simulateLocation(near(there, now + 1000));
+        settle();
+        assertEquals(1, quick.got.size());
+
+        // the providers turned off while a request waits: it answers at once, not after 30 s
+        Fixes request = new Fixes();
+        new LocationRequester().requestLocation(app, request);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        settle();
+        assertEquals(1, request.got.size());
     }
 }
