@@ -47,6 +47,7 @@ public abstract class AppTestCase {
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
+        MyLocation.lastLocationName = "";
         ReflectionHelpers.setStaticField(NetworkUtils.class, "connectivityManager", null);
         ReflectionHelpers.setStaticField(ClockAlarmScheduler.class, "alarmManager", null);
         ReflectionHelpers.setStaticField(MyLocation.class, "legacyListener", null);
