@@ -485,7 +485,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 			break;
 
 		case SNOW_CHANCE_OF_SNOW:
-			ret = R.drawable.wb_chance_of_snow_n_01;
+			ret = R.drawable.wb_chance_of_snow_d_01;
 			break;
 
 		case SNOW_SNOW_SHOWERS:
