@@ -40,7 +40,6 @@ public final class GeocodeHelper {
      * with key. Returns null when all three yield nothing, never an empty list.
      */
     public static List findAddresses(Context context, double d, double d2, String language) {
-        cachedAddresses = null;
         cachedAddresses = runAddressTask(d, d2, language, false);
         if (!hasAddresses(cachedAddresses)) {
             cachedAddresses = geocodeAddresses(context, d, d2);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public final class StreamSaver {
 
     /**
@@ -34,12 +36,7 @@ public final class StreamSaver {
                 out.close();
             } catch (Exception e) {
                 CommonUtils.logException(e);
-                try {
-                    if (out != null) {
-                        out.close();
-                    }
-                } catch (Exception ignored) {
-                }
+                IOUtils.closeQuietly(out);
                 // a partial copy must not be served later as a fresh cache file
                 new File(outFilename).delete();
                 return fileSaved;
