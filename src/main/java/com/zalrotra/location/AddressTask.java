@@ -44,13 +44,13 @@ public final class AddressTask extends AsyncTask {
         return runQuery();
     }
 
-    public AddressTask(double d, double d2, String str, AddressCallback addressCallback, boolean z) {
+    public AddressTask(double latitude, double longitude, String language, AddressCallback addressCallback, boolean useKey) {
         try {
-            this.latitude = d;
-            this.longitude = d2;
-            this.language = str;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.language = language;
             this.callback = addressCallback;
-            this.useKey = z;
+            this.useKey = useKey;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,19 +75,19 @@ public final class AddressTask extends AsyncTask {
      * Returns null on any read or parse failure, including a body that is not JSON. A status other
      * than OK gives an empty list.
      */
-    private static List fetchAddresses(double d, double d2, String language, boolean useKey) {
-        String str = "";
+    private static List fetchAddresses(double latitude, double longitude, String language, boolean useKey) {
+        String keyParam = "";
         if (useKey) {
-            str = "&key=YOUR_API_KEY";
+            keyParam = "&key=YOUR_API_KEY";
         }
 
         // Locale.ENGLISH keeps '.' as the decimal separator. %f prints six decimals, so 51.5
         // becomes 51.500000.
-        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true" + str + "&language=" + language, new Object[]{Double.valueOf(d), Double.valueOf(d2)});
-        StringBuilder readResponse = null;
+        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true" + keyParam + "&language=" + language, new Object[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+        StringBuilder response = null;
         try {
-            readResponse = readResponse(new URL(url), d, d2);
-            return readResponse != null ? parseAddresses(new JSONObject(readResponse.toString()), d, d2) : null;
+            response = readResponse(new URL(url), latitude, longitude);
+            return response != null ? parseAddresses(new JSONObject(response.toString()), latitude, longitude) : null;
         } catch (Exception ex) {
             return null;
         }
@@ -97,16 +97,16 @@ public final class AddressTask extends AsyncTask {
      * Reads the body through WeatherHttpClient.fetchWithCache, with the geo cache path and the
      * same 1440 used as the gcd age limit. Returns null on URL or connection errors.
      */
-    private static StringBuilder readResponse(URL url, double d, double d2) {
+    private static StringBuilder readResponse(URL url, double latitude, double longitude) {
         StringBuilder stringBuilder = new StringBuilder();
         InputStreamReader inputStreamReader = null;
         try {
-            inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(d, d2), AddressFormatter.geoCachePath(d, d2), (long) 1440, 500, false));
-            char[] cArr = new char[4096];
+            inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(latitude, longitude), AddressFormatter.geoCachePath(latitude, longitude), (long) 1440, 500, false));
+            char[] buffer = new char[4096];
             while (true) {
-                int read = inputStreamReader.read(cArr);
+                int read = inputStreamReader.read(buffer);
                 if (read != -1) {
-                    stringBuilder.append(cArr, 0, read);
+                    stringBuilder.append(buffer, 0, read);
                 } else {
                     return stringBuilder;
                 }
@@ -114,7 +114,7 @@ public final class AddressTask extends AsyncTask {
         } catch (MalformedURLException e) {
             AppHolder.getAppInterface().logMessage("[wea] Error processing request");
             return null;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             AppHolder.getAppInterface().logMessage("[wea] Error connecting to server");
             return null;
         } finally {
@@ -128,7 +128,7 @@ public final class AddressTask extends AsyncTask {
      * own position. Status is compared case-insensitively.
      */
     private static List parseAddresses(JSONObject jsonObject, double latitude, double longitude) throws JSONException {
-        String adressLine = "";
+        String addressLine = "";
         List arrayList = new ArrayList();
         List addresses = new ArrayList();
         if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
@@ -137,9 +137,9 @@ public final class AddressTask extends AsyncTask {
                 JSONObject res = results.getJSONObject(idx);
                 // A result without formatted_address throws and fails the whole parse, which
                 // fetchAddresses turns into null.
-                adressLine = res.getString("formatted_address");
+                addressLine = res.getString("formatted_address");
                 Address address = new Address(Locale.getDefault());
-                address.setAddressLine(0, adressLine);
+                address.setAddressLine(0, addressLine);
                 address.setLatitude(latitude);
                 address.setLongitude(longitude);
                 if (res.has("address_components")) {

@@ -39,14 +39,14 @@ public final class GeocodeHelper {
      * Order: web lookup without key, then platform Geocoder (file cache first), then web lookup
      * with key. Returns null when all three yield nothing, never an empty list.
      */
-    public static List findAddresses(Context context, double d, double d2, String language) {
-        cachedAddresses = runAddressTask(d, d2, language, false);
+    public static List findAddresses(Context context, double latitude, double longitude, String language) {
+        cachedAddresses = runAddressTask(latitude, longitude, language, false);
         if (!hasAddresses(cachedAddresses)) {
-            cachedAddresses = geocodeAddresses(context, d, d2);
+            cachedAddresses = geocodeAddresses(context, latitude, longitude);
             if (hasAddresses(cachedAddresses)) {
                 return GeocodeHelper.cachedAddresses;
             }
-            cachedAddresses = runAddressTask(d, d2, language, true);
+            cachedAddresses = runAddressTask(latitude, longitude, language, true);
             if (hasAddresses(GeocodeHelper.cachedAddresses)) {
                 return GeocodeHelper.cachedAddresses;
             }
@@ -59,22 +59,22 @@ public final class GeocodeHelper {
      * Returns up to two addresses from the file cache or the Geocoder, or null when nothing is
      * found or the service fails. Only a fresh, non-empty Geocoder result is written to the cache.
      */
-    private static List geocodeAddresses(Context context, double d, double d2) {
+    private static List geocodeAddresses(Context context, double latitude, double longitude) {
         Geocoder geocoder = new Geocoder(context);
         AppHolder.getAppInterface().logMessage("[loc] calling geocoder");
         AppHolder.getAppInterface().logMessage("[loc] checking for cached file...");
         // The cache is read first so the Geocoder runs only when no usable file exists.
-        List list = readCachedAddresses(d, d2);
+        List list = readCachedAddresses(latitude, longitude);
         if (list == null) {
             AppHolder.getAppInterface().logMessage("[loc] no cache file found, calling geocoder");
             try {
-                list = geocoder.getFromLocation(d, d2, 2);
+                list = geocoder.getFromLocation(latitude, longitude, 2);
                 if (list != null && list.size() > 0) {
-                    writeCache(list, d, d2);
+                    writeCache(list, latitude, longitude);
                 }
             } catch (IOException e) {
                 AppHolder.getAppInterface().logMessage("[loc] Service not available");
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException e) {
                 AppHolder.getAppInterface().logMessage("[loc] Invalid lat/lng");
             }
         }
@@ -91,9 +91,9 @@ public final class GeocodeHelper {
      * shorter, or has "records" of 0. A read or parse error after the list is created returns the
      * addresses parsed so far, possibly none.
      */
-    private static List readCachedAddresses(double d, double d2) {
+    private static List readCachedAddresses(double latitude, double longitude) {
         List arrayList = null;
-        File file = new File(AddressFormatter.gcdCachePath(d, d2));
+        File file = new File(AddressFormatter.gcdCachePath(latitude, longitude));
         // Cleanup for both "geo" and "gcd" files runs on every read, not only for this coordinate.
         FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "geo");
         FileCleaner.deleteOldFiles(new File(AddressFormatter.getCacheDir()), "gcd");
@@ -103,25 +103,25 @@ public final class GeocodeHelper {
                 InputStreamReader inputStreamReader = null;
                 try {
                     AppHolder.getAppInterface().logMessage("[loc] loading cache file");
-                    inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(d, d2)));
+                    inputStreamReader = new InputStreamReader(new FileInputStream(AddressFormatter.gcdCachePath(latitude, longitude)));
                     StringBuilder stringBuilder = new StringBuilder();
-                    char[] cArr = new char[4096];
+                    char[] buffer = new char[4096];
                     int read;
-                    while ((read = inputStreamReader.read(cArr)) != -1) {
-                        stringBuilder.append(cArr, 0, read);
+                    while ((read = inputStreamReader.read(buffer)) != -1) {
+                        stringBuilder.append(buffer, 0, read);
                     }
                     JSONObject jSONObject = new JSONObject(stringBuilder.toString());
                     // "records" bounds the loop. If it exceeds the length of "addresses",
                     // getJSONObject throws and the partial list is returned.
-                    int i = jSONObject.getInt("records");
-                    if (i == 0) {
+                    int records = jSONObject.getInt("records");
+                    if (records == 0) {
                         return null;
                     }
                     arrayList = new ArrayList();
                     JSONArray jSONArray = jSONObject.getJSONArray("addresses");
                     AppHolder.getAppInterface().logMessage("[loc] parsing cache file");
-                    for (int i2 = 0; i2 < i; i2++) {
-                        JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
+                    for (int i = 0; i < records; i++) {
+                        JSONObject jSONObject2 = jSONArray.getJSONObject(i);
                         // Cached addresses get the app's current language as locale, not the
                         // language they were fetched with.
                         Address address = new Address(new Locale(AppHolder.getAppInterface().getLanguage()));
@@ -175,11 +175,11 @@ public final class GeocodeHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return arrayList;
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return arrayList;
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return arrayList;
                 } finally {
                     IOUtils.closeQuietly(inputStreamReader);
@@ -189,7 +189,7 @@ public final class GeocodeHelper {
         return null;
     }
 
-    private static void writeCache(List list, double d, double d2) {
+    private static void writeCache(List list, double latitude, double longitude) {
         if (list == null || list.size() == 0) {
             AppHolder.getAppInterface().logMessage("[loc] no data to cache...");
             return;
@@ -220,14 +220,14 @@ public final class GeocodeHelper {
                 jSONArray.put(jSONObject2);
             }
             jSONObject.put("addresses", jSONArray);
-            FileWriter fileWriter = new FileWriter(AddressFormatter.gcdCachePath(d, d2));
+            FileWriter fileWriter = new FileWriter(AddressFormatter.gcdCachePath(latitude, longitude));
             fileWriter.write(jSONObject.toString());
             fileWriter.flush();
             fileWriter.close();
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -239,7 +239,7 @@ public final class GeocodeHelper {
      * Starts an AddressTask, then blocks the caller in 300 ms steps until the task's callback
      * delivers a list or 5000 ms of sleep have passed. Returns the list, or null.
      */
-    private static List runAddressTask(double d, double d2, String str, boolean z) {
+    private static List runAddressTask(double latitude, double longitude, String language, boolean useKey) {
         // Reset on each call so every task gets the full wait.
         waitedMillis = 0;
         final AtomicReference<List> result = new AtomicReference<List>();
@@ -249,13 +249,13 @@ public final class GeocodeHelper {
                 result.set(list);
             }
         };
-        AppHolder.getAppInterface().logMessage("[loc] calling locationAddress " + z);
+        AppHolder.getAppInterface().logMessage("[loc] calling locationAddress " + useKey);
         // From API 11 the thread pool executor is requested explicitly. Older versions use
         // execute.
         if (Build.VERSION.SDK_INT >= 11) {
-            new AddressTask(d, d2, str, resultCallback, z).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new AddressTask(latitude, longitude, language, resultCallback, useKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
-            new AddressTask(d, d2, str, resultCallback, z).execute(new String[0]);
+            new AddressTask(latitude, longitude, language, resultCallback, useKey).execute(new String[0]);
         }
         // wait up to 5 seconds for the task's callback to deliver a result
         while (result.get() == null && waitedMillis < 5000) {
