@@ -83,7 +83,7 @@ public final class AddressTask extends AsyncTask {
 
         // Locale.ENGLISH keeps '.' as the decimal separator. %f prints six decimals, so 51.5
         // becomes 51.500000.
-        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true" + keyParam + "&language=" + language, new Object[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true" + keyParam + "&language=" + language, latitude, longitude);
         StringBuilder response = null;
         try {
             response = readResponse(new URL(url), latitude, longitude);
@@ -101,7 +101,7 @@ public final class AddressTask extends AsyncTask {
         StringBuilder stringBuilder = new StringBuilder();
         InputStreamReader inputStreamReader = null;
         try {
-            inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(latitude, longitude), AddressFormatter.geoCachePath(latitude, longitude), (long) 1440, 500, false));
+            inputStreamReader = new InputStreamReader(WeatherHttpClient.fetchWithCache(url, AddressFormatter.formatCoordinates(latitude, longitude), AddressFormatter.geoCachePath(latitude, longitude), 1440, 500, false));
             char[] buffer = new char[4096];
             while (true) {
                 int read = inputStreamReader.read(buffer);

@@ -239,7 +239,7 @@ public final class ManualLocationStore {
             try {
                 XmlSerializer serializer = Xml.newSerializer();
                 serializer.setOutput(out, "UTF-8");
-                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.startDocument(null, true);
                 serializer.setFeature(
                         "http://xmlpull.org/v1/doc/features.html#indent-output",
                         true);
