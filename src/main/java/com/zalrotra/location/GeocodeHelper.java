@@ -252,7 +252,7 @@ public final class GeocodeHelper {
         AppHolder.getAppInterface().logMessage("[loc] calling locationAddress " + useKey);
         // From API 11 the thread pool executor is requested explicitly. Older versions use
         // execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AddressTask(latitude, longitude, language, resultCallback, useKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             new AddressTask(latitude, longitude, language, resultCallback, useKey).execute(new String[0]);

@@ -78,8 +78,8 @@ public class DragDropListView extends ListView {
             int x = (int) motionevent.getX();
             int y = (int) motionevent.getY();
             int pointToPosition = pointToPosition(x, y);
-            // -1 means the touch is not on a row, so no drag starts.
-            if (pointToPosition != -1) {
+            // INVALID_POSITION means the touch is not on a row, so no drag starts.
+            if (pointToPosition != INVALID_POSITION) {
                 ViewGroup viewgroup = (ViewGroup) getChildAt(pointToPosition
                         - getFirstVisiblePosition());
                 // Example: row top 100 and touch y 130 give touchOffsetY 30. With raw y 430,
@@ -98,7 +98,11 @@ public class DragDropListView extends ListView {
                 layoutParams.y = y - touchOffsetY + rawOffsetY;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-                layoutParams.flags = 920;
+                layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
                 layoutParams.format = PixelFormat.TRANSLUCENT;
                 layoutParams.windowAnimations = 0;
                 Context context = getContext();
@@ -108,7 +112,7 @@ public class DragDropListView extends ListView {
                 imageview.setImageBitmap(drawingCache);
                 dragBitmap = drawingCache;
                 windowManager = (WindowManager) context
-                        .getSystemService("window");
+                        .getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(imageview, layoutParams);
                 dragView = imageview;
                 dragPosition = hoverPosition = pointToPosition;
@@ -225,7 +229,7 @@ public class DragDropListView extends ListView {
                             // Anchors the scroll on the row at the vertical centre. If the centre
                             // falls on a divider, it probes a little lower.
                             int centerPosition = pointToPosition(0, listHeight / 2);
-                            if (centerPosition == -1)
+                            if (centerPosition == INVALID_POSITION)
                                 centerPosition = pointToPosition(0, listHeight / 2 + getDividerHeight() + 64);
                             View centerChild = getChildAt(centerPosition - getFirstVisiblePosition());
                             if (centerChild != null) {
@@ -290,7 +294,7 @@ public class DragDropListView extends ListView {
      */
     private void clearDragView() {
         if (dragView != null) {
-            ((WindowManager) getContext().getSystemService("window"))
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                     .removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
