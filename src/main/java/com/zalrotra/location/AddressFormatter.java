@@ -111,7 +111,7 @@ public final class AddressFormatter {
      * Picks the most specific usable name from the first address; any exception yields an empty
      * string.
      */
-    public static String getPlaceName(final List<Address> addresses, final boolean expandState) {
+    public static String getPlaceName(final List<Address> addresses, final boolean abbreviateState) {
         String placeName = "";
         try {
             final boolean isUsa = isUsa(addresses.get(0).getCountryCode(), addresses.get(0).getCountryName());
@@ -137,14 +137,14 @@ public final class AddressFormatter {
                     // getMaxAddressLineIndex is -1 when there are no lines; a value above 2 means
                     // at least four lines.
                     if (addresses.get(0).getMaxAddressLineIndex() > 2) {
-                        placeName = getLocalityFromAddressLines(addresses, expandState);
+                        placeName = getLocalityFromAddressLines(addresses, abbreviateState);
                     } else if (addresses.get(0).getMaxAddressLineIndex() >= 0) {
                         placeName = addresses.get(0).getAddressLine(0);
                         // Strips digits such as house numbers and postal codes, then collapses the
                         // " , " they leave behind.
                         placeName = placeName.replaceAll("[0-9]", "").trim();
                         placeName = placeName.replaceAll(" , ", " ").trim();
-                        placeName = formatAddressLine(placeName, expandState);
+                        placeName = formatAddressLine(placeName, abbreviateState);
                     }
                     if (isBlank(placeName)) {
                         if (!isBlank(addresses.get(0).getCountryName())) {
@@ -165,14 +165,14 @@ public final class AddressFormatter {
     /**
      * Appends a region to the place name. On an exception it returns what was built so far.
      */
-    public static String getLocationName(final List<Address> addresses, final boolean expandState) {
+    public static String getLocationName(final List<Address> addresses, final boolean abbreviateState) {
         String locationName = "";
         try {
             final boolean isUsa = isUsa(addresses.get(0).getCountryCode(), addresses.get(0).getCountryName());
-            locationName = getPlaceName(addresses, expandState);
+            locationName = getPlaceName(addresses, abbreviateState);
             if (isUsa) {
                 String state = addresses.get(0).getAdminArea();
-                if (expandState && isUsa) {
+                if (abbreviateState && isUsa) {
                     state = StateNames.getStateAbbreviation(state);
                 }
                 // A null admin area throws here, leaving just the place name.
@@ -237,7 +237,7 @@ public final class AddressFormatter {
         return result;
     }
 
-    private static String getLocalityFromAddressLines(final List<Address> addresses, final boolean expandState) {
+    private static String getLocalityFromAddressLines(final List<Address> addresses, final boolean abbreviateState) {
         String place = null;
         try {
             int line = addresses.get(0).getMaxAddressLineIndex() - 1;
@@ -250,17 +250,17 @@ public final class AddressFormatter {
             // getPlaceName returns an empty string.
             e.printStackTrace();
         }
-        place = formatAddressLine(place, expandState);
+        place = formatAddressLine(place, abbreviateState);
         return place;
     }
 
-    private static String formatAddressLine(String address, final boolean expandState) {
+    private static String formatAddressLine(String address, final boolean abbreviateState) {
         boolean isUnitedStates = address.contains("USA") || address.contains("United States");
         if (isUnitedStates) {
             address = address.replace("USA", "").trim();
             address = address.replace("United States", "").trim();
             // US form: the country text is removed and the rest is split on "/". The last part is
-            // treated as the state and converted through StateNames according to expandState.
+            // treated as the state and converted through StateNames according to abbreviateState.
             final String[] addRef = address.split("/");
             if (addRef.length > 1) {
                 String state = addRef[addRef.length - 1].trim();
@@ -270,13 +270,13 @@ public final class AddressFormatter {
                 } else {
                     stateName = state;
                 }
-                if (expandState && state.length() == 2) {
+                if (abbreviateState && state.length() == 2) {
                     if (!isBlank(stateName)) {
                         state = StateNames.getStateAbbreviation(stateName);
                         addRef[addRef.length - 1] = state;
                     }
                 }
-                if (!expandState) {
+                if (!abbreviateState) {
                     state = StateNames.getStateName(state);
                     addRef[addRef.length - 1] = state;
                 }

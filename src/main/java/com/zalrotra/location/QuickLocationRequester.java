@@ -109,15 +109,15 @@ public final class QuickLocationRequester {
         };
     }
 
-    public void requestLocationNow(Context context, LocationCallback listener, boolean requestFromNetwork) {
+    public void requestLocationNow(Context context, LocationCallback listener, boolean useGps) {
         synchronized (lock) {
             try {
                 AppHolder.getAppInterface().logMessage("[loc] >>> Requesting location... getLocation()");
 
                 this.listener = listener;
                 this.context = context;
-                // GPS is requested only when requestFromNetwork is true and GPS is enabled.
-                this.useGps = requestFromNetwork;
+                // GPS is requested only when useGps is true and GPS is enabled.
+                this.useGps = useGps;
 
                 if (locationManager == null) {
                     locationManager = (LocationManager) context
@@ -130,7 +130,7 @@ public final class QuickLocationRequester {
                 }
                 timer = new Timer();
                 // with GPS requested and enabled, fall back to the last known location much sooner
-                timer.schedule(new DelayedTask(), requestFromNetwork && isGpsEnabled() ? 500 : 30000);
+                timer.schedule(new DelayedTask(), useGps && isGpsEnabled() ? 500 : 30000);
 
                 AppHolder.getAppInterface().logMessage("[loc] CurrentLocationNow.requestLocationUpdates");
                 try {

@@ -66,17 +66,17 @@ public class CustomRingtonePreference extends DialogPreference {
 
         Cursor cursor = manager.getCursor();
 
-        Map list = new TreeMap();
+        Map ringtones = new TreeMap();
         while (cursor.moveToNext()) {
             String notificationTitle = cursor
                     .getString(RingtoneManager.TITLE_COLUMN_INDEX);
             Uri notificationUri = manager.getRingtoneUri(cursor.getPosition());
 
-            list.put(notificationTitle, notificationUri);
+            ringtones.put(notificationTitle, notificationUri);
         }
         cursor.close();
 
-        return list;
+        return ringtones;
     }
 
     private Uri getResourceUri(String name) {

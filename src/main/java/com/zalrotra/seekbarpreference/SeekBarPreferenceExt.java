@@ -17,12 +17,12 @@ import com.zalrotra.worldclockweather.R;
  */
 public final class SeekBarPreferenceExt extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
 
-	private final String captionText;
+	private final String maxText;
 	private final int defaultValue;
 	private final int maxValue;
 	private final int minValue;
 	private SeekBar seekBar;
-	private String titleText;
+	private String minText;
 	private int currentValue;
 	private String suffix = "";
 	private TextView valueText;
@@ -39,8 +39,8 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
         
         minValue = a.getInt(R.styleable.SeekBarPreference_minValue, 0);
         maxValue = a.getInt(R.styleable.SeekBarPreference_maxValue, 100);
-        titleText = a.getString(R.styleable.SeekBarPreference_minText);
-        captionText = a.getString(R.styleable.SeekBarPreference_maxText);
+        minText = a.getString(R.styleable.SeekBarPreference_minText);
+        maxText = a.getString(R.styleable.SeekBarPreference_maxText);
         a.recycle();
         
         // Read straight from android:defaultValue, falling back to 50 when absent.
@@ -56,8 +56,8 @@ public final class SeekBarPreferenceExt extends DialogPreference implements Seek
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.seekbar_preference, null);
         
-        ((TextView) view.findViewById(R.id.min_value)).setText(titleText);
-        ((TextView) view.findViewById(R.id.max_value)).setText(captionText);
+        ((TextView) view.findViewById(R.id.min_value)).setText(minText);
+        ((TextView) view.findViewById(R.id.max_value)).setText(maxText);
 
         seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         // Progress runs from 0 to maxValue - minValue. For example, min 10 and max 60 give 0..50,
