@@ -212,8 +212,8 @@ public final class ManualLocationStore {
                 if (!fTmp.exists()) {
                     fTmp.mkdirs();
                 }
-            } catch (Exception e1) {
-                AppHolder.getAppInterface().logMessage("[loc] Error creating dirs " + e1.getMessage());
+            } catch (Exception e) {
+                AppHolder.getAppInterface().logMessage("[loc] Error creating dirs " + e.getMessage());
             }
 
             try {
@@ -221,8 +221,8 @@ public final class ManualLocationStore {
                     fTmp.delete();
                 }
                 fTmp.createNewFile();
-            } catch (Exception e1) {
-                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e1.getMessage());
+            } catch (Exception e) {
+                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e.getMessage());
                 saving = false;
                 return false;
             }
@@ -230,8 +230,8 @@ public final class ManualLocationStore {
             FileOutputStream out;
             try {
                 out = new FileOutputStream(fTmp);
-            } catch (Exception e1) {
-                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e1.getMessage());
+            } catch (Exception e) {
+                AppHolder.getAppInterface().logMessage("[loc] Error creating tmp file " + e.getMessage());
                 saving = false;
                 return false;
             }

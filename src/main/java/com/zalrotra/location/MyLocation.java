@@ -187,8 +187,8 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 					// Besides the continuous listener, a one-shot request delivers to
 					// locationListener, which filters it like any other fix.
-					LocationRequester lf = new LocationRequester();
-					lf.requestLocation(mContext, locationListener);
+					LocationRequester requester = new LocationRequester();
+					requester.requestLocation(mContext, locationListener);
 
 				} catch (Exception e) {
 					AppHolder
@@ -370,10 +370,10 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 								boolean isMoreAccurate = accuracyDelta < 0;
 								boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
-								String l1 = location.getProvider();
-								String l2 = lastLocation.getProvider();
-								boolean isFromSameProvider = (l1 == null) ? l2 == null
-										: l1.equals(l2);
+								String provider = location.getProvider();
+								String lastProvider = lastLocation.getProvider();
+								boolean isFromSameProvider = (provider == null) ? lastProvider == null
+										: provider.equals(lastProvider);
 
 								if (isMoreAccurate) {
 									isBetter = true;

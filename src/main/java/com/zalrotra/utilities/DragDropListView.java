@@ -152,7 +152,7 @@ public class DragDropListView extends ListView {
     }
 
     public boolean onTouchEvent(MotionEvent motionevent) {
-        boolean flag;
+        boolean handled;
         if ((startListener != null || dropListener != null)
                 && dragView != null) {
             int action = motionevent.getAction();
@@ -269,11 +269,11 @@ public class DragDropListView extends ListView {
                 }
             }
             // Every event is consumed while a drag is active.
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onTouchEvent(motionevent);
+            handled = super.onTouchEvent(motionevent);
         }
-        return flag;
+        return handled;
     }
 
     /**
