@@ -34,7 +34,6 @@ public final class AddressFormatter {
      * to the data dir plus "/cache/40.713--74.006.gcd".
      */
     public static String gcdCachePath(final double latitude, final double longitude) {
-        final DecimalFormat df = new DecimalFormat("0.000");
         final String formattedString = formatCoordinates(latitude, longitude) + ".gcd";
         String cacheFile = getCacheDir();
         try {
@@ -53,7 +52,6 @@ public final class AddressFormatter {
      * Same as gcdCachePath, but with a ".geo" suffix.
      */
     public static String geoCachePath(final double latitude, final double longitude) {
-        final DecimalFormat df = new DecimalFormat("0.000");
         final String formattedString = formatCoordinates(latitude, longitude) + ".geo";
         String cacheFile = getCacheDir();
         try {

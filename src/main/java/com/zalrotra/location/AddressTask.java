@@ -129,7 +129,6 @@ public final class AddressTask extends AsyncTask {
      */
     private static List parseAddresses(JSONObject jsonObject, double latitude, double longitude) throws JSONException {
         String addressLine = "";
-        List arrayList = new ArrayList();
         List addresses = new ArrayList();
         if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
             JSONArray results = jsonObject.getJSONArray("results");

@@ -162,7 +162,6 @@ public class DragDropListView extends ListView {
 
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
-                    motionevent.getX();
                     int y = (int) motionevent.getY();
                     // Moves the floating image with the finger, keeping the original grab offset.
                     layoutParams.y = (y - touchOffsetY + rawOffsetY);

@@ -15,9 +15,7 @@ public final class TimeZoneUtils {
 		char[] zeros = new char[2];
 		Arrays.fill(zeros, '0');
 		DecimalFormat df = new DecimalFormat(String.valueOf(zeros));
-		String output = df.format(Integer.parseInt(n));
-
-		return output;
+		return df.format(Integer.parseInt(n));
 	}
 	
 	/**
