@@ -634,7 +634,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             // color family's ids to be consecutive in R.
             if (forecastTheme == 1) {
                 WeatherStrings.WeatherCondition condition = weather.getCurrent().condition;
-                mainLayout.setBackgroundResource(AppHolder.getAppInterface().getIntSetting(condition));
+                mainLayout.setBackgroundResource(AppHolder.getAppInterface().getConditionBackground(condition));
             } else {
                 mainLayout.setBackgroundColor(getResources().getColor(R.color.fcBackgroundColor1 + forecastTheme));
             }

@@ -180,7 +180,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	 * 2130837915. A null condition throws NullPointerException at the switch.
 	 */
 	@Override
-	public int getIntSettingFlag(WeatherStrings.WeatherCondition condition, boolean isDaytime) {
+	public int getConditionIcon(WeatherStrings.WeatherCondition condition, boolean isDaytime) {
 
 		int iconTheme = getWeatherIconsTheme();
 		int ret = 0;
@@ -363,9 +363,9 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// returns the drawable resource id for the weather condition
 	@Override
-	public int getIntSetting(WeatherStrings.WeatherCondition condition) {
+	public int getConditionBackground(WeatherStrings.WeatherCondition condition) {
 
-		// Ignores the icon theme and the time of day, unlike getIntSettingFlag. A null condition
+		// Ignores the icon theme and the time of day, unlike getConditionIcon. A null condition
 		// throws NullPointerException at the switch.
 		int ret = R.drawable.wb_partly_cloudy_d_01;
 

@@ -79,7 +79,7 @@ public class ResourcesTest extends AppTestCase {
             AppGlobals.preferences.putString("weatherIconsTheme", "" + set);
             for (WeatherStrings.WeatherCondition condition : WeatherStrings.WeatherCondition.values()) {
                 for (boolean day : new boolean[] {true, false}) {
-                    int id = icons.getIntSettingFlag(condition, day);
+                    int id = icons.getConditionIcon(condition, day);
                     assertNotNull(res.getDrawable(id));
                     assertTrue(condition + " set " + set + ": " + res.getResourceEntryName(id),
                             res.getResourceEntryName(id).startsWith("wi_"));

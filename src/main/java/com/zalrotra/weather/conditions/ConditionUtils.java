@@ -14,7 +14,7 @@ public final class ConditionUtils {
      */
     public static int getIconCode(WeatherStrings.WeatherCondition condition, boolean isDayTime) {
         // The icon choice depends entirely on the app interface registered in AppHolder.
-        return AppHolder.getAppInterface().getIntSettingFlag(condition, isDayTime);
+        return AppHolder.getAppInterface().getConditionIcon(condition, isDayTime);
     }
 
 

@@ -27,9 +27,9 @@ public interface AppInterface {
 
     void setOption(boolean useDebugMessagesHere);
 
-    int getIntSetting(WeatherCondition conditionPath);
+    int getConditionBackground(WeatherCondition condition);
 
-    int getIntSettingFlag(WeatherCondition conditionPath, boolean useDebugMessagesHere);
+    int getConditionIcon(WeatherCondition condition, boolean isDaytime);
 
     File getCacheDir();
 
