@@ -557,7 +557,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				AppHolder.getAppInterface().logMessage(
 						"[loc] Broadcasting location update message...");
 				// Receivers learn only that entry 0 changed; the intent carries no location data.
-				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getVersionName()));
+				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getLocationUpdatedAction()));
 			} else {
 				AppHolder
 						.getAppInterface()

@@ -364,7 +364,7 @@ public final class WeatherUtilities {
                 callback.onWeatherUpdate(context, hrc, locationIndex);
             } else {
                 AppHolder.getAppInterface().logMessage("[wea] Broadcasting weather update intent");
-                Intent i = new Intent(AppHolder.getAppInterface().getApiKey());
+                Intent i = new Intent(AppHolder.getAppInterface().getWeatherUpdatedAction());
                 i.putExtra(LocationKeys.locationIndex, locationIndex);
                 context.sendBroadcast(i);
             }

@@ -89,13 +89,13 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// action broadcast when the weather is updated
 	@Override
-	public String getApiKey() {
+	public String getWeatherUpdatedAction() {
 		return weatherUpdatedAction;
 	}
 
 	// action broadcast when the location is updated
 	@Override
-	public String getVersionName() {
+	public String getLocationUpdatedAction() {
 		return locationUpdatedAction;
 	}
 

@@ -33,7 +33,7 @@ public interface AppInterface {
 
     File getCacheDir();
 
-    String getApiKey();
+    String getWeatherUpdatedAction();
 
     File getFile(String fileName);
 
@@ -55,6 +55,6 @@ public interface AppInterface {
 
     void save();
 
-    String getVersionName();
+    String getLocationUpdatedAction();
 
 }
