@@ -94,7 +94,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			lastLocationName = locations.getLocation(0).locationName;
 		}
 
-		useMyLocation = AppHolder.getAppInterface().isConfigured();
+		useMyLocation = AppHolder.getAppInterface().usesMyLocation();
 		setUseMyLocation(useMyLocation, "MyLocation.onCreate");
 
 	}
@@ -454,7 +454,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			// judged better; a later request replaces it.
 			externalCallback = callback;
 			fallbackLocator.requestLocationNow(mContext, locationListener,
-					AppHolder.getAppInterface().isFirstRun());
+					AppHolder.getAppInterface().usesGpsLocation());
 		}
 	}
 
@@ -607,7 +607,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				return;
 			}
 
-			if (AppHolder.getAppInterface().isDebugging()) {
+			if (AppHolder.getAppInterface().notifiesLocationChanges()) {
 				AppHolder.getAppInterface().refresh();
 			}
 

@@ -40,7 +40,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether the current location is used
 	@Override
-	public boolean isConfigured() {
+	public boolean usesMyLocation() {
 		// Reads the useMyLocation preference; false when it was never stored, as the settings show.
 		return AppGlobals.preferences.getBoolean2("useMyLocation", false);
 	}
@@ -67,7 +67,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether location changes are notified
 	@Override
-	public boolean isDebugging() {
+	public boolean notifiesLocationChanges() {
 		// Reads notifyOnLocationChanges, the same preference refresh checks; false
 		// by default.
 		return AppGlobals.preferences.getBoolean2("notifyOnLocationChanges",
@@ -76,7 +76,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether the GPS location is used
 	@Override
-	public boolean isFirstRun() {
+	public boolean usesGpsLocation() {
 		// Reads useGpsLocation; false by default.
 		return AppGlobals.preferences.getBoolean2("useGpsLocation", false);
 	}

@@ -39,13 +39,13 @@ public interface AppInterface {
 
     void clearCache();
 
-    boolean isConfigured();
+    boolean usesMyLocation();
 
     String getAppId();
 
-    boolean isDebugging();
+    boolean notifiesLocationChanges();
 
-    boolean isFirstRun();
+    boolean usesGpsLocation();
 
     String getLanguage();
 
