@@ -399,7 +399,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 						}
 					} else {
 						// A rejected fix only clears the pending flag.
-						AppHolder.getAppInterface().setOption(false);
+						AppHolder.getAppInterface().setLocationPending(false);
 					}
 				} catch (Exception e) {
 					AppHolder.getAppInterface().logMessage(
@@ -505,7 +505,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 			// Clears the pending flag set in onLocationChanged once a name was resolved, whether
 			// or not it changed.
-			AppHolder.getAppInterface().setOption(false);
+			AppHolder.getAppInterface().setLocationPending(false);
 
 			// update coordinates
 			locations.getLocation(0).latitude = l.getLatitude();
@@ -608,11 +608,11 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			}
 
 			if (AppHolder.getAppInterface().notifiesLocationChanges()) {
-				AppHolder.getAppInterface().refresh();
+				AppHolder.getAppInterface().playLocationChangedSound();
 			}
 
 			if (l != null) {
-				AppHolder.getAppInterface().setOption(true);
+				AppHolder.getAppInterface().setLocationPending(true);
 
 				AppHolder.getAppInterface().logMessage(
 						"[ful] > detected location is " + l.getLatitude()

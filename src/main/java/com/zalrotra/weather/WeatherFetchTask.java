@@ -37,10 +37,10 @@ public final class WeatherFetchTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute((Void) o);
-        // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so save()
-        // runs once in either path.
+        // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
+        // requestFinished() runs once in either path.
         if (!isCancelled()) {
-            AppHolder.getAppInterface().save();
+            AppHolder.getAppInterface().requestFinished();
         }
         cancelTimer();
     }
@@ -105,13 +105,13 @@ public final class WeatherFetchTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        AppHolder.getAppInterface().clearCache();
+        AppHolder.getAppInterface().requestStarted();
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        AppHolder.getAppInterface().save();
+        AppHolder.getAppInterface().requestFinished();
     }
 
     final class TimeoutTask extends TimerTask {

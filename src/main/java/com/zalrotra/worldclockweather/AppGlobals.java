@@ -43,8 +43,8 @@ public final class AppGlobals {
     public static Context appContext = null;
 
     /**
-     * Raised by WeatherInterfaceImpl.clearCache and lowered by its save, which never takes it
-     * below 0.
+     * Raised by WeatherInterfaceImpl.requestStarted and lowered by its requestFinished, which
+     * never takes it below 0.
      */
     public static int activeRequests = 0;
 

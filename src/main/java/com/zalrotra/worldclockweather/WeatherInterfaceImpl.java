@@ -68,7 +68,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	// whether location changes are notified
 	@Override
 	public boolean notifiesLocationChanges() {
-		// Reads notifyOnLocationChanges, the same preference refresh checks; false
+		// Reads notifyOnLocationChanges, the same preference playLocationChangedSound checks; false
 		// by default.
 		return AppGlobals.preferences.getBoolean2("notifyOnLocationChanges",
 				false);
@@ -113,14 +113,14 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public void setOption(boolean option) {
+	public void setLocationPending(boolean option) {
 		// option tells that a location is pending: the app is ready again once it is false.
 		AppGlobals.appReady = !option;
 	}
 
 	// plays a sound on location changes if enabled in the settings
 	@Override
-	public void refresh() {
+	public void playLocationChangedSound() {
 		// The preference is read on each call, so a settings change applies to the next location
 		// change.
 		if (AppGlobals.preferences.getBoolean2("notifyOnLocationChanges", false)) {
@@ -146,15 +146,15 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public void clearCache() {
-		// Counts one active request; save() undoes it.
+	public void requestStarted() {
+		// Counts one active request; requestFinished() undoes it.
 		AppGlobals.activeRequests++;
 	}
 
 	@Override
-	public void save() {
-		// Decrements only while positive, so a save() without a matching clearCache() leaves the
-		// count at 0.
+	public void requestFinished() {
+		// Decrements only while positive, so a requestFinished() without a matching
+		// requestStarted() leaves the count at 0.
 		if (AppGlobals.activeRequests > 0) {
 			AppGlobals.activeRequests--;
 		}

@@ -25,7 +25,7 @@ public interface AppInterface {
      */
     WeatherProvider getProvider();
 
-    void setOption(boolean useDebugMessagesHere);
+    void setLocationPending(boolean pending);
 
     int getConditionBackground(WeatherCondition condition);
 
@@ -37,7 +37,7 @@ public interface AppInterface {
 
     File getFile(String fileName);
 
-    void clearCache();
+    void requestStarted();
 
     boolean usesMyLocation();
 
@@ -51,9 +51,9 @@ public interface AppInterface {
 
     String getCountry();
 
-    void refresh();
+    void playLocationChangedSound();
 
-    void save();
+    void requestFinished();
 
     String getLocationUpdatedAction();
 
