@@ -15,7 +15,7 @@ public final class AddressFormatter {
 
     public static String getCacheDir() {
         // The trailing slash lets a file name be appended directly.
-        return AppHolder.getAppInterface().getAppId() + "/cache/";
+        return AppHolder.getAppInterface().getAppFolder() + "/cache/";
     }
 
     /**
@@ -43,7 +43,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getAppId() + File.separator;
+            cacheFile = AppHolder.getAppInterface().getAppFolder() + File.separator;
         }
         cacheFile += formattedString;
         return cacheFile;
@@ -62,7 +62,7 @@ public final class AddressFormatter {
                 f.mkdirs();
             }
         } catch (final Exception e) {
-            cacheFile = AppHolder.getAppInterface().getAppId() + File.separator;
+            cacheFile = AppHolder.getAppInterface().getAppFolder() + File.separator;
         }
         cacheFile += formattedString;
         return cacheFile;

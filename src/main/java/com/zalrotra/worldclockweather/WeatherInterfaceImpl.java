@@ -48,7 +48,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	// returns the app folder on external storage, creating it if missing;
 	// falls back to the storage root on failure
 	@Override
-	public String getAppId() {
+	public String getAppFolder() {
 		String externalDir = Environment
 				.getExternalStorageDirectory().toString() + "/World clock and weather";
 		// Only a thrown exception switches to the storage root; if mkdirs just returns false, the

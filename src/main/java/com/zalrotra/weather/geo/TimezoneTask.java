@@ -86,7 +86,7 @@ public final class TimezoneTask extends AsyncTask {
                 // The cache file is named after fullLocationName, which LocationSearch also uses
                 // as locationSearchId.
                 inputStream = WeatherHttpClient.fetchWithCache(url, originId,
-                        AppHolder.getAppInterface().getAppId() + "/" + originName + ".gtz", 1440L, 20, false);
+                        AppHolder.getAppInterface().getAppFolder() + "/" + originName + ".gtz", 1440L, 20, false);
 
                 inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 InputSource inputSource = new InputSource(inputStreamReader);

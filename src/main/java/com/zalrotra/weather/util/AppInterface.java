@@ -41,7 +41,7 @@ public interface AppInterface {
 
     boolean usesMyLocation();
 
-    String getAppId();
+    String getAppFolder();
 
     boolean notifiesLocationChanges();
 

@@ -46,7 +46,7 @@ public final class WunWeatherProvider {
      * Cache file paths are built as this prefix plus a file name.
      */
     private static String getCacheDir() {
-        String res = AppHolder.getAppInterface().getAppId() + "/";
+        String res = AppHolder.getAppInterface().getAppFolder() + "/";
         return res;
     }
 

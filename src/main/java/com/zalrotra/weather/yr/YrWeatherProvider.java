@@ -60,7 +60,7 @@ public final class YrWeatherProvider {
      * Cache file paths are built as this prefix plus a file name.
      */
     private static String getCacheDir() {
-        String res = AppHolder.getAppInterface().getAppId() + "/";
+        String res = AppHolder.getAppInterface().getAppFolder() + "/";
         return res;
     }
 
