@@ -21,7 +21,7 @@ public interface AppInterface {
     void logMessage(String message);
 
     /**
-     * Chooses the 90 or 30 minute cache lifetime for dataType 0.
+     * Chooses the 90 or 30 minute cache lifetime for locationIndex 0.
      */
     WeatherProvider getProvider();
 

@@ -102,22 +102,22 @@ public final class WeatherHttpClient {
      */
     public static InputStream openStream(URL url,
                                          String cacheKey,
-                                         int dataType,
+                                         int locationIndex,
                                          String cacheFile,
                                          boolean cacheForced) {
-        return openStreamWithDefaults(url, cacheKey, dataType, cacheFile, cacheForced);
+        return openStreamWithDefaults(url, cacheKey, locationIndex, cacheFile, cacheForced);
     }
 
     /**
-     * Cache lifetime in minutes is 240 unless dataType is 0. Then it is 90 for WUN and 30 for any
-     * other provider. Cached files under 100 bytes count as invalid.
+     * Cache lifetime in minutes is 240 unless locationIndex is 0. Then it is 90 for WUN and 30 for
+     * any other provider. Cached files under 100 bytes count as invalid.
      */
     public static InputStream openStreamWithDefaults(URL url, String cacheKey,
-                                                     int dataType,
+                                                     int locationIndex,
                                                      String cacheFile,
                                                      boolean cacheForced) {
         long cacheLifetime = 240;
-        if (dataType == 0) {
+        if (locationIndex == 0) {
             switch (AppHolder.getAppInterface().getProvider()) {
                 case WUN:
                     AppHolder.getAppInterface();
