@@ -48,7 +48,7 @@ public final class TimezoneLookup {
                 AppHolder.getAppInterface().logMessage("[wea] GetGoogleTimezoneDataTask, called from " + strCalledFrom);
                 // The thread pool lets the task start without queueing behind other AsyncTasks on
                 // the default serial executor.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     labelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     labelTask.execute();

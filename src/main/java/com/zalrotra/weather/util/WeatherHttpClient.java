@@ -75,7 +75,7 @@ public final class WeatherHttpClient {
                 int response = httpConn.getResponseCode();
 
                 if ((response == HttpURLConnection.HTTP_OK) ||
-                        (response == 203 && url.getHost().contains("yr.no"))) {
+                        (response == HttpURLConnection.HTTP_NOT_AUTHORITATIVE && url.getHost().contains("yr.no"))) {
 
                     httpConn.getInputStream();
 
