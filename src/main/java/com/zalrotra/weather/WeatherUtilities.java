@@ -135,12 +135,12 @@ public final class WeatherUtilities {
     }
 
     public static WeatherForecast getWeatherData(Context ctx, WeatherProviders.WeatherProvider provider,
-                                                 LocationData location, boolean notificationsEnabled) {
+                                                 LocationData location, boolean forceRetrieveFromWeb) {
         WeatherForecast data = null;
 
         if (provider == WeatherProviders.WeatherProvider.FORECA) {
             AppHolder.getAppInterface();
-            data = ForecaWeatherProvider.getWeatherData(location, notificationsEnabled);
+            data = ForecaWeatherProvider.getWeatherData(location, forceRetrieveFromWeb);
         } else if (provider == WeatherProviders.WeatherProvider.OWM) {
             // For the device's own location (index 0 with useMyLocation on), OWM first tries
             // loadWeatherData and falls back to getWeatherData when that returns null.
@@ -148,18 +148,18 @@ public final class WeatherUtilities {
             if (MyLocation.useMyLocation && locIndex == 0) {
                 // current location
                 AppHolder.getAppInterface();
-                data = OwmWeatherProvider.loadWeatherData(ctx, location, notificationsEnabled, "getOwmWeatherData");
+                data = OwmWeatherProvider.loadWeatherData(ctx, location, forceRetrieveFromWeb, "getOwmWeatherData");
             }
             if (data == null) {
                 AppHolder.getAppInterface();
-                data = OwmWeatherProvider.getWeatherData(ctx, location, notificationsEnabled, "getOwmWeatherData");
+                data = OwmWeatherProvider.getWeatherData(ctx, location, forceRetrieveFromWeb, "getOwmWeatherData");
             }
         } else if (provider == WeatherProviders.WeatherProvider.WUN) {
             AppHolder.getAppInterface();
-            data = WunWeatherProvider.getWeatherData(location, notificationsEnabled);
+            data = WunWeatherProvider.getWeatherData(location, forceRetrieveFromWeb);
         } else if (provider == WeatherProviders.WeatherProvider.YR) {
             int locIndex = MyLocation.locations.getLocations().indexOf(location);
-            data = YrWeatherProvider.getWeatherData(ctx, location, notificationsEnabled, "getYrNoWeatherData");
+            data = YrWeatherProvider.getWeatherData(ctx, location, forceRetrieveFromWeb, "getYrNoWeatherData");
         }
 
         // Returns null for a provider not listed here.
@@ -330,14 +330,14 @@ public final class WeatherUtilities {
     static WeatherDataCallback weatherListener = new WeatherDataCallback() {
         @Override
         public void onWeatherData(Context context, WeatherForecast weatherData, int locationIndex) {
-            boolean hrc = false;
+            boolean dataStored = false;
             if (weatherData != null) {
                 try {
-                    // Data is stored only when a current condition is present. hrc reports whether
-                    // that happened.
+                    // Data is stored only when a current condition is present. dataStored reports
+                    // whether that happened.
                     if (weatherData.getCurrent() != null &&
                             weatherData.getCurrent().condition != null) {
-                        hrc = true;
+                        dataStored = true;
                         if (MyLocation.locations.getLocation(locationIndex).weatherData == null) {
                             MyLocation.locations.getLocation(locationIndex).weatherData = new WeatherForecast();
                         }
@@ -361,7 +361,7 @@ public final class WeatherUtilities {
             // ever sent.
             if (callback != null) {
                 AppHolder.getAppInterface().logMessage("[wea] calling gotWeather");
-                callback.onWeatherUpdate(context, hrc, locationIndex);
+                callback.onWeatherUpdate(context, dataStored, locationIndex);
             } else {
                 AppHolder.getAppInterface().logMessage("[wea] Broadcasting weather update intent");
                 Intent i = new Intent(AppHolder.getAppInterface().getWeatherUpdatedAction());
