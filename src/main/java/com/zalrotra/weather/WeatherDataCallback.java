@@ -8,5 +8,5 @@ public abstract class WeatherDataCallback {
     /**
      * forecast is null when the device is offline or the fetch timed out.
      */
-    public abstract void onWeatherData(Context context, WeatherForecast forecast, int forecastMode);
+    public abstract void onWeatherData(Context context, WeatherForecast forecast, int locationIndex);
 }

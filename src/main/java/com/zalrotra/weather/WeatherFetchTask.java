@@ -24,9 +24,9 @@ public final class WeatherFetchTask extends AsyncTask {
     WeatherForecast result = null;
 
     private final Context context;
-    private final int mode;
+    private final int locationIndex;
     private final boolean forceRefresh;
-    private final WeatherProviders.WeatherProvider listener;
+    private final WeatherProviders.WeatherProvider provider;
     private final WeatherDataCallback callback;
 
     @Override
@@ -46,12 +46,12 @@ public final class WeatherFetchTask extends AsyncTask {
     }
 
     public WeatherFetchTask(final Context context, final WeatherProviders.WeatherProvider weatherProvider, final
-    WeatherDataCallback callback, int forecastMode) {
+    WeatherDataCallback callback, int locationIndex) {
         task = this;
         this.context = context;
-        this.listener = weatherProvider;
+        this.provider = weatherProvider;
         this.callback = callback;
-        this.mode = forecastMode;
+        this.locationIndex = locationIndex;
         // This constructor always fetches without forcing a refresh.
         this.forceRefresh = false;
     }
@@ -68,10 +68,10 @@ public final class WeatherFetchTask extends AsyncTask {
                     if (callback != null) {
                         // When offline the callback gets null at once, on the worker thread. The
                         // timer keeps running until onPostExecute cancels it.
-                        callback.onWeatherData(context, null, mode);
+                        callback.onWeatherData(context, null, locationIndex);
                     }
                 } else {
-                    final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, listener, MyLocation.locations.getLocation(mode), forceRefresh);
+                    final WeatherForecast forecast = WeatherUtilities.getWeatherData(context, provider, MyLocation.locations.getLocation(locationIndex), forceRefresh);
                     // The timer is cancelled as soon as data returns, so the timeout can't fire
                     // afterwards. Data still goes out only if the timeout hadn't answered already.
                     cancelTimer();
@@ -80,7 +80,7 @@ public final class WeatherFetchTask extends AsyncTask {
 
                     if (!answered.getAndSet(true)) {
                         if (callback != null) {
-                            callback.onWeatherData(context, forecast, mode);
+                            callback.onWeatherData(context, forecast, locationIndex);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public final class WeatherFetchTask extends AsyncTask {
                 // A failed fetch answers null, as the timeout would, unless an answer went out.
                 cancelTimer();
                 if (!answered.getAndSet(true) && callback != null) {
-                    callback.onWeatherData(context, null, mode);
+                    callback.onWeatherData(context, null, locationIndex);
                 }
             }
             return null;
@@ -132,7 +132,7 @@ public final class WeatherFetchTask extends AsyncTask {
                 public void run() {
                     AppHolder.getAppInterface().logMessage("[wea] ---> Weather data timeout, returning null");
                     if (callback != null) {
-                        callback.onWeatherData(context, null, mode);
+                        callback.onWeatherData(context, null, locationIndex);
                     }
                 }
             });

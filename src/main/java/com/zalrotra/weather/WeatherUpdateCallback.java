@@ -4,7 +4,7 @@ import android.content.Context;
 
 public abstract class WeatherUpdateCallback {
     /**
-     * forecastMode arrives as a raw int code, not an enum.
+     * locationIndex arrives as a plain int index into MyLocation.locations, not an enum.
      */
-    public abstract void onWeatherUpdate(Context context, boolean refreshWidgets, int forecastMode);
+    public abstract void onWeatherUpdate(Context context, boolean dataStored, int locationIndex);
 }
