@@ -21,7 +21,7 @@ public final class OwmLocationsFinder {
      * Returns null when the request, the parse or the query formatting throws.
      */
     public static LocationList findMatchingLocations(String query, String caller) {
-        LocationList la = null;
+        LocationList locations = null;
 
         AppHolder.getAppInterface().logMessage("[wea] OwmWeatherLocationsParser.findMatchingLocations called from " + caller);
         try {
@@ -35,7 +35,7 @@ public final class OwmLocationsFinder {
             url += "&type=like";
             url += "&APPID=YOUR_OWM_APP_ID";
 
-            URL oracle = new URL(url);
+            URL findUrl = new URL(url);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
@@ -53,7 +53,7 @@ public final class OwmLocationsFinder {
             // name.
             LocationsHandler handler = new LocationsHandler(capitalizeWords(query.trim()));
             xr.setContentHandler(handler);
-            InputStream stream = oracle.openStream();
+            InputStream stream = findUrl.openStream();
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             InputSource is = new InputSource(reader);
             is.setEncoding("UTF-8");
@@ -62,11 +62,11 @@ public final class OwmLocationsFinder {
             } finally {
                 reader.close();
             }
-            la = handler.getLocations();
+            locations = handler.getLocations();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return la;
+        return locations;
     }
 
     /**

@@ -105,39 +105,39 @@ public final class OwmWeatherProvider {
      */
     private static void applyTemperatureExtremes(WeatherForecast wData) {
         try {
-            float tf = 0.0f;
-            float tp = 1000.0f;
-            float tx = -1000.0f;
+            float temperature = 0.0f;
+            float lowest = 1000.0f;
+            float highest = -1000.0f;
             // only the first 8 periods are taken into account
             for (int i = 0; i < wData.getFirstDay().getPeriods().size() && i < 8; i++) {
                 try {
                     // An unparseable value reuses the previous reading, or 0 for the first period.
-                    tf = Float.parseFloat(wData.getFirstDay().getPeriod(i).temperature);
+                    temperature = Float.parseFloat(wData.getFirstDay().getPeriod(i).temperature);
                 } catch (NumberFormatException e) {
                 }
 
-                if (tf < tp) {
-                    tp = tf;
+                if (temperature < lowest) {
+                    lowest = temperature;
                 }
-                if (tf > tx) {
-                    tx = tf;
+                if (temperature > highest) {
+                    highest = temperature;
                 }
             }
 
             // The sentinels ±1000 remain only when no period was read.
-            if (tx != -1000.0f) {
+            if (highest != -1000.0f) {
                 // keep the maximum above the current temperature
-                if ((int) tx <= (int) wData.getCurrent().temperature) {
-                    tx = wData.getCurrent().temperature + 1.0f;
+                if ((int) highest <= (int) wData.getCurrent().temperature) {
+                    highest = wData.getCurrent().temperature + 1.0f;
                 }
-                wData.getHour(0).maxTemp = tx;
+                wData.getHour(0).maxTemp = highest;
             }
-            if (tp != 1000.0f) {
+            if (lowest != 1000.0f) {
                 // keep the minimum below the current temperature
-                if ((int) tp >= (int) wData.getCurrent().temperature) {
-                    tp = wData.getCurrent().temperature - 1.0f;
+                if ((int) lowest >= (int) wData.getCurrent().temperature) {
+                    lowest = wData.getCurrent().temperature - 1.0f;
                 }
-                wData.getHour(0).minTemp = tp;
+                wData.getHour(0).minTemp = lowest;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,10 +167,10 @@ public final class OwmWeatherProvider {
                 // The key parameter is stripped before the URL is logged.
                 AppHolder.getAppInterface().logMessage("[wea] Quering owm, " + url.replace("&APPID=YOUR_OWM_APP_ID", ""));
 
-                URL oracle = new URL(url.replace(" ", "%20"));
+                URL requestUrl = new URL(url.replace(" ", "%20"));
                 // Each endpoint has its own cache file per location: ".omf_c", ".omfd" or
                 // ".omf_h". forceRetrieveFromWeb is passed through.
-                InputStream stream = WeatherHttpClient.openStream(oracle,
+                InputStream stream = WeatherHttpClient.openStream(requestUrl,
                         locationData.locationSearchId, MyLocation.indexOf(locationData),
                         getCacheDir() + locationData.locationSearchId.toLowerCase() + ".omf_c",
                         forceRetrieveFromWeb);
@@ -185,8 +185,8 @@ public final class OwmWeatherProvider {
                 } catch (SAXException ignored) {
                     // the parser does not support these features
                 }
-                CurrentWeatherHandler yxpwh = new CurrentWeatherHandler();
-                xr.setContentHandler(yxpwh);
+                CurrentWeatherHandler handler = new CurrentWeatherHandler();
+                xr.setContentHandler(handler);
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 InputSource is = new InputSource(reader);
                 is.setEncoding("UTF-8");
@@ -194,7 +194,7 @@ public final class OwmWeatherProvider {
                 AppHolder.getAppInterface().logMessage("[wea] Parsing input stream");
                 xr.parse(is);
                 // Stays null if anything before this line throws.
-                weatherData = yxpwh.getWeather();
+                weatherData = handler.getWeather();
                 weatherData.setUpdateTime(Calendar.getInstance());
 
             } catch (Exception e) {
@@ -225,9 +225,9 @@ public final class OwmWeatherProvider {
                 String locationString = "";
                 locationString += "&lat=" + locationData.latitude + "&lon=" + locationData.longitude;
                 url += locationString;
-                URL oracle = new URL(url.replace(" ", "%20"));
+                URL requestUrl = new URL(url.replace(" ", "%20"));
 
-                InputStream stream = WeatherHttpClient.openStreamWithDefaults(oracle,
+                InputStream stream = WeatherHttpClient.openStreamWithDefaults(requestUrl,
                         locationData.locationSearchId, MyLocation.indexOf(locationData),
                         getCacheDir() + locationData.locationSearchId.toLowerCase() + ".omfd",
                         forceRetrieveFromWeb);
@@ -242,8 +242,8 @@ public final class OwmWeatherProvider {
                 } catch (SAXException ignored) {
                     // the parser does not support these features
                 }
-                ForecastHandler yxpfh = new ForecastHandler(weatherData);
-                xr.setContentHandler(yxpfh);
+                ForecastHandler handler = new ForecastHandler(weatherData);
+                xr.setContentHandler(handler);
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 InputSource is = new InputSource(reader);
                 is.setEncoding("UTF-8");
@@ -252,7 +252,7 @@ public final class OwmWeatherProvider {
                 // The update time is stamped on the passed-in object before the handler's result
                 // replaces the local reference.
                 weatherData.setUpdateTime(Calendar.getInstance());
-                weatherData = yxpfh.getWeather();
+                weatherData = handler.getWeather();
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }
@@ -279,9 +279,9 @@ public final class OwmWeatherProvider {
                 String locationString = "";
                 locationString += "&lat=" + locationData.latitude + "&lon=" + locationData.longitude;
                 url += locationString;
-                URL oracle = new URL(url.replace(" ", "%20"));
+                URL requestUrl = new URL(url.replace(" ", "%20"));
 
-                InputStream stream = WeatherHttpClient.openStreamWithDefaults(oracle,
+                InputStream stream = WeatherHttpClient.openStreamWithDefaults(requestUrl,
                         locationData.locationSearchId, MyLocation.indexOf(locationData),
                         getCacheDir() + locationData.locationSearchId.toLowerCase() + ".omf_h",
                         forceRetrieveFromWeb);
@@ -298,15 +298,15 @@ public final class OwmWeatherProvider {
                 }
                 // The handler appends to this forecast's last day rather than building a new
                 // forecast.
-                HourlyForecastHandler yxphfh = new HourlyForecastHandler(weatherData);
-                xr.setContentHandler(yxphfh);
+                HourlyForecastHandler handler = new HourlyForecastHandler(weatherData);
+                xr.setContentHandler(handler);
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 InputSource is = new InputSource(reader);
                 is.setEncoding("UTF-8");
                 xr.parse(is);
 
                 weatherData.setUpdateTime(Calendar.getInstance());
-                weatherData = yxphfh.getWeatherData();
+                weatherData = handler.getWeatherData();
             } catch (Exception e) {
                 CommonUtils.logException(e);
             }
