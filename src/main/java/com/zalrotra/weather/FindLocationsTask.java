@@ -62,8 +62,8 @@ public final class FindLocationsTask extends AsyncTask {
                 if (progressDialog != null) {
                     try {
                         progressDialog.dismiss();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception dismissError) {
+                        dismissError.printStackTrace();
                     }
                 }
                 listener.onProgress(progressDialog, null);

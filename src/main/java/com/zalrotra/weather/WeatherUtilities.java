@@ -509,8 +509,8 @@ public final class WeatherUtilities {
 
         // The integer division happens before the float conversion, so 3 of 8 wet periods gives
         // 300 / 8 = 37, not 37.5.
-        float percent0 = (numPeriodsWithPrecip * 100 / numEvalPeriods);
-        data.getCurrent().precipitationChance = "" + (int) percent0;
+        float percent = (numPeriodsWithPrecip * 100 / numEvalPeriods);
+        data.getCurrent().precipitationChance = "" + (int) percent;
     }
 
     private static int isPositiveValue(String s) {

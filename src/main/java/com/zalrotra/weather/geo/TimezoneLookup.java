@@ -41,7 +41,7 @@ public final class TimezoneLookup {
             elapsedMillis.set(0);
             timezoneName = "";
 
-            TimezoneTask labelTask = new TimezoneTask (context,
+            TimezoneTask timezoneTask = new TimezoneTask (context,
                     locationData, callback, origin);
 
             try {
@@ -49,9 +49,9 @@ public final class TimezoneLookup {
                 // The thread pool lets the task start without queueing behind other AsyncTasks on
                 // the default serial executor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    labelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    timezoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    labelTask.execute();
+                    timezoneTask.execute();
                 }
                 // Blocks the calling thread, polling every 500 ms for at most 10 rounds, which is
                 // about 5 seconds.
@@ -74,7 +74,7 @@ public final class TimezoneLookup {
                 AppHolder.getAppInterface().logMessage("[wea] Cancelling timezone task...");
 
                 // The task is cancelled even after a result has arrived.
-                labelTask.cancel(true);
+                timezoneTask.cancel(true);
             }
 
             return timezoneName;

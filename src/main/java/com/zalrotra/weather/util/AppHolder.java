@@ -5,8 +5,8 @@ import android.util.Log;
 public final class AppHolder {
     private static AppInterface appInterface = null;
 
-    public static void setAppInterface(AppInterface catchedContext) {
-        appInterface = catchedContext;
+    public static void setAppInterface(AppInterface newInterface) {
+        appInterface = newInterface;
     }
 
     /**
