@@ -36,7 +36,7 @@ public final class WeatherFetchTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        super.onPostExecute((Void) o);
+        super.onPostExecute(o);
         // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
         // requestFinished() runs once in either path.
         if (!isCancelled()) {

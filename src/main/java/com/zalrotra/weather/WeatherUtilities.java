@@ -466,7 +466,7 @@ public final class WeatherUtilities {
 
             windChillC = "" + wci;
         } catch (NumberFormatException e) {
-            tCelsius = (float) temperature;
+            tCelsius = temperature;
             windChillC = "" + (int) tCelsius;
         }
 
@@ -493,7 +493,7 @@ public final class WeatherUtilities {
         float t = temperature;
         float rh = Float.parseFloat(relativeHumidity);
         float a = ((100 - rh) / 5);
-        dp = (float) (t - a);
+        dp = t - a;
         return "" + (int) dp;
     }
 

@@ -85,7 +85,7 @@ public final class CurrentWeatherHandler extends DefaultHandler {
     public final void startElement(String namespaceURI, String localName, String qName, Attributes attrs) {
         if (localName.equalsIgnoreCase("city")) {
             // Each city element replaces the current data with a fresh CityData.
-            weather.setCurrent((CityData) null);
+            weather.setCurrent(null);
             weather.setCurrent(new CityData());
             inCity = true;
 

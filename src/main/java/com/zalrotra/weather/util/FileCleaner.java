@@ -39,7 +39,7 @@ public final class FileCleaner {
                 String[] children = path.list();
 
                 for (int i = 0; i < children.length; i++) {
-                    if (children[i].toString().toLowerCase().endsWith(extension.toLowerCase())) {
+                    if (children[i].toLowerCase().endsWith(extension.toLowerCase())) {
                         File f = new File(path, children[i]);
 
                         // remove files older than one day (1440 minutes)
