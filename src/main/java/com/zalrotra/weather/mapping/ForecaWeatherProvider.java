@@ -45,8 +45,7 @@ public final class ForecaWeatherProvider {
      * Cache file paths are built as this prefix plus a file name.
      */
     private static String getCacheDir() {
-        String res = AppHolder.getAppInterface().getAppFolder() + "/";
-        return res;
+        return AppHolder.getAppInterface().getAppFolder() + "/";
     }
 
     public static WeatherForecast getWeatherData(LocationData locationData, boolean forceRetrieveFromWeb) {

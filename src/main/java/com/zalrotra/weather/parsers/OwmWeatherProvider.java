@@ -39,8 +39,7 @@ public final class OwmWeatherProvider {
      * Cache file paths are built as this prefix plus a file name.
      */
     private static String getCacheDir() {
-        String res = AppHolder.getAppInterface().getAppFolder() + "/";
-        return res;
+        return AppHolder.getAppInterface().getAppFolder() + "/";
     }
 
     public static WeatherForecast getWeatherData(Context context, LocationData locationData, boolean forceRetrieveFromWeb, String caller) {
