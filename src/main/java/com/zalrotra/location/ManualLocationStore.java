@@ -30,7 +30,7 @@ public final class ManualLocationStore {
         if (internal) {
             return AppHolder.getAppInterface().getCacheDir();
         } else {
-            return AppHolder.getAppInterface().getFile("xml");
+            return AppHolder.getAppInterface().getPrivateDir("xml");
         }
     }
 

@@ -135,7 +135,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public File getFile(String relativePath) {
+	public File getPrivateDir(String relativePath) {
 		// Context.getDir creates the directory if needed; mode 0 is MODE_PRIVATE.
 		return AppGlobals.appContext.getDir(relativePath, 0);
 	}

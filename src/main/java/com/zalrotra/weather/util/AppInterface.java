@@ -35,7 +35,7 @@ public interface AppInterface {
 
     String getWeatherUpdatedAction();
 
-    File getFile(String fileName);
+    File getPrivateDir(String name);
 
     void requestStarted();
 
