@@ -26,7 +26,7 @@ public final class FileCleaner {
      * Failed deletes are not reported.
      */
     public static boolean deleteOldFiles(File path, String extension) {
-        boolean fileDeleted = false;
+        boolean completed = false;
 
         // Makes "xml" and ".xml" match the same files.
         if (!extension.startsWith(".")) {
@@ -52,11 +52,11 @@ public final class FileCleaner {
                 }
             }
 
-            fileDeleted = true;
+            completed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return fileDeleted;
+        return completed;
     }
 }

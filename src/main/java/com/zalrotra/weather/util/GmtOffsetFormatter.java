@@ -64,9 +64,9 @@ public final class GmtOffsetFormatter {
                 case 5:
                     int x = utc.indexOf(":");
                     if (x > 0) {
-                        String sb = padTwoDigits(utc.substring(0, x));
-                        String sc = padTwoDigits(utc.substring(x + 1, utc.length()));
-                        sf = sb + ":" + sc;
+                        String hours = padTwoDigits(utc.substring(0, x));
+                        String minutes = padTwoDigits(utc.substring(x + 1, utc.length()));
+                        sf = hours + ":" + minutes;
                     } else {
                         if (utc.length() == 4) {
                             sf = utc.substring(0, 2) + ":" + utc.substring(2, 4);

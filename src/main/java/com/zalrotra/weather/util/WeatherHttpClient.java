@@ -133,7 +133,7 @@ public final class WeatherHttpClient {
     }
 
     // only looks up the app interface, which logs an error if it was not set
-    private static void applyCacheSettings() {
+    private static void checkAppInterfaceSet() {
         AppHolder.getAppInterface();
         AppHolder.getAppInterface();
     }
@@ -154,7 +154,7 @@ public final class WeatherHttpClient {
         // A blank or whitespace-only key bypasses the cache: the network stream is returned and
         // nothing is written.
         if (cacheKey.trim().equals("")) {
-            applyCacheSettings();
+            checkAppInterfaceSet();
             AppHolder.getAppInterface().logMessage("[http] Returning Internet stream");
             in = openHttpStream(url);
         } else {
@@ -204,7 +204,7 @@ public final class WeatherHttpClient {
                                         Thread.sleep(1000);
                                     } catch (Exception ex) {
                                     }
-                                    applyCacheSettings();
+                                    checkAppInterfaceSet();
                                     return in;
                                 } catch (Exception ex) {
                                     CommonUtils.logException(ex);
@@ -220,7 +220,7 @@ public final class WeatherHttpClient {
                 }
 
                 AppHolder.getAppInterface().logMessage("[http] ---> Getting stream from the Internet.");
-                applyCacheSettings();
+                checkAppInterfaceSet();
                 in = openHttpStream(url);
 
                 // saveStream reads the network stream to its end. If saving fails, in is returned
