@@ -94,7 +94,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			lastLocationName = locations.getLocation(0).locationName;
 		}
 
-		useMyLocation = AppHolder.getAppInterface().isConfigured();
+		useMyLocation = AppHolder.getAppInterface().usesMyLocation();
 		setUseMyLocation(useMyLocation, "MyLocation.onCreate");
 
 	}
@@ -399,7 +399,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 						}
 					} else {
 						// A rejected fix only clears the pending flag.
-						AppHolder.getAppInterface().setOption(false);
+						AppHolder.getAppInterface().setLocationPending(false);
 					}
 				} catch (Exception e) {
 					AppHolder.getAppInterface().logMessage(
@@ -454,7 +454,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 			// judged better; a later request replaces it.
 			externalCallback = callback;
 			fallbackLocator.requestLocationNow(mContext, locationListener,
-					AppHolder.getAppInterface().isFirstRun());
+					AppHolder.getAppInterface().usesGpsLocation());
 		}
 	}
 
@@ -505,7 +505,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 
 			// Clears the pending flag set in onLocationChanged once a name was resolved, whether
 			// or not it changed.
-			AppHolder.getAppInterface().setOption(false);
+			AppHolder.getAppInterface().setLocationPending(false);
 
 			// update coordinates
 			locations.getLocation(0).latitude = l.getLatitude();
@@ -557,7 +557,7 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				AppHolder.getAppInterface().logMessage(
 						"[loc] Broadcasting location update message...");
 				// Receivers learn only that entry 0 changed; the intent carries no location data.
-				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getVersionName()));
+				mContext.sendBroadcast(new Intent(AppHolder.getAppInterface().getLocationUpdatedAction()));
 			} else {
 				AppHolder
 						.getAppInterface()
@@ -607,12 +607,12 @@ public final class MyLocation implements GoogleApiClient.ConnectionCallbacks,
 				return;
 			}
 
-			if (AppHolder.getAppInterface().isDebugging()) {
-				AppHolder.getAppInterface().refresh();
+			if (AppHolder.getAppInterface().notifiesLocationChanges()) {
+				AppHolder.getAppInterface().playLocationChangedSound();
 			}
 
 			if (l != null) {
-				AppHolder.getAppInterface().setOption(true);
+				AppHolder.getAppInterface().setLocationPending(true);
 
 				AppHolder.getAppInterface().logMessage(
 						"[ful] > detected location is " + l.getLatitude()

@@ -40,7 +40,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether the current location is used
 	@Override
-	public boolean isConfigured() {
+	public boolean usesMyLocation() {
 		// Reads the useMyLocation preference; false when it was never stored, as the settings show.
 		return AppGlobals.preferences.getBoolean2("useMyLocation", false);
 	}
@@ -48,7 +48,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	// returns the app folder on external storage, creating it if missing;
 	// falls back to the storage root on failure
 	@Override
-	public String getAppId() {
+	public String getAppFolder() {
 		String externalDir = Environment
 				.getExternalStorageDirectory().toString() + "/World clock and weather";
 		// Only a thrown exception switches to the storage root; if mkdirs just returns false, the
@@ -67,8 +67,8 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether location changes are notified
 	@Override
-	public boolean isDebugging() {
-		// Reads notifyOnLocationChanges, the same preference refresh checks; false
+	public boolean notifiesLocationChanges() {
+		// Reads notifyOnLocationChanges, the same preference playLocationChangedSound checks; false
 		// by default.
 		return AppGlobals.preferences.getBoolean2("notifyOnLocationChanges",
 				false);
@@ -76,7 +76,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// whether the GPS location is used
 	@Override
-	public boolean isFirstRun() {
+	public boolean usesGpsLocation() {
 		// Reads useGpsLocation; false by default.
 		return AppGlobals.preferences.getBoolean2("useGpsLocation", false);
 	}
@@ -89,13 +89,13 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// action broadcast when the weather is updated
 	@Override
-	public String getApiKey() {
+	public String getWeatherUpdatedAction() {
 		return weatherUpdatedAction;
 	}
 
 	// action broadcast when the location is updated
 	@Override
-	public String getVersionName() {
+	public String getLocationUpdatedAction() {
 		return locationUpdatedAction;
 	}
 
@@ -113,14 +113,14 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public void setOption(boolean option) {
+	public void setLocationPending(boolean option) {
 		// option tells that a location is pending: the app is ready again once it is false.
 		AppGlobals.appReady = !option;
 	}
 
 	// plays a sound on location changes if enabled in the settings
 	@Override
-	public void refresh() {
+	public void playLocationChangedSound() {
 		// The preference is read on each call, so a settings change applies to the next location
 		// change.
 		if (AppGlobals.preferences.getBoolean2("notifyOnLocationChanges", false)) {
@@ -135,7 +135,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public File getFile(String relativePath) {
+	public File getPrivateDir(String relativePath) {
 		// Context.getDir creates the directory if needed; mode 0 is MODE_PRIVATE.
 		return AppGlobals.appContext.getDir(relativePath, 0);
 	}
@@ -146,15 +146,15 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	}
 
 	@Override
-	public void clearCache() {
-		// Counts one active request; save() undoes it.
+	public void requestStarted() {
+		// Counts one active request; requestFinished() undoes it.
 		AppGlobals.activeRequests++;
 	}
 
 	@Override
-	public void save() {
-		// Decrements only while positive, so a save() without a matching clearCache() leaves the
-		// count at 0.
+	public void requestFinished() {
+		// Decrements only while positive, so a requestFinished() without a matching
+		// requestStarted() leaves the count at 0.
 		if (AppGlobals.activeRequests > 0) {
 			AppGlobals.activeRequests--;
 		}
@@ -180,7 +180,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	 * 2130837915. A null condition throws NullPointerException at the switch.
 	 */
 	@Override
-	public int getIntSettingFlag(WeatherStrings.WeatherCondition condition, boolean isDaytime) {
+	public int getConditionIcon(WeatherStrings.WeatherCondition condition, boolean isDaytime) {
 
 		int iconTheme = getWeatherIconsTheme();
 		int ret = 0;
@@ -363,9 +363,9 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	// returns the drawable resource id for the weather condition
 	@Override
-	public int getIntSetting(WeatherStrings.WeatherCondition condition) {
+	public int getConditionBackground(WeatherStrings.WeatherCondition condition) {
 
-		// Ignores the icon theme and the time of day, unlike getIntSettingFlag. A null condition
+		// Ignores the icon theme and the time of day, unlike getConditionIcon. A null condition
 		// throws NullPointerException at the switch.
 		int ret = R.drawable.wb_partly_cloudy_d_01;
 

@@ -21,40 +21,40 @@ public interface AppInterface {
     void logMessage(String message);
 
     /**
-     * Chooses the 90 or 30 minute cache lifetime for dataType 0.
+     * Chooses the 90 or 30 minute cache lifetime for locationIndex 0.
      */
     WeatherProvider getProvider();
 
-    void setOption(boolean useDebugMessagesHere);
+    void setLocationPending(boolean pending);
 
-    int getIntSetting(WeatherCondition conditionPath);
+    int getConditionBackground(WeatherCondition condition);
 
-    int getIntSettingFlag(WeatherCondition conditionPath, boolean useDebugMessagesHere);
+    int getConditionIcon(WeatherCondition condition, boolean isDaytime);
 
     File getCacheDir();
 
-    String getApiKey();
+    String getWeatherUpdatedAction();
 
-    File getFile(String fileName);
+    File getPrivateDir(String name);
 
-    void clearCache();
+    void requestStarted();
 
-    boolean isConfigured();
+    boolean usesMyLocation();
 
-    String getAppId();
+    String getAppFolder();
 
-    boolean isDebugging();
+    boolean notifiesLocationChanges();
 
-    boolean isFirstRun();
+    boolean usesGpsLocation();
 
     String getLanguage();
 
     String getCountry();
 
-    void refresh();
+    void playLocationChangedSound();
 
-    void save();
+    void requestFinished();
 
-    String getVersionName();
+    String getLocationUpdatedAction();
 
 }

@@ -26,7 +26,7 @@ public final class FileCleaner {
      * Failed deletes are not reported.
      */
     public static boolean deleteOldFiles(File path, String extension) {
-        boolean fileDeleted = false;
+        boolean completed = false;
 
         // Makes "xml" and ".xml" match the same files.
         if (!extension.startsWith(".")) {
@@ -39,7 +39,7 @@ public final class FileCleaner {
                 String[] children = path.list();
 
                 for (int i = 0; i < children.length; i++) {
-                    if (children[i].toString().toLowerCase().endsWith(extension.toLowerCase())) {
+                    if (children[i].toLowerCase().endsWith(extension.toLowerCase())) {
                         File f = new File(path, children[i]);
 
                         // remove files older than one day (1440 minutes)
@@ -52,11 +52,11 @@ public final class FileCleaner {
                 }
             }
 
-            fileDeleted = true;
+            completed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return fileDeleted;
+        return completed;
     }
 }

@@ -75,7 +75,7 @@ public final class WeatherHttpClient {
                 int response = httpConn.getResponseCode();
 
                 if ((response == HttpURLConnection.HTTP_OK) ||
-                        (response == 203 && url.getHost().contains("yr.no"))) {
+                        (response == HttpURLConnection.HTTP_NOT_AUTHORITATIVE && url.getHost().contains("yr.no"))) {
 
                     httpConn.getInputStream();
 
@@ -102,22 +102,22 @@ public final class WeatherHttpClient {
      */
     public static InputStream openStream(URL url,
                                          String cacheKey,
-                                         int dataType,
+                                         int locationIndex,
                                          String cacheFile,
                                          boolean cacheForced) {
-        return openStreamWithDefaults(url, cacheKey, dataType, cacheFile, cacheForced);
+        return openStreamWithDefaults(url, cacheKey, locationIndex, cacheFile, cacheForced);
     }
 
     /**
-     * Cache lifetime in minutes is 240 unless dataType is 0. Then it is 90 for WUN and 30 for any
-     * other provider. Cached files under 100 bytes count as invalid.
+     * Cache lifetime in minutes is 240 unless locationIndex is 0. Then it is 90 for WUN and 30 for
+     * any other provider. Cached files under 100 bytes count as invalid.
      */
     public static InputStream openStreamWithDefaults(URL url, String cacheKey,
-                                                     int dataType,
+                                                     int locationIndex,
                                                      String cacheFile,
                                                      boolean cacheForced) {
         long cacheLifetime = 240;
-        if (dataType == 0) {
+        if (locationIndex == 0) {
             switch (AppHolder.getAppInterface().getProvider()) {
                 case WUN:
                     AppHolder.getAppInterface();
@@ -133,7 +133,7 @@ public final class WeatherHttpClient {
     }
 
     // only looks up the app interface, which logs an error if it was not set
-    private static void applyCacheSettings() {
+    private static void checkAppInterfaceSet() {
         AppHolder.getAppInterface();
         AppHolder.getAppInterface();
     }
@@ -154,7 +154,7 @@ public final class WeatherHttpClient {
         // A blank or whitespace-only key bypasses the cache: the network stream is returned and
         // nothing is written.
         if (cacheKey.trim().equals("")) {
-            applyCacheSettings();
+            checkAppInterfaceSet();
             AppHolder.getAppInterface().logMessage("[http] Returning Internet stream");
             in = openHttpStream(url);
         } else {
@@ -204,7 +204,7 @@ public final class WeatherHttpClient {
                                         Thread.sleep(1000);
                                     } catch (Exception ex) {
                                     }
-                                    applyCacheSettings();
+                                    checkAppInterfaceSet();
                                     return in;
                                 } catch (Exception ex) {
                                     CommonUtils.logException(ex);
@@ -220,7 +220,7 @@ public final class WeatherHttpClient {
                 }
 
                 AppHolder.getAppInterface().logMessage("[http] ---> Getting stream from the Internet.");
-                applyCacheSettings();
+                checkAppInterfaceSet();
                 in = openHttpStream(url);
 
                 // saveStream reads the network stream to its end. If saving fails, in is returned
