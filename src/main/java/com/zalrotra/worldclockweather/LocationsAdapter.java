@@ -2,6 +2,7 @@ package com.zalrotra.worldclockweather;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,13 +96,13 @@ public final class LocationsAdapter extends ArrayAdapter {
     }
 
     static void showLocationMenu(LocationsAdapter adapter, LocationData location) {
-        // Item order must match the cases in LocationsAdapter$2: 0 adds, 1 edits the name, 2
+        // Item order must match the cases in MenuClickListener: 0 adds, 1 edits the name, 2
         // manages locations.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_addLocation),
                 adapter.activity.getString(R.string.lm_editLocationName),
                 adapter.activity.getString(R.string.lm_manageLocations)}.clone();
         new AlertDialog.Builder(adapter.activity).setTitle(location.locationName)
-                .setItems(items, new LocationsAdapter$2(adapter, location)).create().show();
+                .setItems(items, new MenuClickListener(adapter, location)).create().show();
     }
 
     /**
@@ -234,5 +235,38 @@ public final class LocationsAdapter extends ArrayAdapter {
         public TextView date;
         public ImageView weatherIcon;
         public LinearLayout rightLayout;
+    }
+
+    /**
+     * Handles the long-press menu. which is the index into the items array built in showLocationMenu.
+     */
+    static final class MenuClickListener implements DialogInterface.OnClickListener {
+        final LocationsAdapter adapter;
+        final LocationData location;
+
+        MenuClickListener(LocationsAdapter adapter, LocationData location) {
+            this.adapter = adapter;
+            this.location = location;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case 0:
+                    LocationsAdapter.addLocation(adapter);
+                    // This runs as soon as startActivityForResult returns, before the picked location
+                    // has been added.
+                    adapter.notifyDataSetChanged();
+                    break;
+                case 1:
+                    LocationsAdapter.editLocationName(adapter, location);
+                    break;
+                case 2:
+                    LocationsAdapter.manageLocations(adapter);
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.zalrotra.worldclockweather;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,18 +70,18 @@ public final class LocationsEditAdapter extends ArrayAdapter {
      * dialog.
      */
     static void confirmRemoveLocation(LocationsEditAdapter adapter, LocationData location) {
-        LocationsEditAdapter$4 listener = new LocationsEditAdapter$4(adapter, location);
+        RemoveConfirmListener listener = new RemoveConfirmListener(adapter, location);
         new AlertDialog.Builder(adapter.activity)
                 .setMessage("Do you want to remove '" + location.fullLocationName + "' from your weather locations?")
                 .setPositiveButton("Yes", listener).setNegativeButton("No", listener).show();
     }
 
     static void showLocationMenu(LocationsEditAdapter adapter, LocationData location) {
-        // Item order must match LocationsEditAdapter$3: 0 edits the name, 1 deletes.
+        // Item order must match MenuClickListener: 0 edits the name, 1 deletes.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_editLocationName),
                 adapter.activity.getString(R.string.lm_deleteLocation)}.clone();
         new AlertDialog.Builder(adapter.activity).setTitle(location.fullLocationName)
-                .setItems(items, new LocationsEditAdapter$3(adapter, location)).create().show();
+                .setItems(items, new MenuClickListener(adapter, location)).create().show();
     }
 
     static void editLocationName(LocationsEditAdapter adapter, LocationData location) {
@@ -208,5 +209,70 @@ public final class LocationsEditAdapter extends ArrayAdapter {
         public ImageView moveUpButton;
         public ImageView moveDownButton;
         public LinearLayout rowLayout;
+    }
+
+    /**
+     * Handles the long-press menu. which is the index into the items array built in showLocationMenu.
+     */
+    static final class MenuClickListener implements DialogInterface.OnClickListener {
+        final LocationsEditAdapter adapter;
+        final LocationData location;
+
+        MenuClickListener(LocationsEditAdapter adapter, LocationData location) {
+            this.adapter = adapter;
+            this.location = location;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case 0:
+                    LocationsEditAdapter.editLocationName(adapter, location);
+                    break;
+                case 1:
+                    LocationsEditAdapter.confirmRemoveLocation(adapter, location);
+                    // This runs once the confirmation dialog is shown, before the user answers. The
+                    // removal itself refreshes again in RemoveConfirmListener.
+                    adapter.notifyDataSetChanged();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Removal confirmation listener, attached to both the Yes and the No button.
+     */
+    static final class RemoveConfirmListener implements DialogInterface.OnClickListener {
+        final LocationsEditAdapter adapter;
+        final LocationData location;
+
+        RemoveConfirmListener(LocationsEditAdapter adapter, LocationData location) {
+            this.adapter = adapter;
+            this.location = location;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                    try {
+                        // If the name is not found, remove(-1) throws. In that case nothing is removed
+                        // from either list and nothing is saved.
+                        adapter.locations.remove(adapter.indexOfLocation(adapter.locations, location.locationName));
+                        // The adapter list is cleared by index, but MyLocation.locations is cleared by
+                        // name.
+                        MyLocation.locations.removeLocation(location.locationName);
+                        ManualLocationStore.saveLocations(MyLocation.locations);
+                        adapter.notifyDataSetChanged();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 }
