@@ -26,7 +26,7 @@ public class ApplicationSelectionActivity extends ListActivity implements View.O
     ProgressDialog progressDialog;
     private AppListAdapter adapter = null;
     
-    private static String selectedPackage = "", selectedClass = "";
+    private static String packageKey = "", classKey = "";
     
     @SuppressWarnings("unchecked")
 	@Override
@@ -36,8 +36,8 @@ public class ApplicationSelectionActivity extends ListActivity implements View.O
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();        
         // These extras are preference key names, not values. The caller must supply both.
-        selectedPackage = extras.getString("al_package");
-        selectedClass = extras.getString("al_class");
+        packageKey = extras.getString("al_package");
+        classKey = extras.getString("al_class");
     	
         setContentView(R.layout.applications);
 
@@ -131,8 +131,8 @@ public class ApplicationSelectionActivity extends ListActivity implements View.O
     protected void onListItemClick (ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
             ResolveInfo ri = (ResolveInfo) getListAdapter().getItem(position);
-    		AppGlobals.preferences.putString(selectedPackage, ri.activityInfo.packageName);
-    		AppGlobals.preferences.putString(selectedClass, ri.activityInfo.name);     
+    		AppGlobals.preferences.putString(packageKey, ri.activityInfo.packageName);
+    		AppGlobals.preferences.putString(classKey, ri.activityInfo.name);     
             finish();
     }
 

@@ -494,12 +494,12 @@ public class PreferencesActivity extends PreferenceActivity
             } else // help screen
                 if (preference.getKey().equals("settingsHelp")) {
                     try {
-                        Intent showAboutPage = new Intent(getBaseContext(),
+                        Intent showHelpPage = new Intent(getBaseContext(),
                                 ViewHtmlActivity.class);
                         // The help page is a bundled asset, shown through ViewHtmlActivity's
                         // "p_html_file" extra.
-                        showAboutPage.putExtra("p_html_file", "file:///android_asset/help.html");
-                        startActivity(showAboutPage);
+                        showHelpPage.putExtra("p_html_file", "file:///android_asset/help.html");
+                        startActivity(showHelpPage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -45,7 +45,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	/**
 	 * This activity, for the search callbacks, the dialog builder and the network checks.
 	 */
-	Context appContext;
+	Context activityContext;
 	
 	/**
 	 * Set when a search result is picked, and read when OK is pressed.
@@ -61,7 +61,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		appContext = this;
+		activityContext = this;
 		Intent i = getIntent();
 		
 		// Starts as cancelled: result code 0 and counter 0. Only a successful OK changes them to
@@ -184,9 +184,9 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Despite the parameter name, true hides the OK button and false shows it.
+	 * Hides the OK button when hide is true and shows it when false.
 	 */
-	final void setOkButtonVisible(boolean hide) {
+	final void setOkButtonHidden(boolean hide) {
 		Button b = (Button) findViewById(R.id.btnOk);
 		if (hide) {
 			if (b != null) {
@@ -252,7 +252,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 										R.string.selected_location),
 								WeatherUtilities.getLocationName(locations
 										.getLocation(0))));
-						setOkButtonVisible(false);
+						setOkButtonHidden(false);
 
 						EditText et = (EditText) findViewById(R.id.editLocation);
 						InputMethodManager imm = (InputMethodManager) SelectLocationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -301,7 +301,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 											.size()]);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									appContext);
+									activityContext);
 							builder.setTitle("Select location");
 							builder.setItems(items,
 									new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 															.getString(
 																	R.string.selected_location),
 													WeatherUtilities.getLocationName(locations.getLocation(item))));
-											setOkButtonVisible(false);
+											setOkButtonHidden(false);
 
 											EditText et = (EditText) findViewById(R.id.editLocation);
 											InputMethodManager imm = (InputMethodManager) SelectLocationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -368,7 +368,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	 * With no network, only a toast is shown and no dialog or task starts.
 	 */
 	final void searchLocations() {
-		if (!NetworkUtils.isNetworkConnected(appContext)) {
+		if (!NetworkUtils.isNetworkConnected(activityContext)) {
 			AppUtils.showToast(this,
 					getResources().getString(R.string.msg_no_internet_connecton_for_location));
 			return;
@@ -407,7 +407,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 						AppUtils.showToast(this, getResources().getString(R.string.msg_location_already_exists));
 						// true hides the button. The result stays cancelled, and finish() below
 						// still closes the screen.
-						setOkButtonVisible(true);
+						setOkButtonHidden(true);
 						CounterHolder.counter = 0;
 						setResult(0, i);
 					}
@@ -423,13 +423,13 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 						setResult(Activity.RESULT_OK, i);
 
 						// get weather updates
-						if (NetworkUtils.isNetworkConnected(appContext)) {
+						if (NetworkUtils.isNetworkConnected(activityContext)) {
 							// The last index is taken as the new entry. For example, a count of 3
 							// gives index 2.
 							int newLocationIndex = MyLocation.locations.getCount() - 1;
 							AppUtils.logDebug("Requesting weather update for location "	+ newLocationIndex);
 							// Dismissed by weatherUpdateListener when the update reports back.
-							progressDialog = new ProgressDialog(appContext, AlertDialog.THEME_HOLO_LIGHT);
+							progressDialog = new ProgressDialog(activityContext, AlertDialog.THEME_HOLO_LIGHT);
 							progressDialog.setMessage(getResources().getString(R.string.msg_please_wait));
 							progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progressDialog.show();
@@ -449,7 +449,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 					MyLocation.locations.getLocation(0).copyFrom(selectedLocation);
 					ManualLocationStore.saveLocations(MyLocation.locations);
 
-					if (NetworkUtils.isNetworkConnected(appContext)) {
+					if (NetworkUtils.isNetworkConnected(activityContext)) {
 						WeatherUtilities.requestWeatherData(weatherUpdateListener, 0, "SelectLocation");
 					}
 				}

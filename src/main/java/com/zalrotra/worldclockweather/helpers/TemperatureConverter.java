@@ -13,8 +13,8 @@ public final class TemperatureConverter {
         int t = temperature;
 
         // do not convert if using Celsius
-        boolean metric = !AppGlobals.preferences.getBoolean2("useCelsius", false);
-        if (metric)
+        boolean useFahrenheit = !AppGlobals.preferences.getBoolean2("useCelsius", false);
+        if (useFahrenheit)
             t = (int) WeatherUtilities.celsiusToFahrenheit((float) temperature);
 
         return t;

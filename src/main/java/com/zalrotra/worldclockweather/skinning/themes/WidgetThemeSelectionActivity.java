@@ -42,7 +42,7 @@ public class WidgetThemeSelectionActivity extends ListActivity {
 
     private AdBase adHelper = null;
 
-    private String selectedTheme = "", selectedSkin = "";
+    private String selectedPackage = "", selectedSkin = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -196,9 +196,9 @@ public class WidgetThemeSelectionActivity extends ListActivity {
                         ThemeHelper.layoutIdOf(themeDescription);
                         String previewName = theme[2];
                         String landscapeName = theme[3];
-                        int backgroundColor = AppUtils.parseColor(theme[4]);
-                        int headerColor = AppUtils.parseColor(theme[5]);
-                        int contentBackgroundColor = AppUtils.parseColor(theme[6]);
+                        int locationColor = AppUtils.parseColor(theme[4]);
+                        int timeColor = AppUtils.parseColor(theme[5]);
+                        int dateColor = AppUtils.parseColor(theme[6]);
                         int lineColor = AppUtils.parseColor(theme[7]);
                         int summaryCardBackgroundColor = AppUtils.parseColor(theme[8]);
                         int textColor = AppUtils.parseColor(theme[9]);
@@ -207,7 +207,7 @@ public class WidgetThemeSelectionActivity extends ListActivity {
                         String backgroundName = theme[12];
 
                         ThemeData d = new ThemeData(skinIndex, packageName0, skinName, themeDescription, previewName, landscapeName,
-                                backgroundColor, headerColor, contentBackgroundColor, lineColor, summaryCardBackgroundColor, textColor, lineIcon, iconsName, backgroundName);
+                                locationColor, timeColor, dateColor, lineColor, summaryCardBackgroundColor, textColor, lineIcon, iconsName, backgroundName);
                         themes.add(d);
                     } catch (Exception e) {
                         AppUtils.logDebug("Error adding theme " + skinName);
@@ -227,19 +227,19 @@ public class WidgetThemeSelectionActivity extends ListActivity {
         try {
             int theme = r.themeNumber;
             int layoutId = r.layoutType;
-            selectedTheme = r.packageName;
+            selectedPackage = r.packageName;
             selectedSkin = r.skinName;
-            int backgroundColor = r.color1;
-            int headerColor = r.color2;
-            int contentBackgroundColor = r.color3;
+            int locationColor = r.color1;
+            int timeColor = r.color2;
+            int dateColor = r.color3;
             int lineColor = r.color4;
             int summaryCardBackgroundColor = r.color5;
             // The skin number is stored as a string, for example 3 becomes "3".
             AppGlobals.preferences.putString("theme", String.valueOf(theme));
 
             ThemeSettings tSettings = new ThemeSettings(
-                    theme, layoutId, selectedTheme, r.previewName, selectedSkin,
-                    backgroundColor, headerColor, contentBackgroundColor,
+                    theme, layoutId, selectedPackage, r.previewName, selectedSkin,
+                    locationColor, timeColor, dateColor,
                     lineColor, summaryCardBackgroundColor,
                     r.landscapeLayout, r.lineIcon,
                     r.backgroundName, r.fontName);
