@@ -242,10 +242,10 @@ public class PreferencesActivity extends PreferenceActivity
                 notify = true;
             } else {
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
-                int _minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
-                int _minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
-                if (minRefreshTime != _minTime || minRefreshDistance != _minDistance) {
-                    AppGlobals.updateHandler.setLocationUpdateParams(_minTime, _minDistance);
+                int minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
+                int minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
+                if (minRefreshTime != minTime || minRefreshDistance != minDistance) {
+                    AppGlobals.updateHandler.setLocationUpdateParams(minTime, minDistance);
                 }
             }
         } catch (Exception e) {
@@ -385,11 +385,11 @@ public class PreferencesActivity extends PreferenceActivity
      */
     private void pickColor(final String key) {
         try {
-            int _color = AppGlobals.preferences.getInt2(key, -1);
+            int storedColor = AppGlobals.preferences.getInt2(key, -1);
             final ColorPickerDialog colorPicker = new ColorPickerDialog(this, selectedColor);
             colorPicker.reset();
-            colorPicker.setCurrentColor(_color);
-            colorPicker.setColor(_color);
+            colorPicker.setCurrentColor(storedColor);
+            colorPicker.setColor(storedColor);
             colorPicker.setButton("Ok", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     AppGlobals.preferences.putInt(key, colorPicker.getColor());

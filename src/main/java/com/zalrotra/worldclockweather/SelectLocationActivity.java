@@ -72,8 +72,8 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 		try {
 			// Without the extra the pick overwrites the entry at index 0.
 			addToMyLocations = "1".equals(i.getStringExtra("p_add_to_ml"));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		setContentView(R.layout.set_location);
@@ -145,8 +145,8 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration _newConfig) {
-		super.onConfigurationChanged(_newConfig);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -179,8 +179,8 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int Rcode, Intent data) {
-		super.onActivityResult(requestCode, Rcode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -22,12 +22,12 @@ public final class ExternalThemeAdapter extends ArrayAdapter {
     private Activity activity = null;
     private ArrayList themes = null;
 
-    public ExternalThemeAdapter(Activity a, ArrayList t) {
+    public ExternalThemeAdapter(Activity activity, ArrayList themes) {
         // getView inflates its own row layout, so this resource is never used by this class's
         // getView.
-        super(a, R.layout.widget_themes_rowlayout);
-        activity = a;
-        themes = t;
+        super(activity, R.layout.widget_themes_rowlayout);
+        this.activity = activity;
+        this.themes = themes;
     }
 
     public final void clearThemes() {

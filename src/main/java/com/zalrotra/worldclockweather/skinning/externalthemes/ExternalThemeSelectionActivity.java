@@ -45,14 +45,14 @@ public class ExternalThemeSelectionActivity extends ListActivity {
 
             // The install state is read only when the list is built. Since onPause always releases
             // the list, each new visit checks it again.
-            boolean installed1 = ResourceUtils.isPackageInstalled(this, "com.zalrotra.worldclockweather.theme01");
+            boolean installed = ResourceUtils.isPackageInstalled(this, "com.zalrotra.worldclockweather.theme01");
 
             try {
                 themes.add(new ExternalTheme("com.zalrotra.worldclockweather.theme01",
                         "Black transparent skins",
                         "A set of transparent, crisp, black skins in a variety of color combinations",
                         "http://market.android.com/details?id=com.zalrotra.worldclockweather.theme01",
-                        installed1));
+                        installed));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -10,8 +10,8 @@ public final class WeatherIconTheme implements Serializable {
     public final String name;
     public final int themeNumber;
 
-    public WeatherIconTheme(String n, int t) {
-        this.name = n;
-        this.themeNumber = t;
+    public WeatherIconTheme(String name, int themeNumber) {
+        this.name = name;
+        this.themeNumber = themeNumber;
     }
 }
