@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class LocationsEditActivity extends ListActivity implements View.OnClickL
 
         loadLocations();
 
-        ((Button)findViewById(R.id.btnAddLocation)).setOnClickListener(this);
+        findViewById(R.id.btnAddLocation).setOnClickListener(this);
 
     }
 

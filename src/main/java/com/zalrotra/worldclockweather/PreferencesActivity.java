@@ -182,7 +182,7 @@ public class PreferencesActivity extends PreferenceActivity
             roamingPreference = (CheckBoxPreference) findPreference("update_if_roaming");
             roamingPreference.setOnPreferenceClickListener(this);
 
-            myLocationsPreference = (Preference) findPreference("myLocations");
+            myLocationsPreference = findPreference("myLocations");
             myLocationsPreference.setOnPreferenceClickListener(this);
             findPreference("useMyLocation").setOnPreferenceClickListener(this);
 

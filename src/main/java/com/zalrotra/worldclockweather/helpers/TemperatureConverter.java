@@ -15,7 +15,7 @@ public final class TemperatureConverter {
         // do not convert if using Celsius
         boolean useFahrenheit = !AppGlobals.preferences.getBoolean2("useCelsius", false);
         if (useFahrenheit)
-            t = (int) WeatherUtilities.celsiusToFahrenheit((float) temperature);
+            t = (int) WeatherUtilities.celsiusToFahrenheit(temperature);
 
         return t;
 
