@@ -67,7 +67,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 		// Starts as cancelled: result code 0 and counter 0. Only a successful OK changes them to
 		// RESULT_OK and -1.
 		CounterHolder.counter = 0;
-		setResult(0, i);
+		setResult(Activity.RESULT_CANCELED, i);
 
 		try {
 			// Without the extra the pick overwrites the entry at index 0.
@@ -409,7 +409,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 						// still closes the screen.
 						setOkButtonHidden(true);
 						CounterHolder.counter = 0;
-						setResult(0, i);
+						setResult(Activity.RESULT_CANCELED, i);
 					}
 					// add location
 					else {

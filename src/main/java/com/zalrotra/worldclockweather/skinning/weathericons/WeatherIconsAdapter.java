@@ -63,10 +63,10 @@ public final class WeatherIconsAdapter extends ArrayAdapter {
 		}
 		
 		// each sample icon is a drawable id offset by the icon theme number
-		holder.icon1.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + 2130837964 - 1));
-		holder.icon2.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + 2130837980 - 1));
-		holder.icon3.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + 2130837996 - 1));
-		holder.icon4.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + 2130838060 - 1));	
+		holder.icon1.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + R.drawable.wi_mostly_cloudy_n_01 - 1));
+		holder.icon2.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + R.drawable.wi_partly_cloudy_n_01 - 1));
+		holder.icon3.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + R.drawable.wi_clear_n_01 - 1));
+		holder.icon4.setImageDrawable(activity.getResources().getDrawable(((WeatherIconTheme)items.get(position)).themeNumber + R.drawable.wi_chance_of_snow_d_01 - 1));	
 		holder.description.setText(((WeatherIconTheme)items.get(position)).name);
 		
 		return convertView;
