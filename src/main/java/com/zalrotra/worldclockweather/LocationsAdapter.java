@@ -100,7 +100,7 @@ public final class LocationsAdapter extends ArrayAdapter {
         // manages locations.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_addLocation),
                 adapter.activity.getString(R.string.lm_editLocationName),
-                adapter.activity.getString(R.string.lm_manageLocations)}.clone();
+                adapter.activity.getString(R.string.lm_manageLocations)};
         new AlertDialog.Builder(adapter.activity).setTitle(location.locationName)
                 .setItems(items, new MenuClickListener(adapter, location)).create().show();
     }

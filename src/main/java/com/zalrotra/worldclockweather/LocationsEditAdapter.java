@@ -79,7 +79,7 @@ public final class LocationsEditAdapter extends ArrayAdapter {
     static void showLocationMenu(LocationsEditAdapter adapter, LocationData location) {
         // Item order must match MenuClickListener: 0 edits the name, 1 deletes.
         String[] items = new String[]{adapter.activity.getString(R.string.lm_editLocationName),
-                adapter.activity.getString(R.string.lm_deleteLocation)}.clone();
+                adapter.activity.getString(R.string.lm_deleteLocation)};
         new AlertDialog.Builder(adapter.activity).setTitle(location.fullLocationName)
                 .setItems(items, new MenuClickListener(adapter, location)).create().show();
     }

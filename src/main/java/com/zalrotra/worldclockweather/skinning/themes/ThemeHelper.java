@@ -44,7 +44,6 @@ public final class ThemeHelper {
             AppUtils.logDebug("Loading theme = " + skin);
             String[] theme = ResourceUtils.getStringArrayResource(res, skin, "array", pkgName);
             try {
-				String packageName0 = pkgName;
 				String skinDesc = theme[1];
 				int layoutIndex = ThemeHelper.layoutIdOf(skinDesc);
 				String previewImage = theme[2];
@@ -59,7 +58,7 @@ public final class ThemeHelper {
 				String fontName = theme[11];
 				String backgroundName = theme[12];
 
-				s = new ThemeSettings(skinNum, layoutIndex, packageName0, previewImage, widgetImage,
+				s = new ThemeSettings(skinNum, layoutIndex, pkgName, previewImage, widgetImage,
 						color1, color2, color3, color4, color5, color6,
 						lineIcon, fontName, backgroundName);
 

@@ -191,7 +191,6 @@ public class WidgetThemeSelectionActivity extends ListActivity {
                         // Entry layout: 0 name, 1 description, 2 preview, 3 landscape, 4 to 9
                         // colors, 10 line icon, 11 icons name, 12 background name.
                         skinName = theme[0].trim();
-                        String packageName0 = packageName;
                         String themeDescription = theme[1];
                         ThemeHelper.layoutIdOf(themeDescription);
                         String previewName = theme[2];
@@ -206,7 +205,7 @@ public class WidgetThemeSelectionActivity extends ListActivity {
                         String iconsName = theme[11];
                         String backgroundName = theme[12];
 
-                        ThemeData d = new ThemeData(skinIndex, packageName0, skinName, themeDescription, previewName, landscapeName,
+                        ThemeData d = new ThemeData(skinIndex, packageName, skinName, themeDescription, previewName, landscapeName,
                                 locationColor, timeColor, dateColor, lineColor, summaryCardBackgroundColor, textColor, lineIcon, iconsName, backgroundName);
                         themes.add(d);
                     } catch (Exception e) {
