@@ -13,9 +13,9 @@ public final class TemperatureConverter {
         int t = temperature;
 
         // do not convert if using Celsius
-        boolean metric = !AppGlobals.preferences.getBoolean2("useCelsius", false);
-        if (metric)
-            t = (int) WeatherUtilities.celsiusToFahrenheit((float) temperature);
+        boolean useFahrenheit = !AppGlobals.preferences.getBoolean2("useCelsius", false);
+        if (useFahrenheit)
+            t = (int) WeatherUtilities.celsiusToFahrenheit(temperature);
 
         return t;
 
