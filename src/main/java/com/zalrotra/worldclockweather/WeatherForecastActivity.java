@@ -198,9 +198,9 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
      * is in front. The platform sends TIME_TICK once a minute.
      */
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
-        public final void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (str.compareTo("android.intent.action.TIME_TICK") == 0) {
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.compareTo("android.intent.action.TIME_TICK") == 0) {
                 updateLocalTime();
             }
         }
@@ -303,10 +303,10 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
 
         // Stays 0 when there are no extras: a null bundle throws and is caught. Bundle.getInt also
         // returns 0 when the key is missing.
-        int l = 0;
+        int locationIndex = 0;
         try {
             Bundle bundle = getIntent().getExtras();
-            l = bundle.getInt("forecastLocation");
+            locationIndex = bundle.getInt("forecastLocation");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,8 +319,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             timeFormat = "h:mm a";
         }
 
-        selectedLocation = l;
-        initLayout(l);
+        selectedLocation = locationIndex;
+        initLayout(locationIndex);
 
         if (!AppGlobals.preferences.getBoolean2("cookie_consent", false)) {
             CookieConsentDialog.showCookieConsent(this, AppGlobals.preferences);
@@ -437,9 +437,9 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 // Age is measured in whole minutes from location 0's last update only. It stays 0
                 // if that entry has no update time.
                 try {
-                    long t1 = MyLocation.locations.getLocation(0).weatherData.getUpdateTime().getTimeInMillis();
-                    long t2 = Calendar.getInstance().getTimeInMillis();
-                    lastUpdated = (int) ((t2 - t1) / 60000);
+                    long updatedAt = MyLocation.locations.getLocation(0).weatherData.getUpdateTime().getTimeInMillis();
+                    long now = Calendar.getInstance().getTimeInMillis();
+                    lastUpdated = (int) ((now - updatedAt) / 60000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -448,8 +448,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 // next request sets it to 0. Otherwise it tracks the age. Example: period 120
                 // and last update 150 minutes ago gives 100000, so an update is requested if
                 // canUpdateNow allows it. An update 30 minutes ago gives 30 and no request.
-                int cPeriod = getRefreshPeriod();
-                if (lastUpdated > cPeriod) {
+                int refreshPeriod = getRefreshPeriod();
+                if (lastUpdated > refreshPeriod) {
                     AppGlobals.cacheLimit = 100000;
                 } else if (AppGlobals.cacheLimit < 100000) {
                     AppGlobals.cacheLimit = lastUpdated;
@@ -565,25 +565,25 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean retValue = true;
-        final Intent preferencesActivity;
+        final Intent activityIntent;
         switch (item.getItemId()) {
             case R.id.refreshWeather:
                 refreshWeather(true);
                 break;
 
             case R.id.manageLocations:
-                preferencesActivity = new Intent(getBaseContext(),
+                activityIntent = new Intent(getBaseContext(),
                         LocationsEditActivity.class);
                 launchingSubActivity = true;
-                startActivity(preferencesActivity);
+                startActivity(activityIntent);
                 break;
 
             // Settings starts in a new task and does not set launchingSubActivity, so this screen
             // finishes when settings opens.
             case R.id.settings:
-                preferencesActivity = new Intent(getBaseContext(), PreferencesActivity.class);
-                preferencesActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(preferencesActivity);
+                activityIntent = new Intent(getBaseContext(), PreferencesActivity.class);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(activityIntent);
                 break;
             default:
                 retValue = super.onOptionsItemSelected(item);
@@ -720,13 +720,13 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 fccCondition.setText(weather.getCurrent().conditionText);
 
                 Calendar c = cal;
-                int dt = c.get(Calendar.DATE);
+                int dayOfMonth = c.get(Calendar.DATE);
                 int month = c.get(Calendar.MONTH);
-                int day_of_week = c.get(Calendar.DAY_OF_WEEK);
+                int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
                 String unitId = AppGlobals.preferences.getBoolean2("useCelsius", false) ? "C" : "F";
-                String dayString = DateUtils.getDayOfWeekString(day_of_week, DateUtils.LENGTH_LONG);
+                String dayString = DateUtils.getDayOfWeekString(dayOfWeek, DateUtils.LENGTH_LONG);
                 String monthString = DateUtils.getMonthString(month, DateUtils.LENGTH_LONG);
-                fccDate.setText(dayString + ", " + monthString + " " + dt);
+                fccDate.setText(dayString + ", " + monthString + " " + dayOfMonth);
 
                 fccSunrise.setText(String.format(getResources().getString(R.string.sunrise),
                         DateFormatter.formatDate(weather.getCurrent().sunrise, timeFormat)));
@@ -809,19 +809,19 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
     }
 
     /**
-     * Wraps around: index 0 with d=-1 goes to the last entry, and the last entry with +1 goes to
-     * 0. With exactly one location it does nothing. A negative d plays slide_left and a positive d
-     * plays slide_right.
+     * Wraps around: index 0 with step=-1 goes to the last entry, and the last entry with +1 goes to
+     * 0. With exactly one location it does nothing. A negative step plays slide_left and a positive
+     * step plays slide_right.
      */
-    private void switchLocation(int d) {
+    private void switchLocation(int step) {
         if (MyLocation.locations.getCount() == 1) return;
-        int l = selectedLocation;
-        l += d;
-        if (l < 0) l = MyLocation.locations.getCount() - 1;
-        if (l > MyLocation.locations.getCount() - 1) l = 0;
+        int index = selectedLocation;
+        index += step;
+        if (index < 0) index = MyLocation.locations.getCount() - 1;
+        if (index > MyLocation.locations.getCount() - 1) index = 0;
 
         Animation slide;
-        if (d < 0) {
+        if (step < 0) {
             slide = AnimationUtils.loadAnimation(this, R.anim.slide_left);
             ((RelativeLayout) findViewById(R.id.mainLayout)).startAnimation(slide);
         } else {
@@ -831,10 +831,10 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
 
         // Extra clamps after the wrap. With an empty list they end at -1, which showWeather treats
         // as 0.
-        if (l < 0) l = 0;
-        if (l >= MyLocation.locations.getCount()) l = MyLocation.locations.getCount() - 1;
+        if (index < 0) index = 0;
+        if (index >= MyLocation.locations.getCount()) index = MyLocation.locations.getCount() - 1;
 
-        selectedLocation = l;
+        selectedLocation = index;
 
         showWeather(selectedLocation);
     }

@@ -23,9 +23,9 @@ public final class WebLinkHelper {
      */
     static final class LinkClient extends WebViewClient {
 
-        LinkClient(Context context1) {
+        LinkClient(Context context) {
             super();
-            context = context1;
+            this.context = context;
         }
 
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -43,10 +43,10 @@ public final class WebLinkHelper {
                 context.startActivity(Intent.createChooser(i, "Send mail..."));
             } else if (url.contains("http://") || url.contains("https://") || url.contains("file:///")) {
                 try {
-                    Intent _configAdviceIntent = new Intent(context,
+                    Intent htmlIntent = new Intent(context,
                             com.zalrotra.worldclockweather.ViewHtmlActivity.class);
-                    _configAdviceIntent.putExtra("p_html_file", url);
-                    context.startActivity(_configAdviceIntent);
+                    htmlIntent.putExtra("p_html_file", url);
+                    context.startActivity(htmlIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -320,13 +320,13 @@ public final class WidgetUpdater {
 			// The matching provider pushes the views. A provider class that is none of the three
 			// gets nothing pushed.
 			String widgetClass = providerClassName;
-			AppWidgetManager WidgetManager = AppWidgetManager.getInstance(context);
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 			if (widgetClass.equals(Widget_4x2.class.getName())) {
-				Widget_4x2.updateWidget(context, WidgetManager, views);
+				Widget_4x2.updateWidget(context, widgetManager, views);
 			} else if (widgetClass.equals(Widget_4x3.class.getName())) {
-				Widget_4x3.updateWidget(context, WidgetManager, views);
+				Widget_4x3.updateWidget(context, widgetManager, views);
 			} else if (widgetClass.equals(Widget_4x1.class.getName())) {
-				Widget_4x1.updateWidget(context, WidgetManager, views);
+				Widget_4x1.updateWidget(context, widgetManager, views);
 			}
 			
 			
@@ -403,12 +403,12 @@ public final class WidgetUpdater {
 
 		int res;		
 
-		WeatherForecast mForecast = MyLocation.locations.getLocation(index).weatherData;
+		WeatherForecast forecast = MyLocation.locations.getLocation(index).weatherData;
 
 		// Returns 0 when the location has no forecast.
-		if (mForecast == null) { return 0; }
+		if (forecast == null) { return 0; }
 
-		res = ConditionUtils.getIconCode(mForecast.getCurrent().condition, isDaytime);
+		res = ConditionUtils.getIconCode(forecast.getCurrent().condition, isDaytime);
 
 		return res;	
 	}
@@ -482,38 +482,38 @@ public final class WidgetUpdater {
 		int month = calendar.get(Calendar.MONTH);
 		int year = calendar.get(Calendar.YEAR);
 	
-		String dt = "";
+		String date = "";
 		try {					
 			// The format preference is stored as a string. A value that does not parse is caught,
 			// and an empty date is returned.
-			int df = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
-			switch (df) {
+			int dateFormat = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
+			switch (dateFormat) {
 			case 1:
-				dt = day + ".";
+				date = day + ".";
 				// Both branches are identical. With day 5 and month index 2 this yields "5.3."
 				// followed by the year.
-				if (month < 10) { dt += toHour12(month) + "."; } 
-				else { dt += toHour12(month) + "."; }
-				dt += year;
+				if (month < 10) { date += toHour12(month) + "."; } 
+				else { date += toHour12(month) + "."; }
+				date += year;
 				break;
 			case 2:
-				if (month < 10) { dt += toHour12(month) + "."; } 
-				else { dt += toHour12(month) + "."; }
-				dt += day + ".";
-				dt += year;
+				if (month < 10) { date += toHour12(month) + "."; } 
+				else { date += toHour12(month) + "."; }
+				date += day + ".";
+				date += year;
 				break;
 			default :
 				// Default format is the short month name in upper case, then the day, for example
 				// "MAR 5".
-				dt = (DateUtils.getMonthString(month, DateUtils.LENGTH_SHORT)).toUpperCase();
-         		dt += " " + day;
+				date = (DateUtils.getMonthString(month, DateUtils.LENGTH_SHORT)).toUpperCase();
+         		date += " " + day;
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return dt;
+		return date;
 	}
 
 	/**
