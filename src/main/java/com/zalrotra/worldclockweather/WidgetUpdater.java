@@ -492,13 +492,13 @@ public final class WidgetUpdater {
 				date = day + ".";
 				// Both branches are identical. With day 5 and month index 2 this yields "5.3."
 				// followed by the year.
-				if (month < 10) { date += toHour12(month) + "."; } 
-				else { date += toHour12(month) + "."; }
+				if (month < 10) { date += toMonthNumber(month) + "."; } 
+				else { date += toMonthNumber(month) + "."; }
 				date += year;
 				break;
 			case 2:
-				if (month < 10) { date += toHour12(month) + "."; } 
-				else { date += toHour12(month) + "."; }
+				if (month < 10) { date += toMonthNumber(month) + "."; } 
+				else { date += toMonthNumber(month) + "."; }
 				date += day + ".";
 				date += year;
 				break;
@@ -622,47 +622,47 @@ public final class WidgetUpdater {
 	 * Maps 0..10 to n+1 and everything else to 12. getDateText passes the zero-based
 	 * Calendar.MONTH here, so month index 0 gives 1 and index 11 gives 12.
 	 */
-	private int toHour12(int hour24) {
-		int hour12 = 0;
-		switch (hour24) {
+	private int toMonthNumber(int monthIndex) {
+		int monthNumber = 0;
+		switch (monthIndex) {
 		case 0:
-			hour12 = 1;
+			monthNumber = 1;
 			break;
 		case 1:
-			hour12 = 2;
+			monthNumber = 2;
 			break;
 		case 2:
-			hour12 = 3;
+			monthNumber = 3;
 			break;
 		case 3:
-			hour12 = 4;
+			monthNumber = 4;
 			break;
 		case 4:
-			hour12 = 5;
+			monthNumber = 5;
 			break;
 		case 5:
-			hour12 = 6;
+			monthNumber = 6;
 			break;
 		case 6:
-			hour12 = 7;
+			monthNumber = 7;
 			break;
 		case 7:
-			hour12 = 8;
+			monthNumber = 8;
 			break;
 		case 8:
-			hour12 = 9;
+			monthNumber = 9;
 			break;
 		case 9:
-			hour12 = 10;
+			monthNumber = 10;
 			break;
 		case 10:
-			hour12 = 11;
+			monthNumber = 11;
 			break;
 		default:
-			hour12 = 12;
+			monthNumber = 12;
 			break;
 		}
-		return hour12;
+		return monthNumber;
 	}
 
 	private void drawTime(RemoteViews views,  int minuteTextViewId, int amPmTextViewId, int position) {
