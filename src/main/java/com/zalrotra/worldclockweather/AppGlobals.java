@@ -20,7 +20,7 @@ public final class AppGlobals {
      */
     private static WeatherInterfaceImpl weatherInterface = null;
 
-    public static MyLocation updateHandler = null;
+    public static MyLocation myLocation = null;
 
     public static int cacheLimit = 100000;
 

@@ -102,8 +102,8 @@ public class ClockService extends Service {
         	if (AppGlobals.theme != null) ThemeHelper.saveTheme(AppGlobals.theme, "theme_data");
         }
 		// These shared objects are created once and reused across service restarts.
-		if (AppGlobals.updateHandler == null) {
-			AppGlobals.updateHandler = new MyLocation(appContext);
+		if (AppGlobals.myLocation == null) {
+			AppGlobals.myLocation = new MyLocation(appContext);
 		}
 		if (AppGlobals.updater == null) {
 			AppGlobals.updater = new WidgetUpdater(appContext);
@@ -191,8 +191,8 @@ public class ClockService extends Service {
 							if (NetworkUtils.isNetworkConnected(appContext)) {
 								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
 								if (useMyLocation) {
-									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.updateHandler==null?"null":"not null"));
-									AppGlobals.updateHandler.requestLocation(locationListener, "ClockService.checkConnectivity");
+									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
+									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
 								}
 							}					
 						}
@@ -207,8 +207,8 @@ public class ClockService extends Service {
 							if (NetworkUtils.isNetworkConnected(appContext)) {
 								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
 								if (useMyLocation) {
-									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.updateHandler==null?"null":"not null"));
-									AppGlobals.updateHandler.requestLocation(locationListener, "ClockService.checkConnectivity");
+									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
+									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
 								}
 							}
 						}

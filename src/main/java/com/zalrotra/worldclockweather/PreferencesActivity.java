@@ -238,14 +238,14 @@ public class PreferencesActivity extends PreferenceActivity
                 // Cleared before acting, so a later pause does not repeat the switch and the full
                 // weather request.
                 refreshPending = false;
-                AppGlobals.updateHandler.setUseMyLocation(AppGlobals.preferences.getBoolean2("useMyLocation", false), "PreferencesActivity.onPause");
+                AppGlobals.myLocation.setUseMyLocation(AppGlobals.preferences.getBoolean2("useMyLocation", false), "PreferencesActivity.onPause");
                 notify = true;
             } else {
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
                 int _minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
                 int _minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
                 if (minRefreshTime != _minTime || minRefreshDistance != _minDistance) {
-                    AppGlobals.updateHandler.setLocationUpdateParams(_minTime, _minDistance);
+                    AppGlobals.myLocation.setLocationUpdateParams(_minTime, _minDistance);
                 }
             }
         } catch (Exception e) {

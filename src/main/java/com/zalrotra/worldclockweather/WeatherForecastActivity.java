@@ -259,8 +259,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             AppGlobals.preferences = new PrefsStore(this, "com.zalrotra.worldclockweather");
         }
 
-        if (AppGlobals.updateHandler == null) {
-            AppGlobals.updateHandler = new MyLocation(this);
+        if (AppGlobals.myLocation == null) {
+            AppGlobals.myLocation = new MyLocation(this);
         }
         if (AppGlobals.updater == null) {
             AppGlobals.updater = new WidgetUpdater(getApplicationContext());

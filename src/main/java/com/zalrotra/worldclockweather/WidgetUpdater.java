@@ -206,7 +206,7 @@ public final class WidgetUpdater {
 	
 	
 			// draw the city name
-			if (AppGlobals.updateHandler != null) {			
+			if (AppGlobals.myLocation != null) {			
 	 			try {
 	 				drawLocation(remoteViews, R.id.l1_txtLocation, 0);
 	 				drawLocation(remoteViews, R.id.l2_txtLocation, 1);

@@ -37,7 +37,7 @@ public abstract class AppTestCase {
     public void freshInstall() throws Exception {
         StandInServer.start();
         AppGlobals.preferences = null;
-        AppGlobals.updateHandler = null;
+        AppGlobals.myLocation = null;
         AppGlobals.updater = null;
         AppGlobals.theme = null;
         AppGlobals.appContext = null;

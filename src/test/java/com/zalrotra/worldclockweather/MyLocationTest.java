@@ -186,7 +186,7 @@ public class MyLocationTest extends AppTestCase {
             shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
             Location fresh = near(here, System.currentTimeMillis());
             fresh.setAccuracy(400);
-            AppGlobals.updateHandler.onLocationChanged(fresh);
+            AppGlobals.myLocation.onLocationChanged(fresh);
             settleOn(here.name);
             assertEquals(here.name, MyLocation.locations.getLocation(0).locationName);
             // half an hour past the hour, and an hour more in summer time
