@@ -22,7 +22,7 @@ public final class AppGlobals {
 
     public static MyLocation myLocation = null;
 
-    public static int cacheLimit = 100000;
+    public static int minutesSinceUpdate = 100000;
 
     public static boolean appReady = true;
 

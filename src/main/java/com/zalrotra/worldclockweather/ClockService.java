@@ -200,7 +200,7 @@ public class ClockService extends Service {
 						// a minute, plus time and time zone changes. With refreshPeriod "60", weather
 						// is requested again on the 61st count. A non-numeric refreshPeriod throws
 						// here, and the outer catch then skips that tick's widget refresh.
-						AppGlobals.cacheLimit++;					
+						AppGlobals.minutesSinceUpdate++;					
 						// if we don't have MY position, get it
 						if (MyLocation.locations.getLocation(0).locationName.equals("")) {
 							// only if there's connectivity
@@ -215,10 +215,10 @@ public class ClockService extends Service {
 						//
 						// get weather if it's time to do so
 						//
-						if (AppGlobals.cacheLimit > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
+						if (AppGlobals.minutesSinceUpdate > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
 							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false); 
 							if (AppHelper.canUpdateNow(appContext)) {
-								AppGlobals.cacheLimit = 0;
+								AppGlobals.minutesSinceUpdate = 0;
 								WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.checkForWeatherUpdate");
 							}
 						}

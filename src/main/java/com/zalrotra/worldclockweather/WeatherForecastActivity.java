@@ -431,7 +431,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             // Defaults to true, so the staleness check runs unless the preference is stored as
             // false.
             if (AppGlobals.preferences.getBoolean2("location_initialized", true)) {
-                AppGlobals.cacheLimit++;
+                AppGlobals.minutesSinceUpdate++;
                 // minutes since the last weather update
                 int lastUpdated = 0;
                 // Age is measured in whole minutes from location 0's last update only. It stays 0
@@ -444,22 +444,22 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     e.printStackTrace();
                 }
 
-                // If the age exceeds the refresh period, cacheLimit is pinned at 100000 until the
-                // next request sets it to 0. Otherwise it tracks the age. Example: period 120
+                // If the age exceeds the refresh period, minutesSinceUpdate is pinned at 100000
+                // until the next request sets it to 0. Otherwise it tracks the age. Example: period 120
                 // and last update 150 minutes ago gives 100000, so an update is requested if
                 // canUpdateNow allows it. An update 30 minutes ago gives 30 and no request.
                 int refreshPeriod = getRefreshPeriod();
                 if (lastUpdated > refreshPeriod) {
-                    AppGlobals.cacheLimit = 100000;
-                } else if (AppGlobals.cacheLimit < 100000) {
-                    AppGlobals.cacheLimit = lastUpdated;
+                    AppGlobals.minutesSinceUpdate = 100000;
+                } else if (AppGlobals.minutesSinceUpdate < 100000) {
+                    AppGlobals.minutesSinceUpdate = lastUpdated;
                 }
 
-                if (AppGlobals.cacheLimit > getRefreshPeriod()) {
+                if (AppGlobals.minutesSinceUpdate > getRefreshPeriod()) {
                     AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false);
                     if (AppHelper.canUpdateNow(WeatherForecastActivity.this)) {
                         needsUpdate = true;
-                        AppGlobals.cacheLimit = 0;
+                        AppGlobals.minutesSinceUpdate = 0;
                         WeatherUtilities.requestWeatherData(weatherListener, -1, "WeatherForecastActivity");
                     }
                 }

@@ -41,7 +41,7 @@ public abstract class AppTestCase {
         AppGlobals.updater = null;
         AppGlobals.theme = null;
         AppGlobals.appContext = null;
-        AppGlobals.cacheLimit = 100000;
+        AppGlobals.minutesSinceUpdate = 100000;
         AppGlobals.appReady = true;
         AppGlobals.updating = false;
         AppGlobals.activeRequests = 0;
