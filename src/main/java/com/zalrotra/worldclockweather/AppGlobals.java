@@ -32,7 +32,7 @@ public final class AppGlobals {
     // app themes
     public static ThemeSettings theme = null;
 
-    public static boolean updating = false;
+    public static boolean screenOff = false;
 
     // an instance of widget updater
     public static WidgetUpdater updater = null;

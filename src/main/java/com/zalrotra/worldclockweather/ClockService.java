@@ -171,14 +171,14 @@ public class ClockService extends Service {
 					if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 						// While the screen is off, the widget refresh at the end of onReceive is
 						// skipped. Screen-on and user-present clear the flag.
-						AppGlobals.updating = true;
+						AppGlobals.screenOff = true;
 					} else if (intent.getAction().equals(
 							Intent.ACTION_MEDIA_MOUNTED)) {
 						// only the widget refresh below
 					} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
-						AppGlobals.updating = false;
+						AppGlobals.screenOff = false;
 					else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT))
-						AppGlobals.updating = false;
+						AppGlobals.screenOff = false;
 					else if (intent.getAction().equals(Intent.ACTION_TIME_TICK) ||
 							intent.getAction().equals(Intent.ACTION_TIME_CHANGED) ||
 							intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
@@ -225,7 +225,7 @@ public class ClockService extends Service {
 					}
 					// Every broadcast, including package-added and media-mounted, redraws the
 					// widgets unless the screen is off.
-					if (!AppGlobals.updating) AppGlobals.updater.updateAllWidgets();
+					if (!AppGlobals.screenOff) AppGlobals.updater.updateAllWidgets();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -43,7 +43,7 @@ public abstract class AppTestCase {
         AppGlobals.appContext = null;
         AppGlobals.minutesSinceUpdate = 100000;
         AppGlobals.appReady = true;
-        AppGlobals.updating = false;
+        AppGlobals.screenOff = false;
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;

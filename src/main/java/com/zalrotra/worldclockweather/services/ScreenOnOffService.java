@@ -17,8 +17,8 @@ public class ScreenOnOffService extends Service {
         try {
             if ("com.zalrotra.worldclockweather.ACTION_SCREEN_ON_OFF".equals(intent.getAction())) {
                 // screen_state is true when the screen is off
-                AppGlobals.updating = intent.getBooleanExtra("screen_state", false);
-                if (!AppGlobals.updating && AppGlobals.updater != null) {
+                AppGlobals.screenOff = intent.getBooleanExtra("screen_state", false);
+                if (!AppGlobals.screenOff && AppGlobals.updater != null) {
                     AppGlobals.updater.updateAllWidgets();
                 }
             }
