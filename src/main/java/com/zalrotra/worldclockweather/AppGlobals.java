@@ -37,7 +37,7 @@ public final class AppGlobals {
     // an instance of widget updater
     public static WidgetUpdater updater = null;
 
-    protected static long lastUpdateTime = 0;
+    protected static long lastWeatherFailTime = 0;
     protected static boolean initialized = false;
 
     public static Context appContext = null;

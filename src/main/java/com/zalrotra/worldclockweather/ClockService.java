@@ -37,7 +37,7 @@ public class ClockService extends Service {
 	private static int instanceCount = 0;
 	
 	/**
-	 * On success, refreshes widgets and clears lastUpdateTime and initialized. On failure, the
+	 * On success, refreshes widgets and clears lastWeatherFailTime and initialized. On failure, the
 	 * failure time is recorded only for location index 0.
 	 */
 	static WeatherUpdateCallback weatherListener = new WeatherUpdateCallback() {
@@ -46,11 +46,11 @@ public class ClockService extends Service {
         	if (success) {
         		AppUtils.logDebug("gotWeather, locationIndex = " + forecastLocation);
         		AppGlobals.updater.updateAllWidgets();
-        		AppGlobals.lastUpdateTime = 0;        		
+        		AppGlobals.lastWeatherFailTime = 0;        		
         		AppGlobals.initialized = false;
         	} else {
         		AppUtils.logDebug("**** No weather data received, setting lastWeatherDataFail");
-        		if (forecastLocation==0) AppGlobals.lastUpdateTime = Calendar.getInstance().getTimeInMillis();
+        		if (forecastLocation==0) AppGlobals.lastWeatherFailTime = Calendar.getInstance().getTimeInMillis();
         	}
         }
     };

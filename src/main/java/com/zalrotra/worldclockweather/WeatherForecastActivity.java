@@ -171,7 +171,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppGlobals.lastUpdateTime = 0;
+                AppGlobals.lastWeatherFailTime = 0;
                 AppGlobals.initialized = false;
                 // The screen is redrawn on the main thread, for the location it shows.
                 messageHandler.sendMessage(messageHandler.obtainMessage(0, selectedLocation, 0, "update_location"));
@@ -187,7 +187,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             } else {
                 AppUtils.logDebug("**** No weather data received, setting lastWeatherDataFail");
                 if (locationIndex == 0) {
-                    AppGlobals.lastUpdateTime = Calendar.getInstance().getTimeInMillis();
+                    AppGlobals.lastWeatherFailTime = Calendar.getInstance().getTimeInMillis();
                 }
             }
         }
