@@ -823,10 +823,10 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         Animation slide;
         if (step < 0) {
             slide = AnimationUtils.loadAnimation(this, R.anim.slide_left);
-            ((RelativeLayout) findViewById(R.id.mainLayout)).startAnimation(slide);
+            findViewById(R.id.mainLayout).startAnimation(slide);
         } else {
             slide = AnimationUtils.loadAnimation(this, R.anim.slide_right);
-            ((RelativeLayout) findViewById(R.id.mainLayout)).startAnimation(slide);
+            findViewById(R.id.mainLayout).startAnimation(slide);
         }
 
         // Extra clamps after the wrap. With an empty list they end at -1, which showWeather treats

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import com.zalrotra.weather.WeatherProviders;
 import com.zalrotra.worldclockweather.helpers.AppHelper;
@@ -23,21 +22,21 @@ public class WeatherForecastActivityLauncher extends Activity {
 	    setContentView(R.layout.splash_screen);
 	    
 		// hide all attribution views
-		((LinearLayout) findViewById(R.id.attributionLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.wunLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.yrnoLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.forecaLayout)).setVisibility(View.GONE);
+		findViewById(R.id.attributionLayout).setVisibility(View.GONE);
+		findViewById(R.id.wunLayout).setVisibility(View.GONE);
+		findViewById(R.id.yrnoLayout).setVisibility(View.GONE);
+		findViewById(R.id.forecaLayout).setVisibility(View.GONE);
 
 		// show weather provider attribution
 		if (AppHelper.getWeatherServer() == WeatherProviders.WeatherProvider.FORECA) {
-			((LinearLayout) findViewById(R.id.attributionLayout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.forecaLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.attributionLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.forecaLayout).setVisibility(View.VISIBLE);
 		} else if (AppHelper.getWeatherServer() == WeatherProviders.WeatherProvider.WUN) {
-			((LinearLayout) findViewById(R.id.attributionLayout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.wunLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.attributionLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.wunLayout).setVisibility(View.VISIBLE);
 		} else if (AppHelper.getWeatherServer() == WeatherProviders.WeatherProvider.YR) {
-			((LinearLayout) findViewById(R.id.attributionLayout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.yrnoLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.attributionLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.yrnoLayout).setVisibility(View.VISIBLE);
 		}
 
 	    // hide the status bar and allow the app to go full screen
