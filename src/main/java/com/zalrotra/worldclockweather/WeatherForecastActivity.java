@@ -200,7 +200,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.compareTo("android.intent.action.TIME_TICK") == 0) {
+            if (action.compareTo(Intent.ACTION_TIME_TICK) == 0) {
                 updateLocalTime();
             }
         }
@@ -439,7 +439,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 try {
                     long updatedAt = MyLocation.locations.getLocation(0).weatherData.getUpdateTime().getTimeInMillis();
                     long now = Calendar.getInstance().getTimeInMillis();
-                    lastUpdated = (int) ((now - updatedAt) / 60000);
+                    lastUpdated = (int) ((now - updatedAt) / DateUtils.MINUTE_IN_MILLIS);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -498,7 +498,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         try {
             // Both receivers are registered on every resume and unregistered in onPause. That
             // keeps registration paired with the visible period.
-            registerReceiver(this.timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+            registerReceiver(this.timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         } catch (Exception e) {
             e.printStackTrace();
         }

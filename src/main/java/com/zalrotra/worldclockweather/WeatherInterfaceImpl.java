@@ -136,8 +136,8 @@ public final class WeatherInterfaceImpl implements AppInterface {
 
 	@Override
 	public File getFile(String relativePath) {
-		// Context.getDir creates the directory if needed; mode 0 is MODE_PRIVATE.
-		return AppGlobals.appContext.getDir(relativePath, 0);
+		// Context.getDir creates the directory if needed.
+		return AppGlobals.appContext.getDir(relativePath, Context.MODE_PRIVATE);
 	}
 
 	@Override

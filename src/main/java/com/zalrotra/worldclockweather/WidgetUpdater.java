@@ -366,11 +366,11 @@ public final class WidgetUpdater {
 	}
 	
 	/**
-	 * The default of -1 is opaque white as an ARGB int. When default colors are on, the theme text
+	 * The default is opaque white, Color.WHITE. When default colors are on, the theme text
 	 * color wins over the preference.
 	 */
 	private int getTextColor(String preferenceName) {
-		int color = -1;
+		int color = Color.WHITE;
 
 		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
 			color = AppGlobals.theme.defaultTextColor;
@@ -435,7 +435,7 @@ public final class WidgetUpdater {
 		int hour = calendar.get(Calendar.HOUR);
 		
 		if (display24HourTime) {
-			if (calendar.get(Calendar.AM_PM) == 1) {
+			if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 				hour = hour + 12;
 				// Calendar.HOUR is 0..11, so adding 12 in the afternoon gives 12..23. For example,
 				// 3 PM reads HOUR 3 with AM_PM 1 and becomes 15, while midnight reads HOUR 0 with
@@ -465,7 +465,7 @@ public final class WidgetUpdater {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (calendar.get(Calendar.AM_PM) == 1) {
+		if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 			amPm = "pm";
 		}
 		return amPm;
