@@ -719,10 +719,9 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 fccIcon.setImageResource(ConditionUtils.getIconCode(condition, isDay));
                 fccCondition.setText(weather.getCurrent().conditionText);
 
-                Calendar c = cal;
-                int dayOfMonth = c.get(Calendar.DATE);
-                int month = c.get(Calendar.MONTH);
-                int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+                int dayOfMonth = cal.get(Calendar.DATE);
+                int month = cal.get(Calendar.MONTH);
+                int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                 String unitId = AppGlobals.preferences.getBoolean2("useCelsius", false) ? "C" : "F";
                 String dayString = DateUtils.getDayOfWeekString(dayOfWeek, DateUtils.LENGTH_LONG);
                 String monthString = DateUtils.getMonthString(month, DateUtils.LENGTH_LONG);

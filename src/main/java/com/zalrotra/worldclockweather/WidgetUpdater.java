@@ -401,16 +401,12 @@ public final class WidgetUpdater {
 
 	public final int getWeatherIconResource(int index, boolean isDaytime) {
 
-		int res;		
-
 		WeatherForecast forecast = MyLocation.locations.getLocation(index).weatherData;
 
 		// Returns 0 when the location has no forecast.
 		if (forecast == null) { return 0; }
 
-		res = ConditionUtils.getIconCode(forecast.getCurrent().condition, isDaytime);
-
-		return res;	
+		return ConditionUtils.getIconCode(forecast.getCurrent().condition, isDaytime);
 	}
 	
 	public final int getMinute(int currentLocationIndex) {
@@ -614,8 +610,7 @@ public final class WidgetUpdater {
 		
 		Calendar sunrise = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunrise;
 		Calendar sunset = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunset;
-		boolean dayTime = DateUtils2.isDateInRange(localCal, sunrise, sunset);
-		return dayTime;
+		return DateUtils2.isDateInRange(localCal, sunrise, sunset);
 	}
 	
 	/**
