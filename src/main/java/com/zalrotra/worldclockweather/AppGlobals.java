@@ -20,9 +20,9 @@ public final class AppGlobals {
      */
     private static WeatherInterfaceImpl weatherInterface = null;
 
-    public static MyLocation updateHandler = null;
+    public static MyLocation myLocation = null;
 
-    public static int cacheLimit = 100000;
+    public static int minutesSinceUpdate = 100000;
 
     public static boolean appReady = true;
 
@@ -32,12 +32,12 @@ public final class AppGlobals {
     // app themes
     public static ThemeSettings theme = null;
 
-    public static boolean updating = false;
+    public static boolean screenOff = false;
 
     // an instance of widget updater
     public static WidgetUpdater updater = null;
 
-    protected static long lastUpdateTime = 0;
+    protected static long lastWeatherFailTime = 0;
     protected static boolean initialized = false;
 
     public static Context appContext = null;

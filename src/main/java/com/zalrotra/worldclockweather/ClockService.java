@@ -37,7 +37,7 @@ public class ClockService extends Service {
 	private static int instanceCount = 0;
 	
 	/**
-	 * On success, refreshes widgets and clears lastUpdateTime and initialized. On failure, the
+	 * On success, refreshes widgets and clears lastWeatherFailTime and initialized. On failure, the
 	 * failure time is recorded only for location index 0.
 	 */
 	static WeatherUpdateCallback weatherListener = new WeatherUpdateCallback() {
@@ -46,11 +46,11 @@ public class ClockService extends Service {
         	if (success) {
         		AppUtils.logDebug("gotWeather, locationIndex = " + forecastLocation);
         		AppGlobals.updater.updateAllWidgets();
-        		AppGlobals.lastUpdateTime = 0;        		
+        		AppGlobals.lastWeatherFailTime = 0;        		
         		AppGlobals.initialized = false;
         	} else {
         		AppUtils.logDebug("**** No weather data received, setting lastWeatherDataFail");
-        		if (forecastLocation==0) AppGlobals.lastUpdateTime = Calendar.getInstance().getTimeInMillis();
+        		if (forecastLocation==0) AppGlobals.lastWeatherFailTime = Calendar.getInstance().getTimeInMillis();
         	}
         }
     };
@@ -102,8 +102,8 @@ public class ClockService extends Service {
         	if (AppGlobals.theme != null) ThemeHelper.saveTheme(AppGlobals.theme, "theme_data");
         }
 		// These shared objects are created once and reused across service restarts.
-		if (AppGlobals.updateHandler == null) {
-			AppGlobals.updateHandler = new MyLocation(appContext);
+		if (AppGlobals.myLocation == null) {
+			AppGlobals.myLocation = new MyLocation(appContext);
 		}
 		if (AppGlobals.updater == null) {
 			AppGlobals.updater = new WidgetUpdater(appContext);
@@ -171,14 +171,14 @@ public class ClockService extends Service {
 					if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 						// While the screen is off, the widget refresh at the end of onReceive is
 						// skipped. Screen-on and user-present clear the flag.
-						AppGlobals.updating = true;
+						AppGlobals.screenOff = true;
 					} else if (intent.getAction().equals(
 							Intent.ACTION_MEDIA_MOUNTED)) {
 						// only the widget refresh below
 					} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
-						AppGlobals.updating = false;
+						AppGlobals.screenOff = false;
 					else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT))
-						AppGlobals.updating = false;
+						AppGlobals.screenOff = false;
 					else if (intent.getAction().equals(Intent.ACTION_TIME_TICK) ||
 							intent.getAction().equals(Intent.ACTION_TIME_CHANGED) ||
 							intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
@@ -191,8 +191,8 @@ public class ClockService extends Service {
 							if (NetworkUtils.isNetworkConnected(appContext)) {
 								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
 								if (useMyLocation) {
-									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.updateHandler==null?"null":"not null"));
-									AppGlobals.updateHandler.requestLocation(locationListener, "ClockService.checkConnectivity");
+									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
+									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
 								}
 							}					
 						}
@@ -200,32 +200,32 @@ public class ClockService extends Service {
 						// a minute, plus time and time zone changes. With refreshPeriod "60", weather
 						// is requested again on the 61st count. A non-numeric refreshPeriod throws
 						// here, and the outer catch then skips that tick's widget refresh.
-						AppGlobals.cacheLimit++;					
+						AppGlobals.minutesSinceUpdate++;					
 						// if we don't have MY position, get it
 						if (MyLocation.locations.getLocation(0).locationName.equals("")) {
 							// only if there's connectivity
 							if (NetworkUtils.isNetworkConnected(appContext)) {
 								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
 								if (useMyLocation) {
-									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.updateHandler==null?"null":"not null"));
-									AppGlobals.updateHandler.requestLocation(locationListener, "ClockService.checkConnectivity");
+									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
+									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
 								}
 							}
 						}
 						//
 						// get weather if it's time to do so
 						//
-						if (AppGlobals.cacheLimit > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
+						if (AppGlobals.minutesSinceUpdate > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
 							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false); 
 							if (AppHelper.canUpdateNow(appContext)) {
-								AppGlobals.cacheLimit = 0;
+								AppGlobals.minutesSinceUpdate = 0;
 								WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.checkForWeatherUpdate");
 							}
 						}
 					}
 					// Every broadcast, including package-added and media-mounted, redraws the
 					// widgets unless the screen is off.
-					if (!AppGlobals.updating) AppGlobals.updater.updateAllWidgets();
+					if (!AppGlobals.screenOff) AppGlobals.updater.updateAllWidgets();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -267,7 +267,7 @@ public class ClockService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

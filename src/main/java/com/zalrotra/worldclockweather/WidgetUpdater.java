@@ -206,7 +206,7 @@ public final class WidgetUpdater {
 	
 	
 			// draw the city name
-			if (AppGlobals.updateHandler != null) {			
+			if (AppGlobals.myLocation != null) {			
 	 			try {
 	 				drawLocation(remoteViews, R.id.l1_txtLocation, 0);
 	 				drawLocation(remoteViews, R.id.l2_txtLocation, 1);
@@ -320,13 +320,13 @@ public final class WidgetUpdater {
 			// The matching provider pushes the views. A provider class that is none of the three
 			// gets nothing pushed.
 			String widgetClass = providerClassName;
-			AppWidgetManager WidgetManager = AppWidgetManager.getInstance(context);
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 			if (widgetClass.equals(Widget_4x2.class.getName())) {
-				Widget_4x2.updateWidget(context, WidgetManager, views);
+				Widget_4x2.updateWidget(context, widgetManager, views);
 			} else if (widgetClass.equals(Widget_4x3.class.getName())) {
-				Widget_4x3.updateWidget(context, WidgetManager, views);
+				Widget_4x3.updateWidget(context, widgetManager, views);
 			} else if (widgetClass.equals(Widget_4x1.class.getName())) {
-				Widget_4x1.updateWidget(context, WidgetManager, views);
+				Widget_4x1.updateWidget(context, widgetManager, views);
 			}
 			
 			
@@ -366,11 +366,11 @@ public final class WidgetUpdater {
 	}
 	
 	/**
-	 * The default of -1 is opaque white as an ARGB int. When default colors are on, the theme text
+	 * The default is opaque white, Color.WHITE. When default colors are on, the theme text
 	 * color wins over the preference.
 	 */
 	private int getTextColor(String preferenceName) {
-		int color = -1;
+		int color = Color.WHITE;
 
 		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
 			color = AppGlobals.theme.defaultTextColor;
@@ -401,16 +401,12 @@ public final class WidgetUpdater {
 
 	public final int getWeatherIconResource(int index, boolean isDaytime) {
 
-		int res;		
-
-		WeatherForecast mForecast = MyLocation.locations.getLocation(index).weatherData;
+		WeatherForecast forecast = MyLocation.locations.getLocation(index).weatherData;
 
 		// Returns 0 when the location has no forecast.
-		if (mForecast == null) { return 0; }
+		if (forecast == null) { return 0; }
 
-		res = ConditionUtils.getIconCode(mForecast.getCurrent().condition, isDaytime);
-
-		return res;	
+		return ConditionUtils.getIconCode(forecast.getCurrent().condition, isDaytime);
 	}
 	
 	public final int getMinute(int currentLocationIndex) {
@@ -435,7 +431,7 @@ public final class WidgetUpdater {
 		int hour = calendar.get(Calendar.HOUR);
 		
 		if (display24HourTime) {
-			if (calendar.get(Calendar.AM_PM) == 1) {
+			if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 				hour = hour + 12;
 				// Calendar.HOUR is 0..11, so adding 12 in the afternoon gives 12..23. For example,
 				// 3 PM reads HOUR 3 with AM_PM 1 and becomes 15, while midnight reads HOUR 0 with
@@ -465,7 +461,7 @@ public final class WidgetUpdater {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (calendar.get(Calendar.AM_PM) == 1) {
+		if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 			amPm = "pm";
 		}
 		return amPm;
@@ -482,38 +478,38 @@ public final class WidgetUpdater {
 		int month = calendar.get(Calendar.MONTH);
 		int year = calendar.get(Calendar.YEAR);
 	
-		String dt = "";
+		String date = "";
 		try {					
 			// The format preference is stored as a string. A value that does not parse is caught,
 			// and an empty date is returned.
-			int df = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
-			switch (df) {
+			int dateFormat = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
+			switch (dateFormat) {
 			case 1:
-				dt = day + ".";
+				date = day + ".";
 				// Both branches are identical. With day 5 and month index 2 this yields "5.3."
 				// followed by the year.
-				if (month < 10) { dt += toHour12(month) + "."; } 
-				else { dt += toHour12(month) + "."; }
-				dt += year;
+				if (month < 10) { date += toMonthNumber(month) + "."; } 
+				else { date += toMonthNumber(month) + "."; }
+				date += year;
 				break;
 			case 2:
-				if (month < 10) { dt += toHour12(month) + "."; } 
-				else { dt += toHour12(month) + "."; }
-				dt += day + ".";
-				dt += year;
+				if (month < 10) { date += toMonthNumber(month) + "."; } 
+				else { date += toMonthNumber(month) + "."; }
+				date += day + ".";
+				date += year;
 				break;
 			default :
 				// Default format is the short month name in upper case, then the day, for example
 				// "MAR 5".
-				dt = (DateUtils.getMonthString(month, DateUtils.LENGTH_SHORT)).toUpperCase();
-         		dt += " " + day;
+				date = (DateUtils.getMonthString(month, DateUtils.LENGTH_SHORT)).toUpperCase();
+         		date += " " + day;
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return dt;
+		return date;
 	}
 
 	/**
@@ -614,55 +610,54 @@ public final class WidgetUpdater {
 		
 		Calendar sunrise = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunrise;
 		Calendar sunset = MyLocation.locations.getLocation(locationIndex).weatherData.getCurrent().sunset;
-		boolean dayTime = DateUtils2.isDateInRange(localCal, sunrise, sunset);
-		return dayTime;
+		return DateUtils2.isDateInRange(localCal, sunrise, sunset);
 	}
 	
 	/**
 	 * Maps 0..10 to n+1 and everything else to 12. getDateText passes the zero-based
 	 * Calendar.MONTH here, so month index 0 gives 1 and index 11 gives 12.
 	 */
-	private int toHour12(int hour24) {
-		int hour12 = 0;
-		switch (hour24) {
+	private int toMonthNumber(int monthIndex) {
+		int monthNumber = 0;
+		switch (monthIndex) {
 		case 0:
-			hour12 = 1;
+			monthNumber = 1;
 			break;
 		case 1:
-			hour12 = 2;
+			monthNumber = 2;
 			break;
 		case 2:
-			hour12 = 3;
+			monthNumber = 3;
 			break;
 		case 3:
-			hour12 = 4;
+			monthNumber = 4;
 			break;
 		case 4:
-			hour12 = 5;
+			monthNumber = 5;
 			break;
 		case 5:
-			hour12 = 6;
+			monthNumber = 6;
 			break;
 		case 6:
-			hour12 = 7;
+			monthNumber = 7;
 			break;
 		case 7:
-			hour12 = 8;
+			monthNumber = 8;
 			break;
 		case 8:
-			hour12 = 9;
+			monthNumber = 9;
 			break;
 		case 9:
-			hour12 = 10;
+			monthNumber = 10;
 			break;
 		case 10:
-			hour12 = 11;
+			monthNumber = 11;
 			break;
 		default:
-			hour12 = 12;
+			monthNumber = 12;
 			break;
 		}
-		return hour12;
+		return monthNumber;
 	}
 
 	private void drawTime(RemoteViews views,  int minuteTextViewId, int amPmTextViewId, int position) {

@@ -37,13 +37,13 @@ public abstract class AppTestCase {
     public void freshInstall() throws Exception {
         StandInServer.start();
         AppGlobals.preferences = null;
-        AppGlobals.updateHandler = null;
+        AppGlobals.myLocation = null;
         AppGlobals.updater = null;
         AppGlobals.theme = null;
         AppGlobals.appContext = null;
-        AppGlobals.cacheLimit = 100000;
+        AppGlobals.minutesSinceUpdate = 100000;
         AppGlobals.appReady = true;
-        AppGlobals.updating = false;
+        AppGlobals.screenOff = false;
         AppGlobals.activeRequests = 0;
         MyLocation.locations = null;
         MyLocation.lastLocation = null;
