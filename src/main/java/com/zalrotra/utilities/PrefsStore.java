@@ -23,7 +23,7 @@ public final class PrefsStore {
         return preferences;
     }
 
-    public int getInt2(String key, int defValue) {
+    public int getInt(String key, int defValue) {
         return getPreferences().getInt(key, defValue);
     }
 
@@ -34,7 +34,7 @@ public final class PrefsStore {
         editor.commit();
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return getPreferences().getBoolean(key, defValue);
     }
 
@@ -44,7 +44,7 @@ public final class PrefsStore {
         editor.commit();
     }
 
-    public String getString2(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return getPreferences().getString(key, defValue);
     }
 

@@ -112,7 +112,7 @@ public class ClockService extends Service {
 		//
 		// update the version number
 		//
-		int prefVersionCode = AppGlobals.preferences.getInt2("cur_version_code", 1);
+		int prefVersionCode = AppGlobals.preferences.getInt("cur_version_code", 1);
 		int curVersionCode = VersionUtils.getVersionCode(appContext);
 	    // Runs once per change of version code. Stored preferences default to 1, so a fresh
 	    // install also counts as a change.
@@ -123,7 +123,7 @@ public class ClockService extends Service {
 	    	if ((prefVersionCode >= 14) && (prefVersionCode < 23)) {
 	    		AppUtils.logDebug("Updating to version 23...");
 	    		// use weatherserver=6 instead of 2
-	    		if (AppGlobals.preferences.getString2("weatherServer", "6").equals("2")) {
+	    		if (AppGlobals.preferences.getString("weatherServer", "6").equals("2")) {
 	    			AppGlobals.preferences.putString("weatherServer", "6");
 	    		}
 	    	}
@@ -189,7 +189,7 @@ public class ClockService extends Service {
 							// When the app is ready, online and useMyLocation is on, location is
 							// requested on every tick.
 							if (NetworkUtils.isNetworkConnected(appContext)) {
-								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
+								boolean useMyLocation = AppGlobals.preferences.getBoolean("useMyLocation", false);
 								if (useMyLocation) {
 									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
 									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
@@ -205,7 +205,7 @@ public class ClockService extends Service {
 						if (MyLocation.locations.getLocation(0).locationName.equals("")) {
 							// only if there's connectivity
 							if (NetworkUtils.isNetworkConnected(appContext)) {
-								boolean useMyLocation = AppGlobals.preferences.getBoolean2("useMyLocation", false);
+								boolean useMyLocation = AppGlobals.preferences.getBoolean("useMyLocation", false);
 								if (useMyLocation) {
 									AppUtils.logDebug("Requesting location... myLocation is " + (AppGlobals.myLocation==null?"null":"not null"));
 									AppGlobals.myLocation.requestLocation(locationListener, "ClockService.checkConnectivity");
@@ -215,8 +215,8 @@ public class ClockService extends Service {
 						//
 						// get weather if it's time to do so
 						//
-						if (AppGlobals.minutesSinceUpdate > Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "60"))) {
-							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false); 
+						if (AppGlobals.minutesSinceUpdate > Integer.parseInt(AppGlobals.preferences.getString("refreshPeriod", "60"))) {
+							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false); 
 							if (AppHelper.canUpdateNow(appContext)) {
 								AppGlobals.minutesSinceUpdate = 0;
 								WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.checkForWeatherUpdate");

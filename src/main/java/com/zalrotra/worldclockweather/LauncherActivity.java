@@ -19,7 +19,7 @@ public class LauncherActivity extends Activity {
 			AppGlobals.preferences = new PrefsStore(this, "com.zalrotra.worldclockweather");
 		}
         
-        if (AppGlobals.preferences.getBoolean2("first_run", true)) {
+        if (AppGlobals.preferences.getBoolean("first_run", true)) {
         	AppGlobals.preferences.putBoolean("first_run", false);
         	Intent myIntent = new Intent(getBaseContext(), ViewHtmlActivity.class);
             startActivity(myIntent);

@@ -154,8 +154,8 @@ public final class LocationsAdapter extends ArrayAdapter {
             // For example, "5:30" becomes "GMT+5:30", while "-3" stays "GMT-3".
             holder.timezone.setText(new StringBuilder("GMT")
                     .append(!offset.startsWith("-") && !offset.startsWith("+") ? "+" + offset : offset).toString());
-            boolean use24HourTime = AppGlobals.preferences.getBoolean2("display24HourTime", false);
-            boolean displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", false);
+            boolean use24HourTime = AppGlobals.preferences.getBoolean("display24HourTime", false);
+            boolean displayAmPm = AppGlobals.preferences.getBoolean("displayAmPm", false);
             int minute = AppGlobals.updater.getMinute(position);
             int hour = AppGlobals.updater.getHour(position, use24HourTime);
             holder.time.setText(AppGlobals.updater.formatTime(minute, hour, use24HourTime));
@@ -178,7 +178,7 @@ public final class LocationsAdapter extends ArrayAdapter {
                 holder.weatherCondition.setText(MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText);
                 // In C or F per useCelsius, as on the widget; the fraction is cut off, so 21.8 shows
                 // as "21°C".
-                holder.degrees.setText(WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean2("useCelsius", false)));
+                holder.degrees.setText(WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean("useCelsius", false)));
                 // Day or night is judged from the location's own clock against its sunrise and
                 // sunset.
                 boolean isDaylight = DateUtils2.isDateInRange(TimeZoneUtils.getZonedCalendar(MyLocation.locations.getLocation(position).timezone),

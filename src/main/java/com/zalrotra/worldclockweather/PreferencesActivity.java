@@ -54,7 +54,7 @@ public class PreferencesActivity extends PreferenceActivity
                 progressDialog = null;
             }
             if (isNew && locationIndex == 0) {
-                if (AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false)) {
+                if (AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false)) {
                     SoundPlayer.playSound(context, R.raw.weather_updated);
                 }
             }
@@ -195,13 +195,13 @@ public class PreferencesActivity extends PreferenceActivity
 
             // The defaults of 30 and 5 match the defaults used when the values are read again in
             // onPause.
-            minRefreshTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
-            minRefreshDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
+            minRefreshTime = AppGlobals.preferences.getInt("locationMinRefreshTime", 30);
+            minRefreshDistance = AppGlobals.preferences.getInt("locationMinRefreshDistance", 5);
 
             if (weatherServerPreference != null) {
                 try {
                     // A failed summary lookup is ignored, leaving the XML summary in place.
-                    weatherServerPreference.setSummary(AppHelper.getWeatherServerName(AppGlobals.preferences.getString2("weatherServer", AppHelper.getDefaultWeatherServer())));
+                    weatherServerPreference.setSummary(AppHelper.getWeatherServerName(AppGlobals.preferences.getString("weatherServer", AppHelper.getDefaultWeatherServer())));
                 } catch (Exception e) {
                 }
             }
@@ -238,12 +238,12 @@ public class PreferencesActivity extends PreferenceActivity
                 // Cleared before acting, so a later pause does not repeat the switch and the full
                 // weather request.
                 refreshPending = false;
-                AppGlobals.myLocation.setUseMyLocation(AppGlobals.preferences.getBoolean2("useMyLocation", false), "PreferencesActivity.onPause");
+                AppGlobals.myLocation.setUseMyLocation(AppGlobals.preferences.getBoolean("useMyLocation", false), "PreferencesActivity.onPause");
                 notify = true;
             } else {
                 // Stored thresholds, defaulting to 30 for time and 5 for distance when absent.
-                int minTime = AppGlobals.preferences.getInt2("locationMinRefreshTime", 30);
-                int minDistance = AppGlobals.preferences.getInt2("locationMinRefreshDistance", 5);
+                int minTime = AppGlobals.preferences.getInt("locationMinRefreshTime", 30);
+                int minDistance = AppGlobals.preferences.getInt("locationMinRefreshDistance", 5);
                 if (minRefreshTime != minTime || minRefreshDistance != minDistance) {
                     AppGlobals.myLocation.setLocationUpdateParams(minTime, minDistance);
                 }
@@ -385,7 +385,7 @@ public class PreferencesActivity extends PreferenceActivity
      */
     private void pickColor(final String key) {
         try {
-            int storedColor = AppGlobals.preferences.getInt2(key, -1);
+            int storedColor = AppGlobals.preferences.getInt(key, -1);
             final ColorPickerDialog colorPicker = new ColorPickerDialog(this, selectedColor);
             colorPicker.reset();
             colorPicker.setCurrentColor(storedColor);

@@ -356,7 +356,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
 			// The notification sound plays only for updates of index 0.
 			if (index == 0) {
 				// notify the user
-				if (AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false)) {
+				if (AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false)) {
 					// play sound
 					SoundPlayer.playSound(c, R.raw.weather_updated);
 				}

@@ -177,7 +177,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 messageHandler.sendMessage(messageHandler.obtainMessage(0, selectedLocation, 0, "update_location"));
 
                 // play a sound if this is a manual refresh
-                if (AppGlobals.preferences.getBoolean2("notifyOnManualUpdates", false) && wasUpdating) {
+                if (AppGlobals.preferences.getBoolean("notifyOnManualUpdates", false) && wasUpdating) {
                     // When needsUpdate is set by a request for all locations (-1), the sound is
                     // limited to the callback for index 0.
                     if (!needsUpdate || locationIndex == 0) {
@@ -313,7 +313,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
 
         // "HH:mm" gives 14:05 and "h:mm a" gives 2:05 PM. This format is used for sunrise and
         // sunset. The local clock uses getLocalHour instead.
-        if (AppGlobals.preferences.getBoolean2("display24HourTime", false)) {
+        if (AppGlobals.preferences.getBoolean("display24HourTime", false)) {
             timeFormat = "HH:mm";
         } else {
             timeFormat = "h:mm a";
@@ -322,7 +322,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         selectedLocation = locationIndex;
         initLayout(locationIndex);
 
-        if (!AppGlobals.preferences.getBoolean2("cookie_consent", false)) {
+        if (!AppGlobals.preferences.getBoolean("cookie_consent", false)) {
             CookieConsentDialog.showCookieConsent(this, AppGlobals.preferences);
         }
     }
@@ -358,8 +358,8 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
      */
     private void updateLocalTime() {
         String timeSuffix = "";
-        boolean zeroPadHour = AppGlobals.preferences.getBoolean2("zeroPadHour", false);
-        boolean displayHomeTime24 = AppGlobals.preferences.getBoolean2("display24HourTime", false);
+        boolean zeroPadHour = AppGlobals.preferences.getBoolean("zeroPadHour", false);
+        boolean displayHomeTime24 = AppGlobals.preferences.getBoolean("display24HourTime", false);
 
         TextView tv = findViewById(R.id.fccLocalTime);
         timeSuffix = " (" + GmtOffsetFormatter.formatGmtOffset(MyLocation.locations.getLocation(selectedLocation).timezone) + ")";
@@ -430,7 +430,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
         try {
             // Defaults to true, so the staleness check runs unless the preference is stored as
             // false.
-            if (AppGlobals.preferences.getBoolean2("location_initialized", true)) {
+            if (AppGlobals.preferences.getBoolean("location_initialized", true)) {
                 AppGlobals.minutesSinceUpdate++;
                 // minutes since the last weather update
                 int lastUpdated = 0;
@@ -456,7 +456,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 }
 
                 if (AppGlobals.minutesSinceUpdate > getRefreshPeriod()) {
-                    AppGlobals.preferences.getBoolean2("notifyOnWeatherUpdates", false);
+                    AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false);
                     if (AppHelper.canUpdateNow(WeatherForecastActivity.this)) {
                         needsUpdate = true;
                         AppGlobals.minutesSinceUpdate = 0;
@@ -520,7 +520,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
      * non-numeric preference throws NumberFormatException.
      */
     private static int getRefreshPeriod() {
-        return Integer.parseInt(AppGlobals.preferences.getString2("refreshPeriod", "120"));
+        return Integer.parseInt(AppGlobals.preferences.getString("refreshPeriod", "120"));
     }
 
     @Override
@@ -672,7 +672,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             String wind = weather.getCurrent().windText;
 
             try {
-                wind = WeatherUtilities.formatWindSpeed(wind, AppGlobals.preferences.getBoolean2("useMetricSystem", false) ? UnitTypes.WindSpeedUnit.kmph : UnitTypes.WindSpeedUnit.mph);
+                wind = WeatherUtilities.formatWindSpeed(wind, AppGlobals.preferences.getBoolean("useMetricSystem", false) ? UnitTypes.WindSpeedUnit.kmph : UnitTypes.WindSpeedUnit.mph);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -702,7 +702,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
             }
 
             try {
-                if (AppGlobals.preferences.getBoolean2("display24HourTime", false)) {
+                if (AppGlobals.preferences.getBoolean("display24HourTime", false)) {
                     timeFormat = "HH:mm";
                 } else {
                     timeFormat = "h:mm a";
@@ -722,7 +722,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                 int dayOfMonth = cal.get(Calendar.DATE);
                 int month = cal.get(Calendar.MONTH);
                 int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-                String unitId = AppGlobals.preferences.getBoolean2("useCelsius", false) ? "C" : "F";
+                String unitId = AppGlobals.preferences.getBoolean("useCelsius", false) ? "C" : "F";
                 String dayString = DateUtils.getDayOfWeekString(dayOfWeek, DateUtils.LENGTH_LONG);
                 String monthString = DateUtils.getMonthString(month, DateUtils.LENGTH_LONG);
                 fccDate.setText(dayString + ", " + monthString + " " + dayOfMonth);
@@ -770,7 +770,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
     }
 
     private int getForecastTheme() {
-        return Integer.parseInt(AppGlobals.preferences.getString2("weatherForecastTheme", "0"));
+        return Integer.parseInt(AppGlobals.preferences.getString("weatherForecastTheme", "0"));
     }
 
     /**

@@ -42,7 +42,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	@Override
 	public boolean usesMyLocation() {
 		// Reads the useMyLocation preference; false when it was never stored, as the settings show.
-		return AppGlobals.preferences.getBoolean2("useMyLocation", false);
+		return AppGlobals.preferences.getBoolean("useMyLocation", false);
 	}
 
 	// returns the app folder on external storage, creating it if missing;
@@ -70,7 +70,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	public boolean notifiesLocationChanges() {
 		// Reads notifyOnLocationChanges, the same preference playLocationChangedSound checks; false
 		// by default.
-		return AppGlobals.preferences.getBoolean2("notifyOnLocationChanges",
+		return AppGlobals.preferences.getBoolean("notifyOnLocationChanges",
 				false);
 	}
 
@@ -78,7 +78,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	@Override
 	public boolean usesGpsLocation() {
 		// Reads useGpsLocation; false by default.
-		return AppGlobals.preferences.getBoolean2("useGpsLocation", false);
+		return AppGlobals.preferences.getBoolean("useGpsLocation", false);
 	}
 
 	// log messages
@@ -123,7 +123,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	public void playLocationChangedSound() {
 		// The preference is read on each call, so a settings change applies to the next location
 		// change.
-		if (AppGlobals.preferences.getBoolean2("notifyOnLocationChanges", false)) {
+		if (AppGlobals.preferences.getBoolean("notifyOnLocationChanges", false)) {
 			SoundPlayer.playSound(AppGlobals.appContext, R.raw.location_changed);
 		}
 	}
@@ -166,7 +166,7 @@ public final class WeatherInterfaceImpl implements AppInterface {
 	private int getWeatherIconsTheme() {
 		int iconTheme;
 		try {
-			iconTheme = Integer.parseInt(AppGlobals.preferences.getString2(
+			iconTheme = Integer.parseInt(AppGlobals.preferences.getString(
 					"weatherIconsTheme", "1"));
 		} catch (NumberFormatException nfe) {
 			iconTheme = 0;

@@ -372,10 +372,10 @@ public final class WidgetUpdater {
 	private int getTextColor(String preferenceName) {
 		int color = Color.WHITE;
 
-		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+		if (AppGlobals.preferences.getBoolean("useDefaultTextColors", true)) {
 			color = AppGlobals.theme.defaultTextColor;
 		} else {
-			color = AppGlobals.preferences.getInt2(preferenceName, color);
+			color = AppGlobals.preferences.getInt(preferenceName, color);
 		}
 		return color;
 	}
@@ -387,10 +387,10 @@ public final class WidgetUpdater {
 	private int getTextColor(String preferenceName, int defaultColor) {
 		int color = defaultColor;
 
-		if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+		if (AppGlobals.preferences.getBoolean("useDefaultTextColors", true)) {
 			color = AppGlobals.theme.defaultTimeColor;
 		} else {
-			color = AppGlobals.preferences.getInt2(preferenceName, color);
+			color = AppGlobals.preferences.getInt(preferenceName, color);
 		}
 		return color;
 	}
@@ -482,7 +482,7 @@ public final class WidgetUpdater {
 		try {					
 			// The format preference is stored as a string. A value that does not parse is caught,
 			// and an empty date is returned.
-			int dateFormat = Integer.parseInt(AppGlobals.preferences.getString2("widget_date_format", "0"));
+			int dateFormat = Integer.parseInt(AppGlobals.preferences.getString("widget_date_format", "0"));
 			switch (dateFormat) {
 			case 1:
 				date = day + ".";
@@ -545,7 +545,7 @@ public final class WidgetUpdater {
 								
 				views.setViewVisibility(textViewId, View.VISIBLE);
 				// With custom colors and no saved location color, the text is white.
-				views.setTextColor(textViewId, ((AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) ? AppGlobals.theme.defaultTextColor : AppGlobals.preferences.getInt2("locationColor", Color.WHITE)));
+				views.setTextColor(textViewId, ((AppGlobals.preferences.getBoolean("useDefaultTextColors", true)) ? AppGlobals.theme.defaultTextColor : AppGlobals.preferences.getInt("locationColor", Color.WHITE)));
 				views.setTextViewText(textViewId, cityName);
 			}
 		} catch (Exception e) {
@@ -579,13 +579,13 @@ public final class WidgetUpdater {
 				conditionText = MyLocation.locations.getLocation(position).weatherData.getCurrent().conditionText;
 				
 				
-				temperatureText = WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean2("useCelsius", false));
+				temperatureText = WeatherUtilities.formatTemperature(MyLocation.locations.getLocation(position).weatherData.getCurrent().temperature, AppGlobals.preferences.getBoolean("useCelsius", false));
 
 				views.setTextViewText(conditionTextViewId, conditionText);
 				views.setTextViewText(degreesTextViewId, temperatureText);
 				
 
-				if (AppGlobals.preferences.getBoolean2("displayWeatherIconOnWidget", true)) {
+				if (AppGlobals.preferences.getBoolean("displayWeatherIconOnWidget", true)) {
 					views.setImageViewResource(conditionImageViewId, getWeatherIconResource(position, isDaytime));
 					views.setViewVisibility(conditionImageViewId, View.VISIBLE);
 
@@ -679,21 +679,21 @@ public final class WidgetUpdater {
 			} else {
 
 				// 24 hour time mode
-				boolean display24HourTime = AppGlobals.preferences.getBoolean2("display24HourTime", false);
+				boolean display24HourTime = AppGlobals.preferences.getBoolean("display24HourTime", false);
 
 				// Minute and hour each take their own calendar reading, so near a minute boundary
 				// they can come from different instants.
 				minute = getMinute(position);
 				hour = getHour(position, display24HourTime);
 
-				displayAmPm = AppGlobals.preferences.getBoolean2("displayAmPm", true);
+				displayAmPm = AppGlobals.preferences.getBoolean("displayAmPm", true);
 				
 				// The chime plays only at minute 0 of the first row's clock, with the preference on
 				// and the device not silent. The hour must also differ from lastBeepHour, which is
 				// static and shared by every widget and instance. So repeated redraws within the
 				// same hour beep once.
 				if (minute == 0 && position == 0) {
-					playHourSound = AppGlobals.preferences.getBoolean2("playHourSound", false);
+					playHourSound = AppGlobals.preferences.getBoolean("playHourSound", false);
 					if (playHourSound) {
 						if (!AppUtils.isSilentMode(context)) {
 							if (hour!=lastBeepHour) {
@@ -718,7 +718,7 @@ public final class WidgetUpdater {
 					}
 				}
 				
-				if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+				if (AppGlobals.preferences.getBoolean("useDefaultTextColors", true)) {
 					views.setTextColor(amPmTextViewId, AppGlobals.theme.defaultTimeColor);
 				} else {
 					textColor = getTextColor("timeColor", AppGlobals.theme.defaultTimeColor);
@@ -739,7 +739,7 @@ public final class WidgetUpdater {
 
 				
 				// draw the time
-				boolean displayZeroPaddedTime = AppGlobals.preferences.getBoolean2("zeroPadHour", false);
+				boolean displayZeroPaddedTime = AppGlobals.preferences.getBoolean("zeroPadHour", false);
 
 				textColor = getTextColor("timeColor", AppGlobals.theme.defaultTimeColor);
 				timeText = formatTime(minute, hour, displayZeroPaddedTime);
@@ -769,14 +769,14 @@ public final class WidgetUpdater {
 				views.setViewVisibility(textViewId, View.GONE);
 				
 				// draw the date
-				boolean displayDateInfo = AppGlobals.preferences.getBoolean2("displayDateInfo", true);
+				boolean displayDateInfo = AppGlobals.preferences.getBoolean("displayDateInfo", true);
 				if (displayDateInfo) {
 					dateTextColor = AppGlobals.theme.defaultDateColor;
 
-					if (AppGlobals.preferences.getBoolean2("useDefaultTextColors", true)) {
+					if (AppGlobals.preferences.getBoolean("useDefaultTextColors", true)) {
 						dateTextColor = AppGlobals.theme.defaultDateColor;
 					} else {
-						dateTextColor = AppGlobals.preferences.getInt2("dateColor", dateTextColor);
+						dateTextColor = AppGlobals.preferences.getInt("dateColor", dateTextColor);
 					}
 
 					dateText = getDateText(position);

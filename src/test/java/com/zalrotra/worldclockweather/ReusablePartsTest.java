@@ -170,8 +170,8 @@ public class ReusablePartsTest extends AppTestCase {
     @Test
     public void storesOfDifferentNamesKeepTheirOwnValues() {
         new PrefsStore(host, "first").putString("city", "Paris");
-        assertNull(new PrefsStore(host, "second").getString2("city", null));
-        assertEquals("Paris", new PrefsStore(host, "first").getString2("city", null));
+        assertNull(new PrefsStore(host, "second").getString("city", null));
+        assertEquals("Paris", new PrefsStore(host, "first").getString("city", null));
     }
 
     @Test
@@ -278,8 +278,8 @@ public class ReusablePartsTest extends AppTestCase {
             row++;
         }
         shadowOf(list).performItemClick(row);
-        assertEquals("org.example.notes", AppGlobals.preferences.getString2("clockAppPackage", null));
-        assertEquals("org.example.notes.Main", AppGlobals.preferences.getString2("clockAppClass", null));
+        assertEquals("org.example.notes", AppGlobals.preferences.getString("clockAppPackage", null));
+        assertEquals("org.example.notes.Main", AppGlobals.preferences.getString("clockAppClass", null));
         assertTrue(screen.isFinishing());
     }
 

@@ -176,7 +176,7 @@ public class SettingsTest extends AppTestCase {
         controller.pause();
         for (int i = 0; i < 5; i++) {
             assertNotEquals(keys[i], before[i], color(row(views[i])));
-            assertEquals(keys[i], AppGlobals.preferences.getInt2(keys[i], 0), color(row(views[i])));
+            assertEquals(keys[i], AppGlobals.preferences.getInt(keys[i], 0), color(row(views[i])));
         }
 
         controller.resume();
@@ -225,7 +225,7 @@ public class SettingsTest extends AppTestCase {
         first(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(8);
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         controller.pause();
-        assertEquals(9, AppGlobals.preferences.getInt2("locationMinRefreshDistance", 0));
+        assertEquals(9, AppGlobals.preferences.getInt("locationMinRefreshDistance", 0));
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         List<LocationRequest> requests = shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER);
         assertEquals(9000f, requests.get(requests.size() - 1).getMinUpdateDistanceMeters(), 0f);

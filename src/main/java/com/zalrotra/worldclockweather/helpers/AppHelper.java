@@ -97,7 +97,7 @@ public final class AppHelper {
         try {
             // The default "6", any value other than 1, 4 or 5, and unparsable text (stored as 0)
             // all end up in the default branch, which returns FORECA.
-            server = Integer.parseInt(AppGlobals.preferences.getString2("weatherServer", "6"));
+            server = Integer.parseInt(AppGlobals.preferences.getString("weatherServer", "6"));
         } catch (NumberFormatException e) {
             server = 0;
             e.printStackTrace();
@@ -128,7 +128,7 @@ public final class AppHelper {
 
         boolean update = true;
         // check if functionality is enabled
-        if (AppGlobals.preferences.getBoolean2("update_only_on_wifi_available", true)) {
+        if (AppGlobals.preferences.getBoolean("update_only_on_wifi_available", true)) {
             // check if on wifi and only update if on wifi
             if (!NetworkUtils.isWifiConnected(c)) {
                 update = false;

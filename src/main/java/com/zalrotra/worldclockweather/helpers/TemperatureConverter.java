@@ -13,7 +13,7 @@ public final class TemperatureConverter {
         int t = temperature;
 
         // do not convert if using Celsius
-        boolean useFahrenheit = !AppGlobals.preferences.getBoolean2("useCelsius", false);
+        boolean useFahrenheit = !AppGlobals.preferences.getBoolean("useCelsius", false);
         if (useFahrenheit)
             t = (int) WeatherUtilities.celsiusToFahrenheit(temperature);
 

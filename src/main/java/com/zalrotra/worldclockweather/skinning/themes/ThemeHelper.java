@@ -81,7 +81,7 @@ public final class ThemeHelper {
         ThemeSettings s = null;
         try {
             String currentSkin = "";
-            currentSkin = AppGlobals.preferences.getString2(tag, "");
+            currentSkin = AppGlobals.preferences.getString(tag, "");
             if (!currentSkin.equals("")) {
                 try {
                     ThemeSettings o = (ThemeSettings) ObjectSerializer.deserialize(currentSkin);
