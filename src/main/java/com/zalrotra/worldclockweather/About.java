@@ -25,17 +25,17 @@ public class About extends FragmentActivity {
        super.onCreate(savedInstanceState);
        setContentView(R.layout.about);
        
-       ImageView imageView = findViewById(R.id.image);
-       TextView textAuthor = findViewById(R.id.textAuthor);
-       TextView textWebsite = findViewById(R.id.textWebsite);
-       TextView textPrivacyPolicy = findViewById(R.id.textPrivacyPolicy);
-       TextView textEULA = findViewById(R.id.textEULA);
-       TextView textCredits = findViewById(R.id.textCredits);
-       TextView textMarketLink = findViewById(R.id.textMarketLink);
-       TextView textTwitter = findViewById(R.id.textTwitter);
-       ImageView imgTwitter = findViewById(R.id.imgTwitter);
-       ImageView debugImage = findViewById(R.id.debugImage);
-       Button btnOk = findViewById(R.id.btnOk);
+       ImageView imageView = (ImageView) findViewById(R.id.image);
+       TextView textAuthor = (TextView) findViewById(R.id.textAuthor);
+       TextView textWebsite = (TextView) findViewById(R.id.textWebsite);
+       TextView textPrivacyPolicy = (TextView) findViewById(R.id.textPrivacyPolicy);
+       TextView textEULA = (TextView) findViewById(R.id.textEULA);
+       TextView textCredits = (TextView) findViewById(R.id.textCredits);
+       TextView textMarketLink = (TextView) findViewById(R.id.textMarketLink);
+       TextView textTwitter = (TextView) findViewById(R.id.textTwitter);
+       ImageView imgTwitter = (ImageView) findViewById(R.id.imgTwitter);
+       ImageView debugImage = (ImageView) findViewById(R.id.debugImage);
+       Button btnOk = (Button) findViewById(R.id.btnOk);
        
        imageView.setOnClickListener(clickListener);
        debugImage.setOnClickListener(clickListener);
@@ -68,7 +68,7 @@ public class About extends FragmentActivity {
        	   try {
        			info = this.getPackageManager().getPackageInfo("com.zalrotra.worldclockweather", 0);
        			appName = this.getApplicationContext().getString(R.string.app_name);
-       			TextView textView = findViewById(R.id.textVersion);
+       			TextView textView = (TextView) findViewById(R.id.textVersion);
        			textView.setText(appName + " version " + info.versionName + " ");
        		} catch (PackageManager.NameNotFoundException e) {
        			e.printStackTrace();

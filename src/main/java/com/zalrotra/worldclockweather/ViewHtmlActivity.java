@@ -26,7 +26,7 @@ public class ViewHtmlActivity extends Activity {
 	    
 	    activityContext = this;
 	    
-	    WebView webDocument = findViewById(R.id.webview);
+	    WebView webDocument = (WebView)findViewById(R.id.webview);
 	    Intent i = getIntent();
 	    
 	    String pageName = "file:///android_asset/help.html";
