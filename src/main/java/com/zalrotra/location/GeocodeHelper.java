@@ -110,64 +110,64 @@ public final class GeocodeHelper {
                     while ((read = inputStreamReader.read(buffer)) != -1) {
                         stringBuilder.append(buffer, 0, read);
                     }
-                    JSONObject jSONObject = new JSONObject(stringBuilder.toString());
+                    JSONObject json = new JSONObject(stringBuilder.toString());
                     // "records" bounds the loop. If it exceeds the length of "addresses",
                     // getJSONObject throws and the partial list is returned.
-                    int records = jSONObject.getInt("records");
+                    int records = json.getInt("records");
                     if (records == 0) {
                         return null;
                     }
                     arrayList = new ArrayList();
-                    JSONArray jSONArray = jSONObject.getJSONArray("addresses");
+                    JSONArray addressArray = json.getJSONArray("addresses");
                     AppHolder.getAppInterface().logMessage("[loc] parsing cache file");
                     for (int i = 0; i < records; i++) {
-                        JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                        JSONObject addressJson = addressArray.getJSONObject(i);
                         // Cached addresses get the app's current language as locale, not the
                         // language they were fetched with.
                         Address address = new Address(new Locale(AppHolder.getAppInterface().getLanguage()));
                         // isNull is true for missing keys too, so fields that writeCache left out
                         // stay unset.
-                        if (!jSONObject2.isNull("addressline")) {
-                            address.setAddressLine(0, jSONObject2.getString("addressline"));
+                        if (!addressJson.isNull("addressline")) {
+                            address.setAddressLine(0, addressJson.getString("addressline"));
                         }
-                        if (!jSONObject2.isNull("adminarea")) {
-                            address.setAdminArea(jSONObject2.getString("adminarea"));
+                        if (!addressJson.isNull("adminarea")) {
+                            address.setAdminArea(addressJson.getString("adminarea"));
                         }
-                        if (!jSONObject2.isNull("countrycode")) {
-                            address.setCountryCode(jSONObject2.getString("countrycode"));
+                        if (!addressJson.isNull("countrycode")) {
+                            address.setCountryCode(addressJson.getString("countrycode"));
                         }
-                        if (!jSONObject2.isNull("countryname")) {
-                            address.setCountryName(jSONObject2.getString("countryname"));
+                        if (!addressJson.isNull("countryname")) {
+                            address.setCountryName(addressJson.getString("countryname"));
                         }
-                        if (!jSONObject2.isNull("featurename")) {
-                            address.setFeatureName(jSONObject2.getString("featurename"));
+                        if (!addressJson.isNull("featurename")) {
+                            address.setFeatureName(addressJson.getString("featurename"));
                         }
-                        if (!jSONObject2.isNull("latitude")) {
-                            address.setLatitude(jSONObject2.getDouble("latitude"));
+                        if (!addressJson.isNull("latitude")) {
+                            address.setLatitude(addressJson.getDouble("latitude"));
                         }
-                        if (!jSONObject2.isNull("locality")) {
-                            address.setLocality(jSONObject2.getString("locality"));
+                        if (!addressJson.isNull("locality")) {
+                            address.setLocality(addressJson.getString("locality"));
                         }
-                        if (!jSONObject2.isNull("longitude")) {
-                            address.setLongitude(jSONObject2.getDouble("longitude"));
+                        if (!addressJson.isNull("longitude")) {
+                            address.setLongitude(addressJson.getDouble("longitude"));
                         }
-                        if (!jSONObject2.isNull("postalcode")) {
-                            address.setPostalCode(jSONObject2.getString("postalcode"));
+                        if (!addressJson.isNull("postalcode")) {
+                            address.setPostalCode(addressJson.getString("postalcode"));
                         }
-                        if (!jSONObject2.isNull("premises")) {
-                            address.setPremises(jSONObject2.getString("premises"));
+                        if (!addressJson.isNull("premises")) {
+                            address.setPremises(addressJson.getString("premises"));
                         }
-                        if (!jSONObject2.isNull("subadminarea")) {
-                            address.setSubAdminArea(jSONObject2.getString("subadminarea"));
+                        if (!addressJson.isNull("subadminarea")) {
+                            address.setSubAdminArea(addressJson.getString("subadminarea"));
                         }
-                        if (!jSONObject2.isNull("sublocality")) {
-                            address.setSubLocality(jSONObject2.getString("sublocality"));
+                        if (!addressJson.isNull("sublocality")) {
+                            address.setSubLocality(addressJson.getString("sublocality"));
                         }
-                        if (!jSONObject2.isNull("subthoroughfare")) {
-                            address.setSubThoroughfare(jSONObject2.getString("subthoroughfare"));
+                        if (!addressJson.isNull("subthoroughfare")) {
+                            address.setSubThoroughfare(addressJson.getString("subthoroughfare"));
                         }
-                        if (!jSONObject2.isNull("thoroughfare")) {
-                            address.setThoroughfare(jSONObject2.getString("thoroughfare"));
+                        if (!addressJson.isNull("thoroughfare")) {
+                            address.setThoroughfare(addressJson.getString("thoroughfare"));
                         }
                         arrayList.add(address);
                     }
@@ -194,34 +194,34 @@ public final class GeocodeHelper {
             AppHolder.getAppInterface().logMessage("[loc] no data to cache...");
             return;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             int i;
-            jSONObject.put("records", list.size());
-            JSONArray jSONArray = new JSONArray();
+            json.put("records", list.size());
+            JSONArray addressArray = new JSONArray();
             for (i = 0; i < list.size(); i++) {
-                JSONObject jSONObject2 = new JSONObject();
+                JSONObject addressJson = new JSONObject();
                 // put with a null value leaves the key out, which the reader treats as an unset
                 // field.
-                jSONObject2.put("addressline", ((Address) list.get(i)).getAddressLine(0));
-                jSONObject2.put("adminarea", ((Address) list.get(i)).getAdminArea());
-                jSONObject2.put("countrycode", ((Address) list.get(i)).getCountryCode());
-                jSONObject2.put("countryname", ((Address) list.get(i)).getCountryName());
-                jSONObject2.put("featurename", ((Address) list.get(i)).getFeatureName());
-                jSONObject2.put("latitude", ((Address) list.get(i)).getLatitude());
-                jSONObject2.put("locality", ((Address) list.get(i)).getLocality());
-                jSONObject2.put("longitude", ((Address) list.get(i)).getLongitude());
-                jSONObject2.put("postalcode", ((Address) list.get(i)).getPostalCode());
-                jSONObject2.put("premises", ((Address) list.get(i)).getPremises());
-                jSONObject2.put("subadminarea", ((Address) list.get(i)).getSubAdminArea());
-                jSONObject2.put("sublocality", ((Address) list.get(i)).getSubLocality());
-                jSONObject2.put("subthoroughfare", ((Address) list.get(i)).getSubThoroughfare());
-                jSONObject2.put("thoroughfare", ((Address) list.get(i)).getThoroughfare());
-                jSONArray.put(jSONObject2);
+                addressJson.put("addressline", ((Address) list.get(i)).getAddressLine(0));
+                addressJson.put("adminarea", ((Address) list.get(i)).getAdminArea());
+                addressJson.put("countrycode", ((Address) list.get(i)).getCountryCode());
+                addressJson.put("countryname", ((Address) list.get(i)).getCountryName());
+                addressJson.put("featurename", ((Address) list.get(i)).getFeatureName());
+                addressJson.put("latitude", ((Address) list.get(i)).getLatitude());
+                addressJson.put("locality", ((Address) list.get(i)).getLocality());
+                addressJson.put("longitude", ((Address) list.get(i)).getLongitude());
+                addressJson.put("postalcode", ((Address) list.get(i)).getPostalCode());
+                addressJson.put("premises", ((Address) list.get(i)).getPremises());
+                addressJson.put("subadminarea", ((Address) list.get(i)).getSubAdminArea());
+                addressJson.put("sublocality", ((Address) list.get(i)).getSubLocality());
+                addressJson.put("subthoroughfare", ((Address) list.get(i)).getSubThoroughfare());
+                addressJson.put("thoroughfare", ((Address) list.get(i)).getThoroughfare());
+                addressArray.put(addressJson);
             }
-            jSONObject.put("addresses", jSONArray);
+            json.put("addresses", addressArray);
             FileWriter fileWriter = new FileWriter(AddressFormatter.gcdCachePath(latitude, longitude));
-            fileWriter.write(jSONObject.toString());
+            fileWriter.write(json.toString());
             fileWriter.flush();
             fileWriter.close();
         } catch (JSONException e) {
