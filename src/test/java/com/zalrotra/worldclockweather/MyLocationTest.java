@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** My location: the device's position names entry 0 and brings its weather (issue 11). */
+/** My location: the device's position names entry 0 and brings its weather. */
 public class MyLocationTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
