@@ -30,29 +30,23 @@ import org.json.JSONObject;
  */
 public final class GeocodeHelper {
     /**
-     * Written by findAddresses only, with each step's result.
-     */
-    private static List cachedAddresses = null;
-    private static int waitedMillis = 0;
-
-    /**
      * Order: web lookup without key, then platform Geocoder (file cache first), then web lookup
      * with key. Returns null when all three yield nothing, never an empty list.
      */
     public static List findAddresses(Context context, double latitude, double longitude, String language) {
-        cachedAddresses = runAddressTask(latitude, longitude, language, false);
-        if (!hasAddresses(cachedAddresses)) {
-            cachedAddresses = geocodeAddresses(context, latitude, longitude);
-            if (hasAddresses(cachedAddresses)) {
-                return GeocodeHelper.cachedAddresses;
+        List addresses = runAddressTask(latitude, longitude, language, false);
+        if (!hasAddresses(addresses)) {
+            addresses = geocodeAddresses(context, latitude, longitude);
+            if (hasAddresses(addresses)) {
+                return addresses;
             }
-            cachedAddresses = runAddressTask(latitude, longitude, language, true);
-            if (hasAddresses(GeocodeHelper.cachedAddresses)) {
-                return GeocodeHelper.cachedAddresses;
+            addresses = runAddressTask(latitude, longitude, language, true);
+            if (hasAddresses(addresses)) {
+                return addresses;
             }
             return null;
         }
-        return GeocodeHelper.cachedAddresses;
+        return addresses;
     }
 
     /**
@@ -240,8 +234,7 @@ public final class GeocodeHelper {
      * delivers a list or 5000 ms of sleep have passed. Returns the list, or null.
      */
     private static List runAddressTask(double latitude, double longitude, String language, boolean useKey) {
-        // Reset on each call so every task gets the full wait.
-        waitedMillis = 0;
+        int waitedMillis = 0;
         final AtomicReference<List> result = new AtomicReference<List>();
         AddressCallback resultCallback = new AddressCallback() {
             @Override
