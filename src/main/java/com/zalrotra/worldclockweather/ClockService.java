@@ -216,7 +216,6 @@ public class ClockService extends Service {
 						// get weather if it's time to do so
 						//
 						if (AppGlobals.minutesSinceUpdate > Integer.parseInt(AppGlobals.preferences.getString("refreshPeriod", "60"))) {
-							boolean notifyOnWeatherUpdates = AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false); 
 							if (AppHelper.canUpdateNow(appContext)) {
 								AppGlobals.minutesSinceUpdate = 0;
 								WeatherUtilities.requestWeatherData(weatherListener, -1, "ClockService.checkForWeatherUpdate");

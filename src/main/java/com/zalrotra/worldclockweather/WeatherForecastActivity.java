@@ -455,8 +455,7 @@ public class WeatherForecastActivity extends Activity implements View.OnClickLis
                     AppGlobals.minutesSinceUpdate = lastUpdated;
                 }
 
-                if (AppGlobals.minutesSinceUpdate > getRefreshPeriod()) {
-                    AppGlobals.preferences.getBoolean("notifyOnWeatherUpdates", false);
+                if (AppGlobals.minutesSinceUpdate > refreshPeriod) {
                     if (AppHelper.canUpdateNow(WeatherForecastActivity.this)) {
                         needsUpdate = true;
                         AppGlobals.minutesSinceUpdate = 0;
